@@ -1,0 +1,39 @@
+package com.brarorex.device.api.dto.register;
+
+import javax.validation.constraints.NotNull;
+
+public class DeviceConfigOptionDto {
+
+  @NotNull
+  private String key;
+
+  @NotNull
+  private Boolean safeToCopy;
+
+  @NotNull
+  private Boolean safeToPropagate;
+
+  public String getKey() {
+    return key;
+  }
+
+  public void setKey(String key) {
+    this.key = key;
+  }
+
+  public boolean isSafeToCopy() {
+    return safeToCopy;
+  }
+
+  public void setSafeToCopy(boolean safeToCopy) {
+    this.safeToCopy = safeToCopy;
+  }
+
+  public boolean isSafeToPropagate() {
+    return safeToPropagate;
+  }
+
+  public void setSafeToPropagate(boolean safeToPropagate) {
+    this.safeToPropagate = safeToPropagate;
+  }
+}

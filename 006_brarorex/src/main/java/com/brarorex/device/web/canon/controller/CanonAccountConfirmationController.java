@@ -1,0 +1,25 @@
+package com.brarorex.device.web.canon.controller;
+
+import com.brarorex.device.web.canon.Canon;
+import com.brarorex.device.web.config.ResourceConfig;
+import com.brarorex.device.web.controller.AccountConfirmationController;
+import com.brarorex.device.web.resource.DeviceResources;
+import com.brarorex.device.web.resource.DeviceStyle;
+import com.brarorex.device.web.session.UserSession;
+import com.brarorex.server.lang.EventBus;
+import com.brarorex.server.lang.ext.device.ExtDeviceAPI;
+import com.brarorex.server.lang.service.TransactionHelper;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.MessageSource;
+
+@CanonController
+public class CanonAccountConfirmationController extends AccountConfirmationController {
+
+    @Autowired
+    public CanonAccountConfirmationController(ExtDeviceAPI extDeviceAPI, @Canon DeviceResources resources,
+                                              @Canon DeviceStyle style, MessageSource messageSource, UserSession userSession,
+                                              EventBus eventBus, ResourceConfig resourceConfig, TransactionHelper transactionHelper) {
+        super(extDeviceAPI, resources, style, messageSource, userSession, eventBus, resourceConfig, transactionHelper);
+    }
+}

@@ -1,0 +1,35 @@
+package com.brarorex.device.web.fujifilm.controller;
+
+import com.brarorex.device.web.config.ResourceConfig;
+import com.brarorex.device.web.controller.ScanSendController;
+import com.brarorex.device.web.fujifilm.FujiFilm;
+import com.brarorex.device.web.resource.DeviceResources;
+import com.brarorex.device.web.resource.DeviceStyle;
+import com.brarorex.device.web.session.UserSession;
+import com.brarorex.server.lang.EventBus;
+import com.brarorex.server.lang.ext.device.ExtDeviceAPI;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.MessageSource;
+
+/**
+ * FujiFilm scan send controller. Unlike the other scan controllers here it takes no ScanSettings,
+ * and it only injects the FujiFilm-qualified resources and style.
+ */
+@FujiFilmController
+public class FujiFilmScanSendController
+		extends ScanSendController
+{
+	@Autowired
+	public FujiFilmScanSendController(
+			final ExtDeviceAPI extDeviceAPI,
+			@FujiFilm final DeviceResources resources,
+			@FujiFilm final DeviceStyle style,
+			final MessageSource messageSource,
+			final UserSession userSession,
+			final EventBus eventBus,
+			final ResourceConfig resourceConfig)
+	{
+		super(extDeviceAPI, resources, style, messageSource, userSession, eventBus, resourceConfig);
+	}
+}

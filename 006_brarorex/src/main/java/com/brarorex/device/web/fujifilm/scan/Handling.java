@@ -1,0 +1,12 @@
+package com.brarorex.device.web.fujifilm.scan;
+
+/**
+ * value() returns the constant name, so renaming a constant changes the string it produces.
+ */
+public enum Handling {
+    JobIdentifier, Fault, None;
+
+    public String value() {
+        return name();
+    }
+}

@@ -1,0 +1,25 @@
+package com.brarorex.device.web.model;
+
+import jakarta.validation.Constraint;
+import jakarta.validation.Payload;
+import jakarta.validation.constraints.Min;
+import jakarta.validation.constraints.NotNull;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.METHOD, ElementType.FIELD, ElementType.PARAMETER})
+@Retention(RetentionPolicy.RUNTIME)
+@NotNull
+@Min(value = 1, message = "{device.web.validation.device-id.invalid}")
+@Constraint(validatedBy = DeviceIdValidator.class)
+@SuppressWarnings("WeakerAccess")
+public @interface DeviceId {
+    String message() default "{device.web.validation.device-id.does-not-exist}";
+
+    Class<?>[] groups() default {};
+
+    Class<? extends Payload>[] payload() default {};
+}

@@ -1,0 +1,73 @@
+package com.brarorex.device.web.resource;
+
+import com.brarorex.device.web.ModuleRegistry;
+import com.brarorex.server.lang.service.ServiceException;
+
+import jakarta.servlet.http.HttpServletRequest;
+
+import java.util.Locale;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.i18n.SimpleLocaleContext;
+import org.springframework.stereotype.Component;
+import org.springframework.web.servlet.i18n.SessionLocaleResolver;
+
+/**
+ * Spring calls determineDefaultLocale only when the session holds no locale yet. Once a locale has
+ * been stored, later requests in that session skip the resolvers.
+ */
+@Component
+public class ExtensibleSessionLocaleResolver extends SessionLocaleResolver {
+
+  private static final Logger logger
+      = LoggerFactory.getLogger(ExtensibleSessionLocaleResolver.class);
+
+  private final Set<DeviceLocaleResolver> resolvers;
+  private final ModuleRegistry moduleRegistry;
+
+  @Autowired
+  public ExtensibleSessionLocaleResolver(
+      final Set<DeviceLocaleResolver> resolvers, final ModuleRegistry moduleRegistry) {
+    this.resolvers = resolvers;
+    this.moduleRegistry = moduleRegistry;
+  }
+
+  /**
+   * Only resolvers whose module handles this request URI are asked, and the first non-null locale
+   * wins. A Set has no defined order, so if two resolvers match the same URI, either one may win.
+   */
+  @Override
+  protected Locale determineDefaultLocale(final HttpServletRequest request) {
+
+    Optional<Locale> resolvedLocale =
+        resolvers == null ? Optional.empty() : resolvers.stream().filter(
+            r -> moduleRegistry.isHandlingUri(r, request.getRequestURI())
+        ).map(r -> {
+              // A ServiceException counts as "no answer", so the next resolver or the default
+              // locale is tried instead of failing the request.
+              try {
+                return r.resolveLocale(request);
+              } catch (ServiceException e) {
+                logger.debug("Error retrieving device config. {}", e.getMessage());
+                return null;
+              }
+            }
+        ).filter(Objects::nonNull).findFirst();
+
+    // Storing the locale in the session fixes it for the rest of the session. The response
+    // argument is null because only the session is written.
+    resolvedLocale.ifPresent(locale ->
+        setLocaleContext(request, null, new SimpleLocaleContext(locale))
+    );
+
+    // Falls back to the SessionLocaleResolver default when no module resolver produced a locale.
+    return resolvedLocale.orElseGet(
+        () -> super.determineDefaultLocale(request)
+    );
+  }
+}

@@ -1,0 +1,145 @@
+package com.brarorex.device.web.sharposan2.osa;
+
+import biz.papercut.pcng.util.tuple.Pair;
+
+import java.util.Arrays;
+
+import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Enumeration of the minimum product firmware versions, per product family, which support the OSA 5.1 API.
+ */
+public enum Osa51MinProductVersion
+{
+    SPHINX_AND_GRIFFIN("07.70.K1.a0"),
+    PHOENIX("07.70.Z1.a0"),
+    HERCULES_3("03.00.h3.00"),
+    POLARIS_2("03.01.S2.00"),
+    POLARIS_PRO_2("02.01.X2.00"),
+    NANO_IT("03.00.m1.a0"),
+    B_SPHINX_AND_B_GRIFFIN_AND_B_PHOENIX("03.00.z1.a0"),
+    TAURUS_2("01.20.t2.00");
+
+    private static final Logger logger = LoggerFactory.getLogger(Osa51MinProductVersion.class);
+    private static final String PRODUCT_VERSION_TOSHIBA = "T"; // 'productVersion' is eConnect version
+    private static final int PRODUCT_VERSION_MAX = 9999;
+
+    private final String productFamilyCode;
+    private final int minVersionNumber;
+    private final String minVersionStr;
+
+    Osa51MinProductVersion(final String minVersion)
+    {
+        this.minVersionStr = minVersion;
+        final String productVersion = minVersion.replace(".", "");
+
+        this.productFamilyCode = getProductFamilyCode(productVersion);
+        this.minVersionNumber = getProductVersionNumber(productVersion);
+
+        if (this.productFamilyCode == null || this.minVersionNumber < 0)
+        {
+            final String errorMessage = String.format("Invalid API version string %s", minVersion);
+            throw new IllegalArgumentException(errorMessage);
+        }
+    }
+
+    /**
+     * This method determines whether the device supports the OSA version it reports:-
+     * <ol>
+     * <li>If the devices OSA version is higher than 5.1, ignore the model and firmware version checks, i.e. return true.</li>
+     * <li>Otherwise, if the device is not OSA v5.1, return false.</li>
+     * <li>For a v5.1 device, return true if the product family is unknown or the firmware version is at least the
+     * family's minimum version.</li>
+     * <li>If the OSA version cannot be parsed, return whether it is non-blank.</li>
+     * </ol>
+     *
+     * @param osaVersion The OSA version from the Get Service Info API call
+     * @param productVersion The firmware version from the Get Device Info API call
+     * @return Pair of boolean & Osa51MinProductVersion - whether the product family & firmware version support the available v5.1 OSA for the device
+     */
+    public static Pair<Boolean, Osa51MinProductVersion> getProductVersionCompatibility(final String osaVersion,
+            final String productVersion)
+    {
+        return OsaUtil.getOsaMajorAndMinorVersion(osaVersion)
+                .map(
+                        osaMajorMinor -> {
+                            if (isOsaVersionLaterThan51(osaMajorMinor))
+                            {
+                                return Pair.from(true, (Osa51MinProductVersion) null);
+                            }
+
+                            final Osa51MinProductVersion minModel51Version = getMinProductVersion(productVersion);
+                            final int versionNumber = getProductVersionNumber(productVersion);
+
+                            final boolean isCompatible = isOsaVersion51(osaMajorMinor) &&
+                                    (minModel51Version == null || versionNumber >= minModel51Version.minVersionNumber);
+                            return Pair.from(isCompatible, minModel51Version);
+                        })
+                .orElse(Pair.from(StringUtils.isNotBlank(osaVersion), null));
+    }
+
+    private static boolean isOsaVersion51(final Pair<Integer, Integer> osaMajorMinor)
+    {
+        return osaMajorMinor.get0() == 5 && osaMajorMinor.get1() == 1;
+    }
+
+    private static boolean isOsaVersionLaterThan51(final Pair<Integer, Integer> osaMajorMinor)
+    {
+        return osaMajorMinor.get0() > 5 || (osaMajorMinor.get0() == 5 && osaMajorMinor.get1() > 1);
+    }
+
+    private static Osa51MinProductVersion getMinProductVersion(final String productVersion)
+    {
+        final String productFamilyCode = getProductFamilyCode(productVersion);
+        return Arrays.stream(values())
+                .filter(fpc -> fpc.productFamilyCode.equals(productFamilyCode))
+                .findFirst()
+                .orElseGet(
+                        () -> {
+                            logger.warn("Unexpected API firmware product version '{}'", productVersion);
+                            return null;
+                        });
+    }
+
+    private static String getProductFamilyCode(final String productVersion)
+    {
+        /* The version format is 'MM.VV.FC.PV' (without the dots here) where
+         *  MM - major revision, VV - minor revision,
+         *  FC - family code (2 characters), PV - product version
+         */
+        return productVersion.length() == 8 ? productVersion.substring(4, 6) : null;
+    }
+
+    private static int getProductVersionNumber(final String productVersion)
+    {
+        int versionNumber = -1;
+        if (productVersion.length() == 8)
+        {
+            try
+            {
+                if (PRODUCT_VERSION_TOSHIBA.equals(productVersion.substring(0, 1)))
+                {
+                    logger.debug("getProductVersionNumber: Toshiba eConnect firmware. Assuming compatible firmware.");
+                    versionNumber = PRODUCT_VERSION_MAX;
+                }
+                else
+                {
+                    versionNumber = Integer.parseInt(productVersion.substring(0, 4));
+                }
+            }
+            catch (NumberFormatException ex)
+            {
+                logger.warn("Invalid API firmware version '{}'", productVersion);
+            }
+        }
+        return versionNumber;
+    }
+
+    @Override
+    public String toString()
+    {
+        return minVersionStr;
+    }
+}

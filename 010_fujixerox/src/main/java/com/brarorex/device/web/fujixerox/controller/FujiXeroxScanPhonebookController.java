@@ -1,0 +1,45 @@
+package com.brarorex.device.web.fujixerox.controller;
+
+import com.brarorex.device.web.config.ResourceConfig;
+import com.brarorex.device.web.controller.ScanPhonebookController;
+import com.brarorex.device.web.fujixerox.FujiXerox;
+import com.brarorex.device.web.resource.DeviceResources;
+import com.brarorex.device.web.resource.DeviceStyle;
+import com.brarorex.device.web.scan.ScanSettings;
+import com.brarorex.device.web.session.UserSession;
+import com.brarorex.server.lang.EventBus;
+import com.brarorex.server.lang.ext.device.ExtDeviceAPI;
+import com.brarorex.server.lang.service.ConfigManager;
+import com.brarorex.server.lang.service.UserManager;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.MessageSource;
+
+@FujiXeroxController
+public class FujiXeroxScanPhonebookController extends ScanPhonebookController {
+
+  @Autowired
+  public FujiXeroxScanPhonebookController(
+      ExtDeviceAPI extDeviceAPI,
+      @FujiXerox DeviceResources resources,
+      @FujiXerox DeviceStyle style,
+      MessageSource messageSource,
+      UserSession userSession,
+      EventBus eventBus,
+      ScanSettings scanSettings,
+      UserManager userManager,
+      ConfigManager configManager,
+      ResourceConfig resourceConfig) {
+    super(
+        extDeviceAPI,
+        resources,
+        style,
+        messageSource,
+        userSession,
+        eventBus,
+        scanSettings,
+        userManager,
+        configManager,
+        resourceConfig);
+  }
+}

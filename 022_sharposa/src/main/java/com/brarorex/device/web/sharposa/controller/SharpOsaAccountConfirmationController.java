@@ -1,0 +1,33 @@
+package com.brarorex.device.web.sharposa.controller;
+
+import com.brarorex.device.web.config.ResourceConfig;
+import com.brarorex.device.web.controller.AccountConfirmationController;
+import com.brarorex.device.web.resource.DeviceResources;
+import com.brarorex.device.web.resource.DeviceStyle;
+import com.brarorex.device.web.session.UserSession;
+import com.brarorex.device.web.sharposa.SharpOsa;
+import com.brarorex.server.lang.EventBus;
+import com.brarorex.server.lang.ext.device.ExtDeviceAPI;
+import com.brarorex.server.lang.service.TransactionHelper;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.MessageSource;
+
+/**
+ * SharpOsa account confirmation controller.
+ */
+@SharpOsaController
+public class SharpOsaAccountConfirmationController extends AccountConfirmationController {
+
+    @Autowired
+    public SharpOsaAccountConfirmationController(ExtDeviceAPI extDeviceAPI,
+                                                 @SharpOsa DeviceResources resources,
+                                                 @SharpOsa DeviceStyle style,
+                                                 MessageSource messageSource,
+                                                 UserSession userSession,
+                                                 EventBus eventBus,
+                                                 ResourceConfig resourceConfig,
+                                                 TransactionHelper transactionHelper) {
+        super(extDeviceAPI, resources, style, messageSource, userSession, eventBus, resourceConfig, transactionHelper);
+    }
+}
