@@ -12,6 +12,8 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.web.servlet.mvc.condition.AbstractRequestCondition;
 
 public class MediaTypeVersionRequestCondition extends AbstractRequestCondition<MediaTypeVersionRequestCondition> {
@@ -80,8 +82,15 @@ public class MediaTypeVersionRequestCondition extends AbstractRequestCondition<M
     @Override
     public MediaTypeVersionRequestCondition getMatchingCondition(HttpServletRequest request) {
 
-        // The version is read from the request's Content-Type header.
+        // The version is read from the request's Content-Type header. A request without a body,
+        // such as a GET, has none and names the versioned type among the types it accepts.
         String accept = request.getContentType();
+        if (accept == null) {
+            accept = MediaType.parseMediaTypes(request.getHeader(HttpHeaders.ACCEPT)).stream()
+                    .map(type -> type.getType() + "/" + type.getSubtype())
+                    .filter(type -> MEDIA_TYPE_VERSION_PATTERN.matcher(type).matches())
+                    .findFirst().orElse("");
+        }
 
         Matcher matcher = MEDIA_TYPE_VERSION_PATTERN.matcher(accept);
 

@@ -76,4 +76,12 @@ public class GrowsIconResourceController extends DynamicResourcesController {
         return "/device-web" + GROWS_ICON_IMAGE_URI.replace("{deviceId}", deviceId.toString()) + "?m=" + useModernUi;
     }
 
+    /**
+     * The login page's form: the URL without the UI mode parameter. The image handler picks the
+     * variant from the device's own setting.
+     */
+    public static String getGrowsIconImageSrcUrl(long deviceId) {
+        return "/device-web" + GROWS_ICON_IMAGE_URI.replace("{deviceId}", Long.toString(deviceId));
+    }
+
 }

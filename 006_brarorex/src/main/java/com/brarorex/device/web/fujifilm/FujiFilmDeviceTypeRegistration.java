@@ -13,7 +13,7 @@ import com.brarorex.server.lang.ext.device.fujifilm.KatunConfigOption;
 import java.util.Arrays;
 import java.util.Collection;
 
-import javax.annotation.PostConstruct;
+import jakarta.annotation.PostConstruct;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

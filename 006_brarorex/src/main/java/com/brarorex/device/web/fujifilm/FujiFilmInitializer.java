@@ -1,12 +1,11 @@
 package com.brarorex.device.web.fujifilm;
 
 import com.brarorex.device.web.config.DeviceWebServletInitializer;
-import com.brarorex.server.lang.WebAppDefinitions;
 
 import java.util.Collections;
 import java.util.Set;
 
-import javax.servlet.ServletContext;
+import jakarta.servlet.ServletContext;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Profile;
@@ -27,9 +26,9 @@ public class FujiFilmInitializer extends DeviceWebServletInitializer {
     }
 
     /**
-     * Adds the Fujifilm linkage URL to the shared SOAP Spring servlet's mappings.
+     * Maps the Fujifilm linkage URL to the CXF servlet whose bus publishes the linkage service.
      */
     protected void addServletsMapping() {
-        addServletUrlMappings(WebAppDefinitions.ServerServlets.SOAP_SPRING_SERVLET.getServletName(), SOAP_SERVLET_URL_MAPPINGS);
+        addServletUrlMappings(FujiFilmWebAppInitializer.SERVLET_NAME, SOAP_SERVLET_URL_MAPPINGS);
     }
 }

@@ -7,8 +7,8 @@ import com.brarorex.device.web.security.SecurityInterceptor;
 import java.lang.annotation.Annotation;
 import java.util.Set;
 
-import javax.annotation.PostConstruct;
-import javax.annotation.PreDestroy;
+import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;

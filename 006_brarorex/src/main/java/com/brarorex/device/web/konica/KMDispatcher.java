@@ -555,7 +555,7 @@ public class KMDispatcher implements DevicePortTypes {
 
 	}
 
-	@WebMethod(operationName = "DevRptExtCloseScreen", action = "http://www.konicaminolta.com/service/ExtOpenAPI#DevRptExtCloseScreen")
+	@WebMethod(operationName = "DevReqExtCloseScreen", action = "http://www.konicaminolta.com/service/ExtOpenAPI#DevReqExtCloseScreen")
 	@Override
 	public void devReqExtCloseScreen(
 			@WebParam(name = "DevReqHeader",
@@ -821,7 +821,7 @@ public class KMDispatcher implements DevicePortTypes {
 				mode = Mode.OUT,
 				partName = "header",
 				header = true) Holder<TypeHeaderDevRes> responseHeader,
-			@WebParam(name = "DevResExtSetMyPanelInfo",
+			@WebParam(name = "DevResExtNotifyCustomData",
 				targetNamespace = "http://www.konicaminolta.com/service/ExtOpenAPI",
 				mode = Mode.OUT,
 				partName = "body") Holder<TypeDevResExtNotifyCustomData> responseBody)

@@ -1674,7 +1674,7 @@ public abstract class KMExtDevice extends DeployableExtDevice {
 		config.setShowAccountCode(getBooleanDeviceConfig(CONFIG_SHOW_ACCOUNT_CODE));
 		config.setAllowAccountList(getBooleanDeviceConfig(CONFIG_SHOW_ALLOW_ACCOUNT_LIST));
 		config.setShowAccountSearch(getBooleanDeviceConfig(CONFIG_SHOW_ACCOUNT_SEARCH));
-		config.setAccountConfirmation(getBooleanDeviceConfig("system.account-confirmation", true));
+		config.setAccountConfirmation(getDeviceAPI().isAccountConfirmationEnabled(getDeviceId()));
 		config.setUsernameButtonLabel(getDeviceConfig(CONFIG_USERNAME_BUTTON_LABEL, Messages.getString(MESSAGES_CLASS, locale, "username")));
 		config.setPasswordButtonLabel(getDeviceConfig(CONFIG_PASSWORD_BUTTON_LABEL, Messages.getString(MESSAGES_CLASS, locale, "password")));
 		config.setIdNumberButtonLabel(getDeviceConfig(CONFIG_ID_NUMBER_BUTTON_LABEL,

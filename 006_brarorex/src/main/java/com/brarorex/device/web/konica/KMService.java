@@ -238,7 +238,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                 }
         );
 
-        responseHeader.value = APIUtils.getResponseHeader();
+        responseHeader.value = ApiUtils.getResponseHeader();
         responseBody.value.setFunctionVersion(requestBody.getFunctionVersion());
         responseBody.value.setResult(result);
     }
@@ -268,7 +268,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                     logger.debug(getDebugPrefix() + "screen={}", panelAuth ?
                             requestBody.getScreen().getID() : "<null>");
 
-                    OpenApiMS.ApplicationType appType = OpenApiMS.ApplicationType.valueOf(requestBody.getFunctionVersion().getApplicationType());
+                    OpenApiMessageSpec.ApplicationType appType = OpenApiMessageSpec.ApplicationType.valueOf(requestBody.getFunctionVersion().getApplicationType());
                     logger.debug(getDebugPrefix() + "application={}", appType);
 
                     KMAuthData authData = new KMAuthData(requestBody.getCustomAuthValue(), true);
@@ -335,13 +335,13 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                     // next request will be rejected as an invalid auth screen.
                     switch (preAuthResult) {
                         case pinRequired:
-                            responseBody.value.setAuthenticationState(APIUtils.createAuthenticationIncompleteState("PinEntry"));
+                            responseBody.value.setAuthenticationState(ApiUtils.createAuthenticationIncompleteState("PinEntry"));
                             break;
                         case selfAssocRequired:
-                            responseBody.value.setAuthenticationState(APIUtils.createAuthenticationIncompleteState("SelfAssocScreen"));
+                            responseBody.value.setAuthenticationState(ApiUtils.createAuthenticationIncompleteState("SelfAssocScreen"));
                             break;
                         case accountRequired:
-                            responseBody.value.setAuthenticationState(APIUtils.createAuthenticationIncompleteState("AccountSelection"));
+                            responseBody.value.setAuthenticationState(ApiUtils.createAuthenticationIncompleteState("AccountSelection"));
                             break;
                         case ok:
 
@@ -350,18 +350,18 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                             UserSession userSession = panelAuth ? deviceSession.getCurrentPanelUserSession() :
                                     deviceSession.getCurrentPanelOrHostBasedUserSession(authData.get("Username"));
 
-                            responseBody.value.setUser(APIUtils.createAuthenticatedUser(userSession));
+                            responseBody.value.setUser(ApiUtils.createAuthenticatedUser(userSession));
 
                             if (appType.isAuthentication()) {
                                 // The login message is wrapped at 68 columns. User details are
                                 // returned only to the authentication application, not to other
                                 // application types.
-                                responseBody.value.setMessage(APIUtils.createMessage(APIUtils.formatMultiline(
+                                responseBody.value.setMessage(ApiUtils.createMessage(ApiUtils.formatMultiline(
                                         userSession.getLoginMessage(), 68)));
-                                responseBody.value.setUserInformation(APIUtils.createUserInformation(userSession));
-                                responseBody.value.setTrack(APIUtils.createUserTrack(userSession));
-                                responseBody.value.setUserDataInfo(APIUtils.createUserData(userSession));
-                                responseBody.value.setAuthParameterList(APIUtils.makeAuthParams(userSession));
+                                responseBody.value.setUserInformation(ApiUtils.createUserInformation(userSession));
+                                responseBody.value.setTrack(ApiUtils.createUserTrack(userSession));
+                                responseBody.value.setUserDataInfo(ApiUtils.createUserData(userSession));
+                                responseBody.value.setAuthParameterList(ApiUtils.makeAuthParams(userSession));
                             }
 
                             break;
@@ -372,7 +372,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                 }
         );
 
-        responseHeader.value = APIUtils.getResponseHeader();
+        responseHeader.value = ApiUtils.getResponseHeader();
         responseBody.value.setFunctionVersion(requestBody.getFunctionVersion());
         responseBody.value.setResult(result);
     }
@@ -441,7 +441,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                             limitation.setScanToUsb((short) 1);
                         }
                         // send feedback to logs about our limitation on device
-                        logger.debug(getDebugPrefix() + "limiting device functionality {}", APIUtils.toString(limitation));
+                        logger.debug(getDebugPrefix() + "limiting device functionality {}", ApiUtils.toString(limitation));
                     }
 
                     // construct various limitations
@@ -468,7 +468,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                 }
         );
 
-        responseHeader.value = APIUtils.getResponseHeader();
+        responseHeader.value = ApiUtils.getResponseHeader();
         responseBody.value.setFunctionVersion(requestBody.getFunctionVersion());
         responseBody.value.setResult(result);
     }
@@ -664,7 +664,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                 false
         );
 
-        responseHeader.value = APIUtils.getResponseHeader();
+        responseHeader.value = ApiUtils.getResponseHeader();
         responseBody.value.setFunctionVersion(requestBody.getFunctionVersion());
         responseBody.value.setResult(result);
     }
@@ -781,7 +781,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                 false
         );
 
-        responseHeader.value = APIUtils.getResponseHeader();
+        responseHeader.value = ApiUtils.getResponseHeader();
         responseBody.value.setFunctionVersion(requestBody.getFunctionVersion());
         responseBody.value.setResult(result);
     }
@@ -819,7 +819,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                 false
         );
 
-        responseHeader.value = APIUtils.getResponseHeader();
+        responseHeader.value = ApiUtils.getResponseHeader();
         responseBody.value.setFunctionVersion(requestBody.getFunctionVersion());
         responseBody.value.setResult(result);
     }
@@ -881,7 +881,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                 }
         );
 
-        responseHeader.value = APIUtils.getResponseHeader();
+        responseHeader.value = ApiUtils.getResponseHeader();
         responseBody.value.setFunctionVersion(requestBody.getFunctionVersion());
         responseBody.value.setResult(result);
     }
@@ -898,7 +898,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
         for (String accountName : accountNames) {
             // The id is the item's position in the full list, not in this page.
             int id = offset + index++;
-            TypeSelectionDataSelection selectionItem = APIUtils.createSelectionDataItem(accountName, id);
+            TypeSelectionDataSelection selectionItem = ApiUtils.createSelectionDataItem(accountName, id);
             selectionList.getSelection().add(selectionItem);
         }
         selectionList.setArraySize((short) selectionList.getSelection().size());
@@ -934,13 +934,13 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                     // Pull-print and browser pull-print both start a pull-print session, and
                     // browser scan starts a scan session. For any other application type the
                     // response carries a session with no ID.
-                    if (functionVersion.getApplicationType() == OpenApiMS.ApplicationType.PULL_PRINT.getValue() ||
-                            functionVersion.getApplicationType() == OpenApiMS.ApplicationType.BROWSER_PULL_PRINT.getValue()) {
+                    if (functionVersion.getApplicationType() == OpenApiMessageSpec.ApplicationType.PULL_PRINT.getValue() ||
+                            functionVersion.getApplicationType() == OpenApiMessageSpec.ApplicationType.BROWSER_PULL_PRINT.getValue()) {
 
                         PullPrintSession pullPrintSession = userSession.startPullPrintSession();
                         session.setID(pullPrintSession.getSessionID());
 
-                    } else if (functionVersion.getApplicationType() == OpenApiMS.ApplicationType.BROWSER_SCAN.getValue()) {
+                    } else if (functionVersion.getApplicationType() == OpenApiMessageSpec.ApplicationType.BROWSER_SCAN.getValue()) {
 
                         ScanSession scanSession = userSession.startScanSession();
                         session.setID(scanSession.getSessionID());
@@ -950,7 +950,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                 }
         );
 
-        responseHeader.value = APIUtils.getResponseHeader();
+        responseHeader.value = ApiUtils.getResponseHeader();
         responseBody.value.setFunctionVersion(functionVersion);
         responseBody.value.setResult(result);
     }
@@ -985,7 +985,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                 }
         );
 
-        responseHeader.value = APIUtils.getResponseHeader();
+        responseHeader.value = ApiUtils.getResponseHeader();
         responseBody.value.setFunctionVersion(requestBody.getFunctionVersion());
         responseBody.value.setResult(result);
     }
@@ -1015,7 +1015,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                 }
         );
 
-        responseHeader.value = APIUtils.getResponseHeader();
+        responseHeader.value = ApiUtils.getResponseHeader();
         responseBody.value.setFunctionVersion(requestBody.getFunctionVersion());
         responseBody.value.setResult(result);
     }
@@ -1055,13 +1055,13 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                                 ("CancelButton".equals(sourceId) || "CancelButton".equals(sourceId) ||
                                         "CancelButton".equals(sourceId) || "CancelButton".equals(sourceId))) {
 
-                            CmTypeScreen screen = APIUtils.createScreen((short) 2, "StartScreen", null, null);
+                            CmTypeScreen screen = ApiUtils.createScreen((short) 2, "StartScreen", null, null);
 
                             responseBody.value.setScreen(screen);
 
                         } else if ("AboutButton".equals(sourceId)) {
 
-                            CmTypeScreen screen = APIUtils.createScreen((short) 3, "AboutScreen",
+                            CmTypeScreen screen = ApiUtils.createScreen((short) 3, "AboutScreen",
                                     Messages.getString(MESSAGES_CLASS,
                                             deviceSession.getDeviceConfigLocale(),
                                             "about"),
@@ -1077,7 +1077,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                     }
             );
 
-            responseHeader.value = APIUtils.getResponseHeader();
+            responseHeader.value = ApiUtils.getResponseHeader();
             responseBody.value.setFunctionVersion(requestBody.getFunctionVersion());
             responseBody.value.setResult(result);
 
@@ -1102,7 +1102,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                         if (eventType == 1) {
                             pullPrintSession.updateJobList();
 
-                            CmTypeScreen screen = APIUtils.createScreen((short) 8, "JobListScreen",
+                            CmTypeScreen screen = ApiUtils.createScreen((short) 8, "JobListScreen",
                                     pullPrintSession.getJobListTitle(), null);
 
                             TypeScreenFileList fileList = new TypeScreenFileList();
@@ -1141,7 +1141,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
 
                             // The source ID is reused as the screen ID. getData later reads the
                             // job id back from it.
-                            CmTypeScreen screen = APIUtils.createScreen((short) 3, sourceId,
+                            CmTypeScreen screen = ApiUtils.createScreen((short) 3, sourceId,
                                     pullPrintSession.getJobDetailsTitle(), null);
 
                             responseBody.value.setScreen(screen);
@@ -1153,7 +1153,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                     }
             );
 
-            responseHeader.value = APIUtils.getResponseHeader();
+            responseHeader.value = ApiUtils.getResponseHeader();
             responseBody.value.setFunctionVersion(requestBody.getFunctionVersion());
             responseBody.value.setResult(result);
         }
@@ -1186,7 +1186,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
             result = getPullPrintScreenData(requestBody, responseBody);
         }
 
-        responseHeader.value = APIUtils.getResponseHeader();
+        responseHeader.value = ApiUtils.getResponseHeader();
         responseBody.value.setFunctionVersion(requestBody.getFunctionVersion());
         responseBody.value.setResult(result);
     }
@@ -1209,7 +1209,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                     responseBody.value.setType((short) 3);
                     // The about text combines the application name and version with the connector
                     // line, wrapped at 40 columns.
-                    responseBody.value.setMessage(APIUtils.createMessage(APIUtils.formatMultiline(Arrays.asList(
+                    responseBody.value.setMessage(ApiUtils.createMessage(ApiUtils.formatMultiline(Arrays.asList(
                             appInfo, connectorInfo), 40)));
                     return null;
                 }
@@ -1285,7 +1285,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                         logger.debug(getDebugPrefix() + "getData: screenId={}, jobID={}", screenId, jobID);
 
                         responseBody.value.setType((short) 3);
-                        responseBody.value.setMessage(APIUtils.createMessage(APIUtils.formatMultiline(pullPrintSession.getJobDisplayDetails(jobID), 40)));
+                        responseBody.value.setMessage(ApiUtils.createMessage(ApiUtils.formatMultiline(pullPrintSession.getJobDisplayDetails(jobID), 40)));
 
                     } else {
                         throw new ServiceException(
@@ -1330,11 +1330,11 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                             jobIDs.add(getPrintObjectId(pullPrintSession, printObject.getID()));
                         }
 
-                        responseBody.value.setMessage(APIUtils.createMessage(APIUtils.formatMultiline(
+                        responseBody.value.setMessage(ApiUtils.createMessage(ApiUtils.formatMultiline(
                                 pullPrintSession.printJobs(jobIDs), 40)));
 
                     } else if (printObjectType == 1) { // print all jobs
-                        responseBody.value.setMessage(APIUtils.createMessage(APIUtils.formatMultiline(
+                        responseBody.value.setMessage(ApiUtils.createMessage(ApiUtils.formatMultiline(
                                 pullPrintSession.printAllJobs(), 40)));
 
                     } else {
@@ -1344,7 +1344,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                 }
         );
 
-        responseHeader.value = APIUtils.getResponseHeader();
+        responseHeader.value = ApiUtils.getResponseHeader();
         responseBody.value.setFunctionVersion(requestBody.getFunctionVersion());
         responseBody.value.setResult(result);
     }
@@ -1407,7 +1407,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                 }
         );
 
-        responseHeader.value = APIUtils.getResponseHeader();
+        responseHeader.value = ApiUtils.getResponseHeader();
         responseBody.value.setFunctionVersion(requestBody.getFunctionVersion());
         responseBody.value.setResult(result);
     }
@@ -1462,7 +1462,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                     responseBody.value.setAccountMap(accountMap);
                     responseBody.value.setAccountMapType(accountMapType);
                 });
-        responseHeader.value = APIUtils.getResponseHeader();
+        responseHeader.value = ApiUtils.getResponseHeader();
         responseBody.value.setFunctionVersion(requestBody.getFunctionVersion());
         responseBody.value.setResult(result);
     }
@@ -1525,12 +1525,12 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                                 MoreObjects.firstNonNull(Throwables.getRootCause(ex), ex).getLocalizedMessage()));
                 // The generic text is wrapped at 68 columns and its newlines become backslashes,
                 // because the description field uses the backslash as its line break.
-                errorInfo.setDescription(APIUtils.formatMultiline(messageLines, 68).replace('\n', '\\'));
+                errorInfo.setDescription(ApiUtils.formatMultiline(messageLines, 68).replace('\n', '\\'));
             } else {
                 // A literal backslash in the user message would be read as a line break, so it is
                 // first turned into '/'. The message is then wrapped at 40 columns with backslash
                 // separators. For example, "a\b" is sent as "a/b".
-                errorInfo.setDescription(APIUtils.wordWrap(message.replace('\\', '/'), 40, "\\"));
+                errorInfo.setDescription(ApiUtils.wordWrap(message.replace('\\', '/'), 40, "\\"));
             }
 
             result.setErrorInfo(errorInfo);
@@ -1628,11 +1628,11 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
      * Version 2.0 is built here, but getScreen compares only the application type.
      */
     private CmTypeFunctionVersion getAuthVersion() {
-        return APIUtils.getFunctionVersion(OpenApiMS.ApplicationType.AUTHENTICATION.getValue(), 2L, 0L);
+        return ApiUtils.getFunctionVersion(OpenApiMessageSpec.ApplicationType.AUTHENTICATION.getValue(), 2L, 0L);
     }
 
     private CmTypeFunctionVersion getPullPrintVersion() {
-        return APIUtils.getFunctionVersion(OpenApiMS.ApplicationType.PULL_PRINT.getValue(), 2L, 0L);
+        return ApiUtils.getFunctionVersion(OpenApiMessageSpec.ApplicationType.PULL_PRINT.getValue(), 2L, 0L);
     }
 
     @Override
@@ -1648,9 +1648,9 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
         withDevice(devReqExtCloseScreenBody.getApplicationRegistration().getNode(),
                 deviceSession -> {
                     deviceSession.handleScreenCloseRequest(
-                            OpenApiMS.ApplicationType.valueOf(devReqExtCloseScreenBody.getFunctionVersion().getApplicationType()),
+                            OpenApiMessageSpec.ApplicationType.valueOf(devReqExtCloseScreenBody.getFunctionVersion().getApplicationType()),
                             devReqExtCloseScreenBody.getSession().getID(),
-                            OpenApiMS.ScreenType.valueOf(devReqExtCloseScreenBody.getScreen().getType().shortValue()));
+                            OpenApiMessageSpec.ScreenType.valueOf(devReqExtCloseScreenBody.getScreen().getType().shortValue()));
                     return null;
                 });
 
@@ -1658,7 +1658,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
         // device-side handling succeeded, since that outcome is not used.
         DevReqExtCloseScreenHelper closeScreenHelper = new DevReqExtCloseScreenHelper();
 
-        devResExtCloseScreenHeader.value = APIUtils.getResponseHeader();
+        devResExtCloseScreenHeader.value = ApiUtils.getResponseHeader();
 
         devResExtCloseScreenBody.value = closeScreenHelper
                 .prepareBody(devReqExtCloseScreenBody);
@@ -1674,7 +1674,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
 
         initIfRequired();
 
-        devResExtGetUserConfigurationHeader.value = APIUtils.getResponseHeader();
+        devResExtGetUserConfigurationHeader.value = ApiUtils.getResponseHeader();
 
         devResExtGetUserConfigurationBody.value = new TypeDevResExtGetUserConfiguration();
         devResExtGetUserConfigurationBody.value.setFunctionVersion(
@@ -1707,7 +1707,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
         }
 
         DefaultApplicationInfo defaultAppInfo = new DefaultApplicationInfo();
-        defaultAppInfo.setEnable(OpenApiMS.DefaultApplicationInfoEnable.MFP_SETTING.getValue());
+        defaultAppInfo.setEnable(OpenApiMessageSpec.DefaultApplicationInfoEnable.MFP_SETTING.getValue());
 
         // The scan app becomes the default only when the device workflow is SCAN. Its name comes
         // from the configured title, or from the localized scan label when no title is set.
@@ -1719,12 +1719,12 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                     = new DefaultAppInfoApplicationRegisteration();
             defaultAppInfoAppReg.setName(appName);
             defaultAppInfo.setApplicationRegistration(defaultAppInfoAppReg);
-            defaultAppInfo.setEnable(OpenApiMS.DefaultApplicationInfoEnable.START_APP.getValue());
+            defaultAppInfo.setEnable(OpenApiMessageSpec.DefaultApplicationInfoEnable.START_APP.getValue());
         }
 
 
         CmTypeResult cmTypeResult = new CmTypeResult();
-        cmTypeResult.setResultInfo(OpenApiMS.UserConfigResultInfo.ACK.getValue());
+        cmTypeResult.setResultInfo(OpenApiMessageSpec.UserConfigResultInfo.ACK.getValue());
 
         if (customizeMyPanel) {
             MyPanelInfo myPanelInfo = new MyPanelInfo();
@@ -1748,7 +1748,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
             // defaults with one NO_SETTINGS give 2 + 2 = 4 shortcuts.
             if (defaultShortCutList != null && defaultShortCutList.getShortCut() != null) {
                 for (ShortCut shortCut: defaultShortCutList.getShortCut()) {
-                    if (shortCut != null && shortCut.getShortCutType() != OpenApiMS.ShortCutType.NO_SETTINGS.getValue()) {
+                    if (shortCut != null && shortCut.getShortCutType() != OpenApiMessageSpec.ShortCutType.NO_SETTINGS.getValue()) {
                         shortCutList.getShortCut().add(shortCut);
                         shortCutListSize++;
                     }
@@ -1761,9 +1761,9 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
             // the release and scan apps plus every default that was kept.
             shortCutList.setArraySize(shortCutListSize);
 
-            myPanelInfo.setInitialScreen(OpenApiMS.MyPanelInitialScreen.SHORTCUT_SCREEN.getValue());
+            myPanelInfo.setInitialScreen(OpenApiMessageSpec.MyPanelInitialScreen.SHORTCUT_SCREEN.getValue());
             myPanelInfo.setShortCutList(shortCutList);
-            myPanelInfo.setPanelLanguage(OpenApiMS.PanelLanguage.DEFAULT_SETTING.getValue());
+            myPanelInfo.setPanelLanguage(OpenApiMessageSpec.PanelLanguage.DEFAULT_SETTING.getValue());
 
             devResExtGetUserConfigurationBody.value.setMyPanelInfo(myPanelInfo);
         }
@@ -1778,7 +1778,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
      */
     private void registerOpenApiShortcut(ShortCutList shortCutList, String appName) {
         ShortCut app = new ShortCut();
-        app.setShortCutType(OpenApiMS.ShortCutType.OPEN_API_APPLICATION.getValue());
+        app.setShortCutType(OpenApiMessageSpec.ShortCutType.OPEN_API_APPLICATION.getValue());
         // Shortcuts are added in the order they are registered, so the release app comes before
         // the scan app in the panel list.
         shortCutList.getShortCut().add(app);
@@ -1808,7 +1808,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
         CmTypeResult result = new CmTypeResult();
         result.setResultInfo((short) 1);
 
-        devResExtNotifyLogoutHeader.value = APIUtils.getResponseHeader();
+        devResExtNotifyLogoutHeader.value = ApiUtils.getResponseHeader();
         devResExtNotifyLogoutBody.value.setFunctionVersion(devReqExtNotifyLogoutBody.getFunctionVersion());
         devResExtNotifyLogoutBody.value.setResult(result);
     }
@@ -1887,9 +1887,9 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                 devRptExtJobStatusBody.getApplicationRegistration().getNode(),
                 deviceSession -> {
                     deviceSession.handleJobStatusRequest(
-                            OpenApiMS.ApplicationType.valueOf(devRptExtJobStatusBody.getFunctionVersion().getApplicationType()),
+                            OpenApiMessageSpec.ApplicationType.valueOf(devRptExtJobStatusBody.getFunctionVersion().getApplicationType()),
                             devRptExtJobStatusBody.getSession().getID(),
-                            OpenApiMS.JobInformationConfigurationStatus.valueOf(
+                            OpenApiMessageSpec.JobInformationConfigurationStatus.valueOf(
                                     devRptExtJobStatusBody.getJobInformation().getConfiguration().getStatus()));
                     return null;
                 });
@@ -1907,7 +1907,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
         // The response is prepared before the device is told about the start key. A failure there
         // is logged by handleResult, but it does not change the response.
         DevResExtConfirmStartJobHelper closeScreenHelper = new DevResExtConfirmStartJobHelper();
-        devResExtConfirmStartJobHeader.value = APIUtils.getResponseHeader();
+        devResExtConfirmStartJobHeader.value = ApiUtils.getResponseHeader();
         devResExtConfirmStartJobBody.value = closeScreenHelper
                 .prepareBody(devReqExtConfirmStartJobBody);
 
@@ -1915,7 +1915,7 @@ public class KMService implements DevicePortTypes, OpenAPIConstants, Constants {
                 deviceSession -> {
                     // let the session know that the start hard key was pressed for a scan job
                     deviceSession.handleStartScanJobHardKey(
-                            OpenApiMS.ApplicationType.valueOf(devReqExtConfirmStartJobBody.getFunctionVersion().getApplicationType()),
+                            OpenApiMessageSpec.ApplicationType.valueOf(devReqExtConfirmStartJobBody.getFunctionVersion().getApplicationType()),
                             devReqExtConfirmStartJobBody.getSession().getID());
                     return null;
                 });

@@ -304,7 +304,7 @@ public abstract class SoapOutbound implements OpenAPIConstants, Constants {
                 .getApplicationRegistration()) {
             logger.debug(debugInfoPrefix() //
                     + "-- " + app.getNo() + "=" + app.getName() //
-                    + ", function: " + OpenApiMS.ApplicationType.valueOf(app.getFunctionVersion().getApplicationType())//
+                    + ", function: " + OpenApiMessageSpec.ApplicationType.valueOf(app.getFunctionVersion().getApplicationType())//
                     + '/' + app.getFunctionVersion().getMajor() + '.' + app.getFunctionVersion().getMinor());
 
             if (app.getNo() >= 1 && app.getNo() <= maxAppNo) {
@@ -393,9 +393,9 @@ public abstract class SoapOutbound implements OpenAPIConstants, Constants {
             requestBody.setUserDataInfo(userDataInfo);
 
             requestBody.setMessage(
-                    APIUtils.createMessage(APIUtils.formatMultiline(userSession.getLoginMessage(), 68)));
+                    ApiUtils.createMessage(ApiUtils.formatMultiline(userSession.getLoginMessage(), 68)));
 
-            requestBody.setAuthParameterList(APIUtils.makeAuthParams(userSession));
+            requestBody.setAuthParameterList(ApiUtils.makeAuthParams(userSession));
         }
 
         requestBody.setAuthenticationState(authState);
@@ -554,7 +554,7 @@ public abstract class SoapOutbound implements OpenAPIConstants, Constants {
             if (registration != null) {
                 final short applicationType = registration.getFunctionVersion().getApplicationType();
 
-                Application application = new Application(OpenApiMS.ApplicationType.valueOf(applicationType),
+                Application application = new Application(OpenApiMessageSpec.ApplicationType.valueOf(applicationType),
                         registration.getFunctionVersion().getMajor(), registration.getFunctionVersion().getMinor());
                 
                 try {
@@ -699,14 +699,14 @@ public abstract class SoapOutbound implements OpenAPIConstants, Constants {
 
         } else if (application.getApplicationType().isPullPrint()) {
 
-            if (OpenApiMS.ApplicationType.valueOf(getPullPrintVersion().getApplicationType()).equals(application.getApplicationType())
+            if (OpenApiMessageSpec.ApplicationType.valueOf(getPullPrintVersion().getApplicationType()).equals(application.getApplicationType())
                     && getPullPrintVersion().getMajor() == application.getVersionMajor()
                     && getPullPrintVersion().getMinor() == application.getVersionMinor()) {
                 overwrite = true;
             }
 
         } else if (application.getApplicationType().isScan()) {
-            if (OpenApiMS.ApplicationType.valueOf(getScanVersion().getApplicationType()).equals(application.getApplicationType())
+            if (OpenApiMessageSpec.ApplicationType.valueOf(getScanVersion().getApplicationType()).equals(application.getApplicationType())
                     && getScanVersion().getMajor() == application.getVersionMajor()
                     && getScanVersion().getMinor() == application.getVersionMinor()) {
                 overwrite = true;
@@ -856,7 +856,7 @@ public abstract class SoapOutbound implements OpenAPIConstants, Constants {
             final int type,
             final long major,
             final long minor) {
-        return APIUtils.getFunctionVersion(type, major, minor);
+        return ApiUtils.getFunctionVersion(type, major, minor);
     }
 
     public String debugInfoPrefix() {
@@ -973,9 +973,9 @@ public abstract class SoapOutbound implements OpenAPIConstants, Constants {
      * gives 2.0, 3.5 gives 3.5, 3.6 gives 3.7, and 4.2 gives 4.2.
      */
     public CmTypeFunctionVersion getSetupVersion() {
-        return authApplication.getVersionMajor() <= 2L ? getFunctionVersion(OpenApiMS.ApplicationType.SETUP.getValue(), 2, 0)
+        return authApplication.getVersionMajor() <= 2L ? getFunctionVersion(OpenApiMessageSpec.ApplicationType.SETUP.getValue(), 2, 0)
                 : getFunctionVersion(
-                        OpenApiMS.ApplicationType.SETUP.getValue(),
+                        OpenApiMessageSpec.ApplicationType.SETUP.getValue(),
                         authApplication.getVersionMajor(),
                         authApplication.getVersionMajor() == 3 && authApplication.getVersionMinor() > 5 ? authApplication
                                 .getVersionMinor() + 1 :
@@ -1074,10 +1074,10 @@ public abstract class SoapOutbound implements OpenAPIConstants, Constants {
         // A registration with no application, or with one of another type, needs an update. Major
         // and minor versions are not compared here.
         boolean required = application == null
-                || application.getApplicationType() != OpenApiMS.ApplicationType.valueOf(functionVersion.getApplicationType());
+                || application.getApplicationType() != OpenApiMessageSpec.ApplicationType.valueOf(functionVersion.getApplicationType());
 
         logger.debug("isApplicationUpdateRequired: {}, installed application={}, requested application={}", required,
-                application, APIUtils.toString(functionVersion));
+                application, ApiUtils.toString(functionVersion));
 
         required = required //
                    || !isRegisteredBySameServer(registration);

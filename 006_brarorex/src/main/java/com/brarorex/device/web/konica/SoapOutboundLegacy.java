@@ -16,18 +16,18 @@ public class SoapOutboundLegacy extends SoapOutbound {
 
 	@Override
 	protected short getAuthApplicationType() {
-		return OpenApiMS.ApplicationType.AUTHENTICATION.getValue();
+		return OpenApiMessageSpec.ApplicationType.AUTHENTICATION.getValue();
 	}
 
 	@Override
 	protected short getPullPrintApplicationType() {
-		return OpenApiMS.ApplicationType.PULL_PRINT.getValue();
+		return OpenApiMessageSpec.ApplicationType.PULL_PRINT.getValue();
 	}
 
 	@Override
 	protected short getScanApplicationType() {
 		// Scan uses the browser scan type here too, unlike the authentication and pull print types
 		// above.
-		return OpenApiMS.ApplicationType.BROWSER_SCAN.getValue();
+		return OpenApiMessageSpec.ApplicationType.BROWSER_SCAN.getValue();
 	}
 }

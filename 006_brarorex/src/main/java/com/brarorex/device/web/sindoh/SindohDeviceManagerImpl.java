@@ -83,6 +83,13 @@ public class SindohDeviceManagerImpl extends KMDeviceManagerImpl {
         return getSessionStore(deviceID, deviceName, STORE_NAME_PREFIX);
     }
 
+    /** Device-user stores are named apart from the Konica Minolta ones in the same way. */
+    @Override
+    public synchronized KMDeviceUserStore getDeviceUserStore(final long deviceID, final String deviceName)
+            throws SetupException {
+        return getDeviceUserStore(deviceID, deviceName, STORE_NAME_PREFIX);
+    }
+
     // Custom implementation of DeviceSessionImpl for overriding functionality in this fork
     static class SindohDeviceImpl extends DeviceSessionImpl {
         protected SindohDeviceImpl(ExtDeviceAPI extDeviceApi, ExtDeviceReleaseAPI extDeviceReleaseApi,

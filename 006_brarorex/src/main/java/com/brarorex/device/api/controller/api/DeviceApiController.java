@@ -50,7 +50,7 @@ public class DeviceApiController {
         Set<RequestMappingInfo> requestMappings = handlerMapping.getHandlerMethods().keySet();
         Set<String> apis = new TreeSet<>();
 //        Hack to remove the 1\\.[0-7]\\.0 from uris and add version as explicit path variable
-        requestMappings.forEach(mapping -> apis.addAll(mapping.getPatternsCondition().getPatterns()
+        requestMappings.forEach(mapping -> apis.addAll(mapping.getPatternValues()
                 .stream()
                 .filter(api -> api.contains("version:1\\.[0-7]\\.0"))
                 .map(api -> api.replace("version:1\\.[0-7]\\.0", "version"))
@@ -74,7 +74,7 @@ public class DeviceApiController {
     private Set<String> getVersionTwoApis() {
         Set<RequestMappingInfo> requestMappings = handlerMapping.getHandlerMethods().keySet();
         Set<String> apis = new TreeSet<>();
-        requestMappings.forEach(mapping -> apis.addAll(mapping.getPatternsCondition().getPatterns()
+        requestMappings.forEach(mapping -> apis.addAll(mapping.getPatternValues()
                 .stream()
                 .filter(api -> api.contains("/v2"))
                 .collect(Collectors.toSet())));

@@ -8,7 +8,7 @@ import com.brarorex.device.web.resource.DeviceResources;
 import java.util.Locale;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;

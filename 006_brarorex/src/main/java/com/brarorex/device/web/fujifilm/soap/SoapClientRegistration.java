@@ -266,10 +266,10 @@ public class SoapClientRegistration extends DeviceRegistrationBase {
 
     // One-shot options are reset only here, after every step above has succeeded.
     if (forceInstallServices) {
-      extDevice.setDeviceConfig(FB_FORCE_INSTALL_SERVICES.getDeviceConfigKey(), "N");
+      extDevice.setDeviceConfig(fujiFilmUtils.getDeviceConfigKey(extDevice.getDeviceId(), FB_FORCE_INSTALL_SERVICES), "N");
     }
     if (forceInstallPlugins) {
-      extDevice.setDeviceConfig(FB_FORCE_INSTALL_PLUGINS.getDeviceConfigKey(), "N");
+      extDevice.setDeviceConfig(fujiFilmUtils.getDeviceConfigKey(extDevice.getDeviceId(), FB_FORCE_INSTALL_PLUGINS), "N");
     }
   }
 

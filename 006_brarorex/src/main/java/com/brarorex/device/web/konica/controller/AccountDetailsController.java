@@ -87,8 +87,8 @@ public class AccountDetailsController extends AbstractScanController {
     model.addAttribute(COMMENT_REQUIRED_ATTR, isAccountCommentRequired(commentOption));
     model.addAttribute(COMMENT_MAX_LENGTH_ATTR, COMMENT_MAX_LENGTH);
     model.addAttribute("return", returnToPage);
-    // trimToEmpty gives "" when the model holds no "back-to" entry.
-    model.addAttribute("back-to", StringUtils.trimToEmpty((String) model.asMap().get("back-to")));
+    // trimToEmpty gives "" when the request carried no back-to.
+    model.addAttribute("back-to", StringUtils.trimToEmpty((String) model.asMap().get(BACK_TO_URL)));
 
     layoutData.setShowLogoutButton(true);
     // Nothing for the user to enter, so skip this page.

@@ -82,7 +82,7 @@ public class LoginController extends AbstractController {
 
     model.addAttribute(FROM_SELECTION_ATTR, fromSelection);
 
-    model.addAttribute(LOGGED_IN_USERNAME_ATTR);
+    model.addAttribute(LOGGED_IN_USERNAME_ATTR, deviceSession.getLoginContext().getUsername());
 
     if (deviceSession.getAuthenticationOptions().isAllowAutoLogin()) {
       model.addAttribute(GUEST_ACCESS_ATTR, deviceSession.getDeviceConfig().getGuestAccessLabel());

@@ -98,8 +98,7 @@ public class ScanActionsController extends AbstractScanController {
                     RequestMethod.POST);
         }
 
-        // Defaults to false when the device config gives no value.
-        boolean accountConfirmation = deviceSession.getDeviceConfigBoolean("system.account-confirmation", false);
+        boolean accountConfirmation = extDeviceAPI.isAccountConfirmationEnabled(deviceId);
         model.addAttribute(ACCOUNT_CONFIRM_ENABLED_ATTR, accountConfirmation);
 
         // Only enabled actions count; the choice between list page, direct selection and error

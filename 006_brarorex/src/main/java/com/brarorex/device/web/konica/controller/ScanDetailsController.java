@@ -8,7 +8,7 @@ import com.brarorex.device.web.konica.ServiceException;
 import com.brarorex.device.web.konica.SetupException;
 import com.brarorex.device.web.konica.controller.helper.FaxRecipientHelper;
 import com.brarorex.device.web.konica.model.LayoutData;
-import com.brarorex.device.web.konica.model.ScanActionDetailsForm;
+import com.brarorex.device.web.scan.ScanActionDetailsForm;
 import com.brarorex.device.web.konica.service.DeviceSession;
 import com.brarorex.device.web.konica.service.KMScanService;
 import com.brarorex.device.web.util.FaxRecipientUtils;

@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.brarorex.device.web.konica.ServiceException;
 import com.brarorex.device.web.konica.controller.helper.FaxRecipientHelper;
 import com.brarorex.device.web.konica.model.LayoutData;
-import com.brarorex.device.web.konica.model.ScanActionDetailsForm;
+import com.brarorex.device.web.scan.ScanActionDetailsForm;
 import com.brarorex.device.web.konica.service.DeviceSession;
 import com.brarorex.device.web.util.FaxRecipientUtils;
 import com.brarorex.server.lang.scan.DetailedScanAction;

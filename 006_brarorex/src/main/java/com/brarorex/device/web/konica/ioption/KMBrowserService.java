@@ -10,7 +10,7 @@ import com.konicaminolta.service.extopenapi.TypeDevReqExtAuthenticate;
 import com.konicaminolta.service.extopenapi.TypeDevResExtAuthenticate;
 import com.brarorex.device.web.konica.KMService;
 import com.brarorex.device.web.konica.OpenAPIConstants;
-import com.brarorex.device.web.konica.OpenApiMS;
+import com.brarorex.device.web.konica.OpenApiMessageSpec;
 import com.brarorex.device.web.konica.PreAuthResult;
 import com.brarorex.device.web.konica.ServiceException;
 import com.brarorex.device.web.konica.service.DeviceSession;
@@ -101,17 +101,17 @@ public final class KMBrowserService extends KMService {
 				String cardNumber = decodeCard(deviceSession, requestBody.getAuthenticationDevice());
 				if (canPerformExpressLogin(deviceSession, cardNumber)) {
 					deviceSession.authenticate();
-					OpenApiMS.ApplicationType appType = OpenApiMS.ApplicationType.valueOf(requestBody.getFunctionVersion().getApplicationType());
+					OpenApiMessageSpec.ApplicationType appType = OpenApiMessageSpec.ApplicationType.valueOf(requestBody.getFunctionVersion().getApplicationType());
 					UserSession userSession = deviceSession.getCurrentPanelOrHostBasedUserSession("");
 					// There is nothing more to do other than set the response objects based on the current session details
-					responseBody.value.setUser(OpenAPIConstants.APIUtils.createAuthenticatedUser(userSession));
+					responseBody.value.setUser(OpenAPIConstants.ApiUtils.createAuthenticatedUser(userSession));
 					// Only authentication application types get user information, track, user data
 					// and auth parameters; other types receive just the user.
 					if (appType.isAuthentication()) {
-						responseBody.value.setUserInformation(OpenAPIConstants.APIUtils.createUserInformation(userSession));
-						responseBody.value.setTrack(OpenAPIConstants.APIUtils.createUserTrack(userSession));
-						responseBody.value.setUserDataInfo(OpenAPIConstants.APIUtils.createUserData(userSession));
-						responseBody.value.setAuthParameterList(OpenAPIConstants.APIUtils.makeAuthParams(userSession));
+						responseBody.value.setUserInformation(OpenAPIConstants.ApiUtils.createUserInformation(userSession));
+						responseBody.value.setTrack(OpenAPIConstants.ApiUtils.createUserTrack(userSession));
+						responseBody.value.setUserDataInfo(OpenAPIConstants.ApiUtils.createUserData(userSession));
+						responseBody.value.setAuthParameterList(OpenAPIConstants.ApiUtils.makeAuthParams(userSession));
 					}
 				} else {
 					logger.debug(getDebugPrefix() + "Schedule card swipe to be processed shortly for card: {}", cardNumber);
@@ -125,7 +125,7 @@ public final class KMBrowserService extends KMService {
 				}
 				return null;
 			});
-			responseHeader.value = OpenAPIConstants.APIUtils.getResponseHeader();
+			responseHeader.value = OpenAPIConstants.ApiUtils.getResponseHeader();
 			responseBody.value.setFunctionVersion(requestBody.getFunctionVersion());
 			responseBody.value.setResult(result);
 		}

@@ -12,7 +12,7 @@ import com.brarorex.device.web.konica.Constants;
 import com.brarorex.device.web.konica.KMDeviceManager;
 import com.brarorex.device.web.konica.KMExtDeviceConfig;
 import com.brarorex.device.web.konica.OpenAPILogger;
-import com.brarorex.device.web.konica.OpenApiMS;
+import com.brarorex.device.web.konica.OpenApiMessageSpec;
 import com.brarorex.device.web.konica.SetupException;
 import com.brarorex.device.web.konica.SoapOutbound;
 import com.brarorex.device.web.konica.service.KMBootService;
@@ -260,18 +260,18 @@ public class SoapOutboundBrowser extends SoapOutbound {
 
 	@Override
 	protected short getAuthApplicationType() {
-		return OpenApiMS.ApplicationType.BROWSER_AUTH.getValue();
+		return OpenApiMessageSpec.ApplicationType.BROWSER_AUTH.getValue();
 	}
 
 	@Override
 	protected short getPullPrintApplicationType() {
-		return OpenApiMS.ApplicationType.BROWSER_PULL_PRINT.getValue();
+		return OpenApiMessageSpec.ApplicationType.BROWSER_PULL_PRINT.getValue();
 	}
 
 	@Override
 	protected short getScanApplicationType() {
 		// Same scan type as the legacy outbound variant.
-		return OpenApiMS.ApplicationType.BROWSER_SCAN.getValue();
+		return OpenApiMessageSpec.ApplicationType.BROWSER_SCAN.getValue();
 	}
 
 }

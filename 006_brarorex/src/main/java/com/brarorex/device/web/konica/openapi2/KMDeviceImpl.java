@@ -1,5 +1,7 @@
 package com.brarorex.device.web.konica.openapi2;
 
+import com.brarorex.device.web.konica.ServiceException;
+
 import static java.util.Arrays.asList;
 import static org.apache.commons.lang.StringUtils.isBlank;
 import static org.apache.commons.lang.StringUtils.isEmpty;

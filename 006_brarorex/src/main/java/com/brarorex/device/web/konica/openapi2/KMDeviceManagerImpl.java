@@ -1,5 +1,7 @@
 package com.brarorex.device.web.konica.openapi2;
 
+import com.brarorex.device.web.konica.ServiceException;
+
 import com.brarorex.server.lang.ext.device.ExtDeviceAPI;
 
 import java.util.HashMap;

@@ -1,5 +1,7 @@
 package com.brarorex.device.web.konica.openapi2;
 
+import com.brarorex.device.web.konica.ServiceException;
+
 import com.konicaminolta.header.extopenapi.TypeHeaderDevReq;
 import com.konicaminolta.header.extopenapi.TypeHeaderDevRes;
 import com.konicaminolta.service.extopenapi.CmTypeFunctionLimitation;

@@ -1,5 +1,7 @@
 package com.brarorex.device.web.konica.openapi2;
 
+import com.brarorex.device.web.konica.ServiceException;
+
 import biz.papercut.pcng.util.ApplicationInfo;
 import biz.papercut.pcng.util.Messages;
 

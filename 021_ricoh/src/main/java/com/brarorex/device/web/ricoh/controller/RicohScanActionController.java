@@ -84,7 +84,7 @@ public class RicohScanActionController extends ScanActionController {
         model.addAttribute("isRestricted", availableCreditAndBalance.isRestricted());
         model.addAttribute(ATTR_ACCOUNT_ID, getUserSession().getSharedAccountId() != null ?
                 getUserSession().getSharedAccountId().toString() : null);
-        model.addAttribute(ATTR_ACCOUNT_NAME, userSession.getSelectedAccountName());
+        model.addAttribute(ATTR_ACCOUNT_NAME, userSession.getSelectedSharedAccount().map(a -> a.getAccountFullName()).orElse(null));
         model.addAttribute(ATTR_COMMENT, getUserSession().getSelectedAccountDetails()
                 .map(ChargingSettings::getComment)
                 .orElse(StringUtils.EMPTY));

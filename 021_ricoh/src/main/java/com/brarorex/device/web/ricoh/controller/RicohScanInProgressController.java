@@ -61,7 +61,7 @@ public class RicohScanInProgressController extends ScanInProgressController {
         model.addAttribute("paperSize", scanSettings.getPaperSize().getName());
         model.addAttribute("isPromptForMoreEnabled", scanSettings.isForceScanPrompt());
         model.addAttribute(ATTR_USER_NAME, getUserSession().getUsername());
-        model.addAttribute(ATTR_ACCOUNT_NAME, userSession.getSelectedAccountName());
+        model.addAttribute(ATTR_ACCOUNT_NAME, userSession.getSelectedSharedAccount().map(a -> a.getAccountFullName()).orElse(null));
         model.addAttribute(ATTR_ACCOUNT_ID, getUserSession().getSharedAccountId() != null ?
                 getUserSession().getSharedAccountId().toString() : null);
         model.addAttribute(ATTR_COMMENT, getUserSession().getSelectedAccountDetails()

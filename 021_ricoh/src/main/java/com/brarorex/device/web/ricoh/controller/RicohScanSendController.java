@@ -51,7 +51,6 @@ public class RicohScanSendController extends ScanSendController {
         logger.debug("Skipping default scan job completion event for Ricoh.");
     }
 
-    @Override
     @ModelAttribute
     public void populateModel(final Model model, final @PathVariable("deviceId") long deviceId) {
         model.addAttribute("deviceId", deviceId);

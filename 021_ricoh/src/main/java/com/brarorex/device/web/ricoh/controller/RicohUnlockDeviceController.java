@@ -74,7 +74,7 @@ public class RicohUnlockDeviceController extends UnlockDeviceController {
         extDeviceAPI.updateDeviceStatus(deviceId, true, getMessage("ricoh.device-status.user-logged-in", Locale.getDefault()));
         ricohDeviceLocale.setDeviceLocale(deviceId, null);  // reset to default device language now user is logged in
         model.addAttribute(ATTR_USER_NAME, getUserSession().getUsername());
-        model.addAttribute(ATTR_ACCOUNT_NAME, userSession.getSelectedAccountName());
+        model.addAttribute(ATTR_ACCOUNT_NAME, userSession.getSelectedSharedAccount().map(a -> a.getAccountFullName()).orElse(null));
         // The shared account id is passed to the template as a string, or null when no shared
         // account is selected.
         model.addAttribute(ATTR_ACCOUNT_ID, getUserSession().getSharedAccountId() != null ? getUserSession().getSharedAccountId().toString() : null);
@@ -88,7 +88,6 @@ public class RicohUnlockDeviceController extends UnlockDeviceController {
      * Runs before every handler here. With no logged-in user, both attributes are set to null so
      * the template still finds them, and no balance lookup is made.
      */
-    @Override
     @ModelAttribute
     public void addUserBalanceAndRestrictionToModel(final Model model) {
         if (userSession.getUsername() == null) {

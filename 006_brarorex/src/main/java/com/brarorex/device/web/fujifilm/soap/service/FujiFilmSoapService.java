@@ -28,17 +28,17 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import javax.jws.WebMethod;
-import javax.ws.rs.core.UriBuilder;
+import jakarta.jws.WebMethod;
+import jakarta.ws.rs.core.UriBuilder;
 import javax.xml.namespace.QName;
-import javax.xml.soap.SOAPException;
-import javax.xml.ws.BindingProvider;
-import javax.xml.ws.handler.Handler;
-import javax.xml.ws.handler.HandlerResolver;
-import javax.xml.ws.handler.MessageContext;
-import javax.xml.ws.handler.PortInfo;
-import javax.xml.ws.handler.soap.SOAPHandler;
-import javax.xml.ws.handler.soap.SOAPMessageContext;
+import jakarta.xml.soap.SOAPException;
+import jakarta.xml.ws.BindingProvider;
+import jakarta.xml.ws.handler.Handler;
+import jakarta.xml.ws.handler.HandlerResolver;
+import jakarta.xml.ws.handler.MessageContext;
+import jakarta.xml.ws.handler.PortInfo;
+import jakarta.xml.ws.handler.soap.SOAPHandler;
+import jakarta.xml.ws.handler.soap.SOAPMessageContext;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -168,8 +168,8 @@ public abstract class FujiFilmSoapService<PortType> {
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            if (method.getDeclaringClass().getPackage().getName().startsWith("javax.")) {
-                // Calls on JDK interfaces are passed through without logging
+            if (method.getDeclaringClass().getPackage().getName().startsWith("jakarta.")) {
+                // Calls on the JAX-WS API interfaces (BindingProvider) are passed through without logging
                 return method.invoke(_decorated, args);
             }
             StringBuilder sb = new StringBuilder();

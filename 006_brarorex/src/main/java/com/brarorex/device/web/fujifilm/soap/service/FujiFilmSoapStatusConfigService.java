@@ -4,8 +4,8 @@ import com.fujifilm.fb._2021._04.ssm.management.statusconfig.wsdl.StatusConfigMa
 import com.fujifilm.fb._2021._04.ssm.management.statusconfig.wsdl.StatusConfigPortType;
 
 import javax.xml.namespace.QName;
-import javax.xml.ws.WebServiceFeature;
-import javax.xml.ws.soap.AddressingFeature;
+import jakarta.xml.ws.WebServiceFeature;
+import jakarta.xml.ws.soap.AddressingFeature;
 
 public class FujiFilmSoapStatusConfigService extends FujiFilmSoapService<StatusConfigPortType> {
     private static final StatusConfigManagement service = new StatusConfigManagement(StatusConfigManagement.class.getResource("/com/fujifilm/fb/WSDL/StatusConfig.wsdl"), new QName("http://www.fujifilm.com/fb/2021/04/ssm/management/statusConfig/wsdl", "StatusConfigManagement"));

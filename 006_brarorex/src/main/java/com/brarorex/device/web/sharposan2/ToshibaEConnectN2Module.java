@@ -1,0 +1,24 @@
+package com.brarorex.device.web.sharposan2;
+
+import com.brarorex.device.web.ModuleRegistry;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@ToshibaEConnectN2
+@Component
+public class ToshibaEConnectN2Module extends SharpOsaN2Module implements com.brarorex.device.web.Module {
+
+  @Autowired
+  public ToshibaEConnectN2Module(final ModuleRegistry moduleRegistry) {
+    super(moduleRegistry);
+  }
+
+  /**
+   * Reuses the SharpOsaN2Module behaviour and changes only the URI prefix to "toshiba-econnect-n2".
+   */
+  @Override
+  public String uriPrefix() {
+    return SharpOsaN2ServerConstants.MODULE_URI_PREFIX_TOSHIBA;
+  }
+}

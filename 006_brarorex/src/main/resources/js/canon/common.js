@@ -1,0 +1,1 @@
+// Canon (MEAP) pages: the pages work without script; nothing to set up here.

@@ -1,0 +1,21 @@
+/* Stands in for the host application server: what one page of a job costs. */
+package com.brarorex.server.lang;
+
+public final class PerPageCostModel {
+
+    private final double costPerPage;
+    private final double volumeCostPerPage;
+
+    public PerPageCostModel(double costPerPage, double volumeCostPerPage) {
+        this.costPerPage = costPerPage;
+        this.volumeCostPerPage = volumeCostPerPage;
+    }
+
+    public double getCostPerPage() {
+        return costPerPage;
+    }
+
+    public double getVolumeCostPerPage() {
+        return volumeCostPerPage;
+    }
+}

@@ -1,0 +1,162 @@
+/* Stands in for the host application server: builds the description of a device type that the host registers. */
+package com.brarorex.server.lang.ext.device;
+
+import com.brarorex.server.lang.ext.device.deploy.DeviceCreationOptions;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+import javax.annotation.Nullable;
+
+public class ExtDeviceTypeBuilder {
+
+    String type;
+    String displayName;
+    String configNameSpace;
+    Class<?> extDeviceClass;
+    boolean representsPrinterOrMFP;
+    @Nullable
+    String licenseExtraKey;
+    boolean requiresLicense;
+    boolean allowSelfAssociationWithCard;
+    boolean limitColorCopies;
+    boolean supportsMaskIdNumber;
+    boolean supportsConfiguringHpCommonCardReader;
+    boolean needsAdminLogin;
+    boolean supportsInactivityTimeout;
+    boolean accountConfirmation;
+    boolean allowReleaseAll;
+    boolean allowOnReleaseErrorSupport;
+    boolean guestAccessAndUserAuthMix;
+    boolean integratedScanningSupport;
+    @Nullable
+    DeviceCreationOptions deviceCreationOptions;
+    Set<DeviceAuthMode> defaultAuthModes = EnumSet.noneOf(DeviceAuthMode.class);
+    Set<DeviceAuthMode> supportedAuthModes = EnumSet.noneOf(DeviceAuthMode.class);
+    Set<ExtDeviceFunction> supportedFunctions = EnumSet.noneOf(ExtDeviceFunction.class);
+
+    public ExtDeviceTypeBuilder setType(String type) {
+        this.type = type;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setDisplayName(String displayName) {
+        this.displayName = displayName;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setConfigNameSpace(String configNameSpace) {
+        this.configNameSpace = configNameSpace;
+        return this;
+    }
+
+    /** The class the host creates for each device of the type. */
+    public ExtDeviceTypeBuilder setExtDeviceClass(Class<?> extDeviceClass) {
+        this.extDeviceClass = extDeviceClass;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setRepresentsPrinterOrMFP(boolean representsPrinterOrMFP) {
+        this.representsPrinterOrMFP = representsPrinterOrMFP;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setLicenseExtraKey(String licenseExtraKey) {
+        this.licenseExtraKey = licenseExtraKey;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setRequiresLicense(boolean requiresLicense) {
+        this.requiresLicense = requiresLicense;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setAllowSelfAssociationWithCard(boolean allowSelfAssociationWithCard) {
+        this.allowSelfAssociationWithCard = allowSelfAssociationWithCard;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setLimitColorCopies(boolean limitColorCopies) {
+        this.limitColorCopies = limitColorCopies;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setSupportsMaskIdNumber(boolean supportsMaskIdNumber) {
+        this.supportsMaskIdNumber = supportsMaskIdNumber;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setSupportsConfiguringHpCommonCardReader(boolean supportsConfiguringHpCommonCardReader) {
+        this.supportsConfiguringHpCommonCardReader = supportsConfiguringHpCommonCardReader;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setNeedsAdminLogin(boolean needsAdminLogin) {
+        this.needsAdminLogin = needsAdminLogin;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setSupportsInactivityTimeout(boolean supportsInactivityTimeout) {
+        this.supportsInactivityTimeout = supportsInactivityTimeout;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setAccountConfirmation(boolean accountConfirmation) {
+        this.accountConfirmation = accountConfirmation;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setAllowReleaseAll(boolean allowReleaseAll) {
+        this.allowReleaseAll = allowReleaseAll;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setAllowOnReleaseErrorSupport(boolean allowOnReleaseErrorSupport) {
+        this.allowOnReleaseErrorSupport = allowOnReleaseErrorSupport;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setGuestAccessAndUserAuthMix(boolean guestAccessAndUserAuthMix) {
+        this.guestAccessAndUserAuthMix = guestAccessAndUserAuthMix;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setIntegratedScanningSupport(boolean integratedScanningSupport) {
+        this.integratedScanningSupport = integratedScanningSupport;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setDeviceCreationOptions(DeviceCreationOptions deviceCreationOptions) {
+        this.deviceCreationOptions = deviceCreationOptions;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setDefaultAuthModes(Set<DeviceAuthMode> defaultAuthModes) {
+        this.defaultAuthModes = copy(defaultAuthModes, DeviceAuthMode.class);
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setSupportedAuthModes(Set<DeviceAuthMode> supportedAuthModes) {
+        this.supportedAuthModes = copy(supportedAuthModes, DeviceAuthMode.class);
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setSupportedFunctions(Set<ExtDeviceFunction> supportedFunctions) {
+        this.supportedFunctions = copy(supportedFunctions, ExtDeviceFunction.class);
+        return this;
+    }
+
+    private static <E extends Enum<E>> Set<E> copy(Set<E> values, Class<E> type) {
+        return values.isEmpty() ? EnumSet.noneOf(type) : EnumSet.copyOf(values);
+    }
+
+    /** IllegalStateException when the type id, display name or device class is missing. */
+    public ExtDeviceType create() {
+        if (type == null || type.isBlank() || displayName == null || extDeviceClass == null) {
+            throw new IllegalStateException("A device type needs a type id, a display name and a device class");
+        }
+        return new ExtDeviceType(this);
+    }
+
+    // --- members added for vendor modules ---
+}

@@ -1,0 +1,9 @@
+/* Stands in for the host application server: the kinds of job the host charges. */
+package com.brarorex.server.lang.ext.device;
+
+public enum JobType {
+    PRINT,
+    COPY,
+    SCAN,
+    FAX
+}

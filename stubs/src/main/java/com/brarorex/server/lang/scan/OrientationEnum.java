@@ -1,0 +1,42 @@
+/* Stands in for the host application server: the orientation of scanned pages. */
+package com.brarorex.server.lang.scan;
+
+import biz.papercut.pcng.util.LocalizedEnum;
+
+import java.util.List;
+import java.util.Locale;
+
+public class OrientationEnum extends org.apache.commons.lang.enums.Enum implements LocalizedEnum {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final OrientationEnum PORTRAIT = new OrientationEnum("PORTRAIT", "Portrait");
+    public static final OrientationEnum LANDSCAPE = new OrientationEnum("LANDSCAPE", "Landscape");
+
+    private final String displayName;
+
+    protected OrientationEnum(String name, String displayName) {
+        super(name);
+        this.displayName = displayName;
+    }
+
+    public static String getMappingKey() {
+        return "scan-orientation";
+    }
+
+    public static OrientationEnum getEnum(String name) {
+        return (OrientationEnum) getEnum(OrientationEnum.class, name);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static List<OrientationEnum> getEnumList() {
+        return getEnumList(OrientationEnum.class);
+    }
+
+    @Override
+    public String getLocalizedName(Locale locale) {
+        return displayName;
+    }
+
+    // --- members added for vendor modules ---
+}

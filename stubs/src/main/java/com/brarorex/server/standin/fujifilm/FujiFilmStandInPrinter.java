@@ -1,0 +1,197 @@
+/*
+ * Stands in for the printer: a Fujifilm multifunction device as the fujifilm module sees it. It
+ * answers the device's management web services (status and configuration, XCP plugins, custom
+ * services, exclusive context, service state, job log and job list) over HTTPS on 127.0.0.1, at the
+ * port the module always calls (443; another with the system property "fujifilm.standin.port"),
+ * checks the device administrator account that comes with each call (system properties
+ * "fujifilm.standin.admin.user" and "fujifilm.standin.admin.password", default admin / admin), and
+ * keeps in memory what it is told. Jobs done at the printer are added with addCopyJob.
+ */
+package com.brarorex.server.standin.fujifilm;
+
+import com.fujifilm.fb._2021._01.ssm.management.csv.ListCsvResponse;
+import com.fujifilm.fb._2021._03.ssm.management.job.AccountingInformation;
+import com.fujifilm.fb._2021._03.ssm.management.job.DeviceJobInformation;
+import com.fujifilm.fb._2021._03.ssm.management.job.JobInfo;
+import com.fujifilm.fb._2021._03.ssm.management.job.ObjectFactory;
+import com.fujifilm.fb._2021._03.ssm.management.job.PrintMediumDetailInformation;
+import com.fujifilm.fb._2021._03.ssm.management.job.PrintMediumInformation;
+import com.fujifilm.fb._2021._04.ssm.management.xcp.PluginInformation;
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import jakarta.xml.ws.Endpoint;
+import jakarta.xml.ws.handler.Handler;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class FujiFilmStandInPrinter {
+
+    private static FujiFilmStandInPrinter started;
+
+    // What the printer says about itself, by object name of the status and configuration service.
+    final Map<String, Map<String, String>> objects = new LinkedHashMap<>();
+    // Printer web applications in the slots 1..10 (slot number to application name).
+    final Map<String, String> webServiceSlots = new LinkedHashMap<>();
+    // Custom service folders (name to state) and the files stored in them.
+    final Map<String, String> folders = new LinkedHashMap<>();
+    final Map<String, byte[]> folderFiles = new LinkedHashMap<>();
+    final Map<String, ListCsvResponse.Service> services = new LinkedHashMap<>();
+    int nextServiceIndex = 1;
+    final Map<String, PluginInformation> plugins = new LinkedHashMap<>();
+    String exclusiveContext;
+    long exclusiveContextExpiry;
+    int nextExclusiveContext = 1;
+    int reboots;
+    // Jobs still in memory, and the job logs written before (oldest first).
+    final List<JobInfo> jobs = new ArrayList<>();
+    final List<List<JobInfo>> jobLogs = new ArrayList<>();
+    int nextJobNumber = 1;
+
+    private final String adminUser;
+    private final String adminPassword;
+    private HttpsServer server;
+
+    FujiFilmStandInPrinter(String adminUser, String adminPassword) {
+        this.adminUser = adminUser;
+        this.adminPassword = adminPassword;
+        objects.put("root", new LinkedHashMap<>(Map.of("Name", "Stand-in printer", "Vendor", "FUJIFILM",
+                "SSMIVersion", "1.21.0", "SJFIVersion", "3.5.0")));
+        objects.put("productInformation", new LinkedHashMap<>(Map.of("SerialNumber", "SIP000001",
+                "ProductCode", "SIP", "GenerationNumber", "11")));
+        objects.put("AccountConfiguration", new LinkedHashMap<>(Map.of("AuthenticationMode", "Off",
+                "AccountingMode", "Off")));
+        objects.put("scannerCapability", new LinkedHashMap<>(Map.of("ColorMode", "color", "AutoColorSelection", "true",
+                "Duplex", "true", "FileFormat", "PDF 1.7; TIFF 6.0; JFIF 1.02", "MaxPaperSize", "A3",
+                "Resolution", "600 dpi")));
+        objects.put("scannerStatus", new LinkedHashMap<>(Map.of("DADFOriginalExist", "false")));
+    }
+
+    /** Starts the printer once per program (later calls return the running one). */
+    public static synchronized FujiFilmStandInPrinter start() {
+        if (started == null) {
+            FujiFilmStandInPrinter printer = new FujiFilmStandInPrinter(
+                    System.getProperty("fujifilm.standin.admin.user", "admin"),
+                    System.getProperty("fujifilm.standin.admin.password", "admin"));
+            printer.listen(Integer.getInteger("fujifilm.standin.port", 443));
+            started = printer;
+        }
+        return started;
+    }
+
+    private void listen(int port) {
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = FujiFilmStandInPrinter.class.getResourceAsStream("printer.p12")) {
+                keys.load(in, "standin".toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, "standin".toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(keyManagers.getKeyManagers(), null, null);
+            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "fujifilm-standin-printer");
+                t.setDaemon(true);
+                return t;
+            }));
+            FujiFilmStandInServices services = new FujiFilmStandInServices(this);
+            publish("/ssm/Management/StatusConfig", services.new StatusConfig());
+            publish("/ssm/Management/XCPPlugin", services.new XcpPlugin());
+            publish("/ssm/Management/Csv", services.new Csv());
+            publish("/ssm/Management/Exclusion", services.new Exclusion());
+            publish("/ssm/Management/ServiceState", services.new ServiceState());
+            publish("/ssm/Management/JobLog", services.new JobLog());
+            publish("/ssm/Management/Job", services.new Job());
+            server.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("The stand-in printer did not start on port " + port, e);
+        }
+    }
+
+    private void publish(String path, Object implementor) {
+        HttpContext context = server.createContext(path);
+        context.setAuthenticator(new BasicAuthenticator("ssm") {
+            @Override
+            public boolean checkCredentials(String user, String password) {
+                return Objects.equals(user, adminUser) && Objects.equals(password, adminPassword);
+            }
+        });
+        // the JAX-WS reference implementation serves the endpoint on the JDK's HTTPS server
+        Endpoint endpoint = new com.sun.xml.ws.spi.ProviderImpl().createEndpoint(null, implementor);
+        List<Handler> handlers = new ArrayList<>();
+        handlers.add(new FujiFilmStandInServices.ExclusiveContextHeader());
+        endpoint.getBinding().setHandlerChain(handlers);
+        endpoint.publish(context);
+    }
+
+    /** A copy job finished at the printer (paper size such as "A4", color or monochrome). */
+    public synchronized String addCopyJob(String user, String paperSize, boolean color, int sheets, int copies) {
+        ObjectFactory f = new ObjectFactory();
+        String number = String.valueOf(nextJobNumber++);
+        String now = OffsetDateTime.now().withNano(0).toString();
+        JobInfo job = new JobInfo();
+        job.setJobID(number);
+        job.setUser(user);
+        job.setStartTime(now);
+        job.setCompleteTime(now);
+        job.setStatus("completed");
+        DeviceJobInformation device = new DeviceJobInformation();
+        device.getJobIDsAndJobTypesAndJobDetailTypes().addAll(List.of(f.createJobID(number), f.createStatus("completed"),
+                f.createJobType("Copy"), f.createJobDetailType("Copy")));
+        AccountingInformation accounting = new AccountingInformation();
+        accounting.getUserNamesAndUserIDsAndAccountIDs().addAll(List.of(f.createUserName(user), f.createUserID(user)));
+        PrintMediumInformation medium = new PrintMediumInformation();
+        medium.getSheetsAndImpressionsAndCopies().addAll(List.of(f.createSheets(String.valueOf(sheets)),
+                f.createImpressions(String.valueOf(sheets)), f.createCopies(String.valueOf(copies))));
+        PrintMediumDetailInformation detail = new PrintMediumDetailInformation();
+        detail.getColorModesAndSizesAndTypes().addAll(List.of(f.createColorMode(color ? "full color" : "monochrome"),
+                f.createSize(paperSize), f.createSheets(String.valueOf(sheets)), f.createImpressions(String.valueOf(sheets))));
+        job.getDeviceJobInformationsAndScanImageInformationsAndScanImageDetailInformations()
+                .addAll(List.of(device, accounting, medium, detail));
+        jobs.add(job);
+        return number;
+    }
+
+    /** Writes the jobs in memory to a new job log, as the printer does when its memory fills. */
+    public synchronized void writeJobLog() {
+        jobLogs.add(new ArrayList<>(jobs));
+        jobs.clear();
+    }
+
+    /** Whether an original lies in the document feeder. */
+    public synchronized void setOriginalInFeeder(boolean loaded) {
+        objects.get("scannerStatus").put("DADFOriginalExist", String.valueOf(loaded));
+    }
+
+    public synchronized List<String> customServiceNames() {
+        return new ArrayList<>(services.keySet());
+    }
+
+    public synchronized Map<String, String> pluginStates() {
+        return plugins.values().stream().collect(Collectors.toMap(PluginInformation::getIdentifier,
+                p -> p.getStatus().name(), (a, b) -> b, LinkedHashMap::new));
+    }
+
+    public synchronized String authenticationMode() {
+        return objects.get("AccountConfiguration").get("AuthenticationMode");
+    }
+
+    public synchronized int reboots() {
+        return reboots;
+    }
+}

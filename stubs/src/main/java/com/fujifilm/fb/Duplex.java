@@ -1,0 +1,10 @@
+// Stands in for the printer maker's SDK (Fujifilm device web services); written from the calls the
+// fujifilm module and its stand-in printer make.
+package com.fujifilm.fb;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+
+@XmlEnum
+public enum Duplex {
+  SIMPLEX, DUPLEX;
+}

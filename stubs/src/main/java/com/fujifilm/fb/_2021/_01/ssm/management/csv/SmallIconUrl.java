@@ -1,0 +1,14 @@
+// Stands in for the printer maker's SDK (Fujifilm device web services); written from the calls the
+// fujifilm module and its stand-in printer make.
+package com.fujifilm.fb._2021._01.ssm.management.csv;
+
+import jakarta.xml.bind.annotation.*;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "SmallIconUrl")
+public class SmallIconUrl {
+  @XmlValue
+  protected String value;
+  public String getValue() { return value; }
+  public void setValue(String value) { this.value = value; }
+}

@@ -1,0 +1,15 @@
+// Stands in for the printer maker's SDK (Fujifilm device web services); written from the calls the
+// fujifilm module and its stand-in printer make.
+package com.fujifilm.fb._2021._03.ssm.management.job;
+
+import jakarta.xml.bind.annotation.*;
+import java.util.List;
+import jakarta.xml.bind.JAXBElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PrintMediumDetailInformation")
+public class PrintMediumDetailInformation {
+  @XmlElementRefs({@XmlElementRef(name = "ColorMode", namespace = "http://www.fujifilm.com/fb/2021/03/ssm/management/job", type = JAXBElement.class), @XmlElementRef(name = "Size", namespace = "http://www.fujifilm.com/fb/2021/03/ssm/management/job", type = JAXBElement.class), @XmlElementRef(name = "Type", namespace = "http://www.fujifilm.com/fb/2021/03/ssm/management/job", type = JAXBElement.class), @XmlElementRef(name = "Sheets", namespace = "http://www.fujifilm.com/fb/2021/03/ssm/management/job", type = JAXBElement.class), @XmlElementRef(name = "Impressions", namespace = "http://www.fujifilm.com/fb/2021/03/ssm/management/job", type = JAXBElement.class)})
+  protected List<JAXBElement<?>> colorModesAndSizesAndTypes = new java.util.ArrayList<>();
+  public List<JAXBElement<?>> getColorModesAndSizesAndTypes() { return colorModesAndSizesAndTypes; }
+}

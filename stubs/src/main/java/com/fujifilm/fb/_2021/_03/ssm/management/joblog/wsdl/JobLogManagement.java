@@ -1,0 +1,22 @@
+// Stands in for the printer maker's SDK (Fujifilm device web services); written from the calls the
+// fujifilm module and its stand-in printer make.
+package com.fujifilm.fb._2021._03.ssm.management.joblog.wsdl;
+
+import jakarta.xml.ws.Service;
+import jakarta.xml.ws.WebEndpoint;
+import jakarta.xml.ws.WebServiceClient;
+import jakarta.xml.ws.WebServiceFeature;
+import java.net.URL;
+import javax.xml.namespace.QName;
+
+@WebServiceClient(name = "JobLogManagement", targetNamespace = "http://www.fujifilm.com/fb/2021/03/ssm/management/jobLog/wsdl", wsdlLocation = "/com/fujifilm/fb/WSDL/JobLog.wsdl")
+public class JobLogManagement extends Service {
+  public JobLogManagement(URL wsdlLocation, QName serviceName) {
+    super(wsdlLocation, serviceName);
+  }
+
+  @WebEndpoint(name = "JobLogManagementPort")
+  public JobLogPortType getJobLogManagementPort(WebServiceFeature... features) {
+    return super.getPort(new QName("http://www.fujifilm.com/fb/2021/03/ssm/management/jobLog/wsdl", "JobLogManagementPort"), JobLogPortType.class, features);
+  }
+}

@@ -1,0 +1,14 @@
+// Stands in for the printer maker's SDK (Fujifilm device web services); written from the calls the
+// fujifilm module and its stand-in printer make.
+package com.fujifilm.fb._2021._04.ssm.management.statusconfig;
+
+import jakarta.xml.bind.annotation.*;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "SetAttributeResult")
+public class SetAttributeResult {
+  @XmlElement(name = "Status")
+  protected SetAttributeResultTypeEnum status;
+  public SetAttributeResultTypeEnum getStatus() { return status; }
+  public void setStatus(SetAttributeResultTypeEnum value) { this.status = value; }
+}

@@ -1,0 +1,15 @@
+// Stands in for the printer maker's SDK (Fujifilm device web services); written from the calls the
+// fujifilm module and its stand-in printer make.
+package com.fujifilm.fb._2021._04.ssm.management.xcp;
+
+import jakarta.xml.bind.annotation.*;
+
+@XmlRootElement(name = "SetXCPPlugin")
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+public class SetXCPPlugin {
+  @XmlElement(name = "PluginFile")
+  protected PluginFile pluginFile;
+  public PluginFile getPluginFile() { return pluginFile; }
+  public void setPluginFile(PluginFile value) { this.pluginFile = value; }
+}

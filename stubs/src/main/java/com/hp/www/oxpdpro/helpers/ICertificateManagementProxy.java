@@ -1,0 +1,13 @@
+// Stands in for the printer maker's SDK (HP OXPd): not the maker's code, written from this
+// project's callers, with only the members they use.
+package com.hp.www.oxpdpro.helpers;
+
+/**
+ * The professional-line printer's certificate store.
+ */
+public interface ICertificateManagementProxy {
+
+    void ImportCertificate(byte[] certificate) throws OXPdFaultException;
+
+    void RemoveCertificate(byte[] certificate) throws OXPdFaultException;
+}

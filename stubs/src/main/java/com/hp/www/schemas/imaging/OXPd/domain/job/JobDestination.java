@@ -1,0 +1,14 @@
+// Stands in for the printer maker's SDK (HP OXPd): not the maker's code, written from this
+// project's callers, with only the members they use.
+package com.hp.www.schemas.imaging.OXPd.domain.job;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+
+@XmlEnum
+public enum JobDestination {
+    EMAIL,
+    HTTP,
+    INTERNAL_STORAGE,
+    NETWORK_FOLDER,
+    REMOVABLE_STORAGE;
+}

@@ -1,0 +1,54 @@
+// Stands in for the printer maker's SDK (HP OXPd): not the maker's code, written from this
+// project's callers, with only the members they use.
+package com.hp.www.schemas.imaging.OXPd.service.authenticationagent;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class PrePromptResult {
+
+    protected PrePromptResultCode resultCode;
+    protected AuthenticationInfo authenticationInfo;
+    protected String failureMessage;
+
+    public PrePromptResult() {
+    }
+
+    public PrePromptResult(final PrePromptResultCode resultCode, final AuthenticationInfo authenticationInfo, final String failureMessage) {
+        this.resultCode = resultCode;
+        this.authenticationInfo = authenticationInfo;
+        this.failureMessage = failureMessage;
+    }
+
+    public PrePromptResultCode getResultCode() {
+        return resultCode;
+    }
+
+    public void setResultCode(final PrePromptResultCode value) {
+        this.resultCode = value;
+    }
+
+    public AuthenticationInfo getAuthenticationInfo() {
+        return authenticationInfo;
+    }
+
+    public void setAuthenticationInfo(final AuthenticationInfo value) {
+        this.authenticationInfo = value;
+    }
+
+    public String getFailureMessage() {
+        return failureMessage;
+    }
+
+    public void setFailureMessage(final String value) {
+        this.failureMessage = value;
+    }
+
+    @Override
+    public String toString() {
+        return "PrePromptResult{" + "resultCode=" + resultCode
+                + ", authenticationInfo=" + authenticationInfo
+                + ", failureMessage=" + failureMessage + "}";
+    }
+}

@@ -1,0 +1,6 @@
+// Stands in for the printer maker's SDK (HP OXPd): not the maker's code, written from this
+// project's callers, with only the members they use.
+@XmlSchema(namespace = "http://www.hp.com/schemas/imaging/OXPd/service/quota")
+package com.hp.www.schemas.imaging.OXPd.service.quota;
+
+import jakarta.xml.bind.annotation.XmlSchema;

@@ -1,0 +1,14 @@
+// Stands in for the printer maker's SDK (HP OXPd): not the maker's code, written from this
+// project's callers, with only the members they use.
+package com.hp.www.schemas.imaging.OXPd.service.quotaagent;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ReconcileResult {
+
+
+    public ReconcileResult() {
+    }
+}

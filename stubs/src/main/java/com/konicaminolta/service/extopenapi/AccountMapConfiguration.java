@@ -1,0 +1,25 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class AccountMapConfiguration {
+    @XmlElement(name = "PrintConfiguration")
+    protected PrintConfiguration printConfiguration;
+    @XmlElement(name = "ScanConfiguration")
+    protected ScanConfiguration scanConfiguration;
+
+    public void setPrintConfiguration(PrintConfiguration value) {
+        this.printConfiguration = value;
+    }
+
+    public void setScanConfiguration(ScanConfiguration value) {
+        this.scanConfiguration = value;
+    }
+}

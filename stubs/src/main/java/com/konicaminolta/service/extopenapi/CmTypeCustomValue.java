@@ -1,0 +1,33 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class CmTypeCustomValue {
+    @XmlElement(name = "ID")
+    protected String id;
+    @XmlElement(name = "ValueListList")
+    protected CmTypeValueListList valueListList;
+
+    public String getID() {
+        return id;
+    }
+
+    public void setID(String value) {
+        this.id = value;
+    }
+
+    public CmTypeValueListList getValueListList() {
+        return valueListList;
+    }
+
+    public void setValueListList(CmTypeValueListList value) {
+        this.valueListList = value;
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class DefaultApplication {
+    @XmlElement(name = "ChangeDefaultApplication")
+    protected short changeDefaultApplication;
+    @XmlElement(name = "Enable")
+    protected short enable;
+
+    public void setChangeDefaultApplication(short value) {
+        this.changeDefaultApplication = value;
+    }
+
+    public void setEnable(short value) {
+        this.enable = value;
+    }
+}

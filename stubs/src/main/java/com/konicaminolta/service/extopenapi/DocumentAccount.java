@@ -1,0 +1,31 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class DocumentAccount {
+    @XmlElement(name = "ColorTypeAccount")
+    protected ColorTypeAccount colorTypeAccount;
+    @XmlElement(name = "ID")
+    protected short id;
+    @XmlElement(name = "MediaInfoList")
+    protected MediaInfoList mediaInfoList;
+
+    public void setColorTypeAccount(ColorTypeAccount value) {
+        this.colorTypeAccount = value;
+    }
+
+    public void setID(short value) {
+        this.id = value;
+    }
+
+    public void setMediaInfoList(MediaInfoList value) {
+        this.mediaInfoList = value;
+    }
+}

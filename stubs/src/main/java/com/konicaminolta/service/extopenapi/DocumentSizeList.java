@@ -1,0 +1,30 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class DocumentSizeList {
+    @XmlElement(name = "ArraySize")
+    protected short arraySize;
+    @XmlElement(name = "DocumentSize")
+    protected List<DocumentSize> documentSize;
+
+    public void setArraySize(short value) {
+        this.arraySize = value;
+    }
+
+    public List<DocumentSize> getDocumentSize() {
+        if (documentSize == null) {
+            documentSize = new ArrayList<>();
+        }
+        return documentSize;
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class GeneralDocumentAccount {
+    @XmlElement(name = "ColorTypeAccount")
+    protected ColorTypeAccount colorTypeAccount;
+    @XmlElement(name = "ID")
+    protected short id;
+
+    public void setColorTypeAccount(ColorTypeAccount value) {
+        this.colorTypeAccount = value;
+    }
+
+    public void setID(short value) {
+        this.id = value;
+    }
+}

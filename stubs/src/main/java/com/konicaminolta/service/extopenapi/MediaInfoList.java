@@ -1,0 +1,30 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class MediaInfoList {
+    @XmlElement(name = "ArraySize")
+    protected short arraySize;
+    @XmlElement(name = "MediaInfo")
+    protected List<MediaInfo> mediaInfo;
+
+    public void setArraySize(short value) {
+        this.arraySize = value;
+    }
+
+    public List<MediaInfo> getMediaInfo() {
+        if (mediaInfo == null) {
+            mediaInfo = new ArrayList<>();
+        }
+        return mediaInfo;
+    }
+}

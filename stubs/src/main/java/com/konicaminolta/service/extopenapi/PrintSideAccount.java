@@ -1,0 +1,25 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class PrintSideAccount {
+    @XmlElement(name = "Duplex")
+    protected String duplex;
+    @XmlElement(name = "Simplex")
+    protected String simplex;
+
+    public void setDuplex(String value) {
+        this.duplex = value;
+    }
+
+    public void setSimplex(String value) {
+        this.simplex = value;
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ReqGetCounterTicketReqestCounterInfo {
+    @XmlElement(name = "Color")
+    protected TypePrintLimitationColor color;
+    @XmlElement(name = "Monochrome")
+    protected TypePrintLimitationMonochrome monochrome;
+    @XmlElement(name = "Total")
+    protected TypePrintLimitationTotal total;
+    @XmlElement(name = "Type")
+    protected short type;
+
+    public TypePrintLimitationColor getColor() {
+        return color;
+    }
+
+    public TypePrintLimitationMonochrome getMonochrome() {
+        return monochrome;
+    }
+
+    public TypePrintLimitationTotal getTotal() {
+        return total;
+    }
+
+    public short getType() {
+        return type;
+    }
+}

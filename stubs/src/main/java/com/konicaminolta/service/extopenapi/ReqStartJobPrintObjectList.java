@@ -1,0 +1,24 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ReqStartJobPrintObjectList {
+    @XmlElement(name = "PrintObject")
+    protected List<ReqStartJobPrintObject> printObject;
+
+    public List<ReqStartJobPrintObject> getPrintObject() {
+        if (printObject == null) {
+            printObject = new ArrayList<>();
+        }
+        return printObject;
+    }
+}

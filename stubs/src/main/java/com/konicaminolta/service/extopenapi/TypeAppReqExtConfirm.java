@@ -1,0 +1,31 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeAppReqExtConfirm {
+    @XmlElement(name = "ApplicationRegistration")
+    protected ReqApplicationRegistration applicationRegistration;
+    @XmlElement(name = "FunctionVersion")
+    protected CmTypeFunctionVersion functionVersion;
+    @XmlElement(name = "Item")
+    protected short item;
+
+    public void setApplicationRegistration(ReqApplicationRegistration value) {
+        this.applicationRegistration = value;
+    }
+
+    public void setFunctionVersion(CmTypeFunctionVersion value) {
+        this.functionVersion = value;
+    }
+
+    public void setItem(short value) {
+        this.item = value;
+    }
+}

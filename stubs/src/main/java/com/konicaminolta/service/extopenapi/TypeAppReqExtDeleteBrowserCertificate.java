@@ -1,0 +1,40 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import java.math.BigInteger;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeAppReqExtDeleteBrowserCertificate {
+    @XmlElement(name = "CertificateID")
+    protected BigInteger certificateID;
+    @XmlElement(name = "FunctionVersion")
+    protected CmTypeFunctionVersion functionVersion;
+    @XmlElement(name = "OperatorInfo")
+    protected ReqOperatorInfo operatorInfo;
+
+    public BigInteger getCertificateID() {
+        return certificateID;
+    }
+
+    public void setCertificateID(BigInteger value) {
+        this.certificateID = value;
+    }
+
+    public void setFunctionVersion(CmTypeFunctionVersion value) {
+        this.functionVersion = value;
+    }
+
+    public ReqOperatorInfo getOperatorInfo() {
+        return operatorInfo;
+    }
+
+    public void setOperatorInfo(ReqOperatorInfo value) {
+        this.operatorInfo = value;
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeAppReqExtGetApplicationDetails {
+    @XmlElement(name = "ApplicationRegistration")
+    protected ReqApplicationRegistration applicationRegistration;
+    @XmlElement(name = "FunctionVersion")
+    protected CmTypeFunctionVersion functionVersion;
+
+    public ReqApplicationRegistration getApplicationRegistration() {
+        return applicationRegistration;
+    }
+
+    public void setApplicationRegistration(ReqApplicationRegistration value) {
+        this.applicationRegistration = value;
+    }
+
+    public void setFunctionVersion(CmTypeFunctionVersion value) {
+        this.functionVersion = value;
+    }
+}

@@ -1,0 +1,59 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeAppReqExtSetApplication {
+    @XmlElement(name = "ApplicationRegistration")
+    protected ReqApplicationRegistration applicationRegistration;
+    @XmlElement(name = "FunctionVersion")
+    protected CmTypeFunctionVersion functionVersion;
+    @XmlElement(name = "OperatorInfo")
+    protected ReqOperatorInfo operatorInfo;
+    @XmlElement(name = "RegistrationType")
+    protected CmTypeRegistrationType registrationType;
+    @XmlElement(name = "SolutionKey")
+    protected String solutionKey;
+
+    public ReqApplicationRegistration getApplicationRegistration() {
+        return applicationRegistration;
+    }
+
+    public void setApplicationRegistration(ReqApplicationRegistration value) {
+        this.applicationRegistration = value;
+    }
+
+    public void setFunctionVersion(CmTypeFunctionVersion value) {
+        this.functionVersion = value;
+    }
+
+    public ReqOperatorInfo getOperatorInfo() {
+        return operatorInfo;
+    }
+
+    public void setOperatorInfo(ReqOperatorInfo value) {
+        this.operatorInfo = value;
+    }
+
+    public CmTypeRegistrationType getRegistrationType() {
+        return registrationType;
+    }
+
+    public void setRegistrationType(CmTypeRegistrationType value) {
+        this.registrationType = value;
+    }
+
+    public String getSolutionKey() {
+        return solutionKey;
+    }
+
+    public void setSolutionKey(String value) {
+        this.solutionKey = value;
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeAppReqExtSetCustomApplicationSetting {
+    @XmlElement(name = "AppButton")
+    protected ReqAppButton appButton;
+    @XmlElement(name = "FunctionVersion")
+    protected CmTypeFunctionVersion functionVersion;
+    @XmlElement(name = "OperatorInfo")
+    protected ReqOperatorInfo operatorInfo;
+
+    public ReqAppButton getAppButton() {
+        return appButton;
+    }
+
+    public void setAppButton(ReqAppButton value) {
+        this.appButton = value;
+    }
+
+    public void setFunctionVersion(CmTypeFunctionVersion value) {
+        this.functionVersion = value;
+    }
+
+    public ReqOperatorInfo getOperatorInfo() {
+        return operatorInfo;
+    }
+
+    public void setOperatorInfo(ReqOperatorInfo value) {
+        this.operatorInfo = value;
+    }
+}

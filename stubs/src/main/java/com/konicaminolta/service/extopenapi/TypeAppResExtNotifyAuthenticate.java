@@ -1,0 +1,23 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeAppResExtNotifyAuthenticate {
+    @XmlElement(name = "Result")
+    protected CmTypeResult result;
+
+    public CmTypeResult getResult() {
+        return result;
+    }
+
+    public void setResult(CmTypeResult value) {
+        this.result = value;
+    }
+}

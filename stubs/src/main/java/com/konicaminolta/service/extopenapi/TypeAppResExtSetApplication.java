@@ -1,0 +1,33 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeAppResExtSetApplication {
+    @XmlElement(name = "ApplicationRegistration")
+    protected CmTypeApplicationRegistration applicationRegistration;
+    @XmlElement(name = "Result")
+    protected CmTypeResult result;
+
+    public CmTypeApplicationRegistration getApplicationRegistration() {
+        return applicationRegistration;
+    }
+
+    public void setApplicationRegistration(CmTypeApplicationRegistration value) {
+        this.applicationRegistration = value;
+    }
+
+    public CmTypeResult getResult() {
+        return result;
+    }
+
+    public void setResult(CmTypeResult value) {
+        this.result = value;
+    }
+}

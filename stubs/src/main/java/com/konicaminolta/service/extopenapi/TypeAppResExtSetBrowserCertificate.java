@@ -1,0 +1,34 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import java.math.BigInteger;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeAppResExtSetBrowserCertificate {
+    @XmlElement(name = "CertificateID")
+    protected BigInteger certificateID;
+    @XmlElement(name = "Result")
+    protected CmTypeResult result;
+
+    public BigInteger getCertificateID() {
+        return certificateID;
+    }
+
+    public void setCertificateID(BigInteger value) {
+        this.certificateID = value;
+    }
+
+    public CmTypeResult getResult() {
+        return result;
+    }
+
+    public void setResult(CmTypeResult value) {
+        this.result = value;
+    }
+}

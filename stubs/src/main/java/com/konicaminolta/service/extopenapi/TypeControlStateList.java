@@ -1,0 +1,34 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeControlStateList {
+    @XmlElement(name = "ArraySize")
+    protected short arraySize;
+    @XmlElement(name = "ControlState")
+    protected List<TypeControlState> controlState;
+
+    public short getArraySize() {
+        return arraySize;
+    }
+
+    public void setArraySize(short value) {
+        this.arraySize = value;
+    }
+
+    public List<TypeControlState> getControlState() {
+        if (controlState == null) {
+            controlState = new ArrayList<>();
+        }
+        return controlState;
+    }
+}

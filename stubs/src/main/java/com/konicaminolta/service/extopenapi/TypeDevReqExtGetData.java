@@ -1,0 +1,43 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeDevReqExtGetData {
+    @XmlElement(name = "ApplicationRegistration")
+    protected CmTypeApplicationRegistration applicationRegistration;
+    @XmlElement(name = "FunctionVersion")
+    protected CmTypeFunctionVersion functionVersion;
+    @XmlElement(name = "ObtainCondition")
+    protected ReqGetDataObtainCondition obtainCondition;
+    @XmlElement(name = "Screen")
+    protected CmTypeScreen screen;
+    @XmlElement(name = "Session")
+    protected CmTypeSession session;
+
+    public CmTypeApplicationRegistration getApplicationRegistration() {
+        return applicationRegistration;
+    }
+
+    public CmTypeFunctionVersion getFunctionVersion() {
+        return functionVersion;
+    }
+
+    public ReqGetDataObtainCondition getObtainCondition() {
+        return obtainCondition;
+    }
+
+    public CmTypeScreen getScreen() {
+        return screen;
+    }
+
+    public CmTypeSession getSession() {
+        return session;
+    }
+}

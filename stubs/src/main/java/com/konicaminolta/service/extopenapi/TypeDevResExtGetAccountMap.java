@@ -1,0 +1,37 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeDevResExtGetAccountMap {
+    @XmlElement(name = "AccountMap")
+    protected AccountMap accountMap;
+    @XmlElement(name = "AccountMapType")
+    protected AccountMapType accountMapType;
+    @XmlElement(name = "FunctionVersion")
+    protected CmTypeFunctionVersion functionVersion;
+    @XmlElement(name = "Result")
+    protected CmTypeResult result;
+
+    public void setAccountMap(AccountMap value) {
+        this.accountMap = value;
+    }
+
+    public void setAccountMapType(AccountMapType value) {
+        this.accountMapType = value;
+    }
+
+    public void setFunctionVersion(CmTypeFunctionVersion value) {
+        this.functionVersion = value;
+    }
+
+    public void setResult(CmTypeResult value) {
+        this.result = value;
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeDevResExtGetData {
+    @XmlElement(name = "FunctionVersion")
+    protected CmTypeFunctionVersion functionVersion;
+    @XmlElement(name = "Message")
+    protected CmTypeMessage message;
+    @XmlElement(name = "PrintObjectData")
+    protected ResGetDataPrintObjectData printObjectData;
+    @XmlElement(name = "Result")
+    protected CmTypeResult result;
+    @XmlElement(name = "Type")
+    protected short type;
+
+    public void setFunctionVersion(CmTypeFunctionVersion value) {
+        this.functionVersion = value;
+    }
+
+    public void setMessage(CmTypeMessage value) {
+        this.message = value;
+    }
+
+    public void setPrintObjectData(ResGetDataPrintObjectData value) {
+        this.printObjectData = value;
+    }
+
+    public void setResult(CmTypeResult value) {
+        this.result = value;
+    }
+
+    public void setType(short value) {
+        this.type = value;
+    }
+}

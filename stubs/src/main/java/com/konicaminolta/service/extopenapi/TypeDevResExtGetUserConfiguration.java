@@ -1,0 +1,37 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeDevResExtGetUserConfiguration {
+    @XmlElement(name = "DefaultApplicationInfo")
+    protected DefaultApplicationInfo defaultApplicationInfo;
+    @XmlElement(name = "FunctionVersion")
+    protected CmTypeFunctionVersion functionVersion;
+    @XmlElement(name = "MyPanelInfo")
+    protected MyPanelInfo myPanelInfo;
+    @XmlElement(name = "Result")
+    protected CmTypeResult result;
+
+    public void setDefaultApplicationInfo(DefaultApplicationInfo value) {
+        this.defaultApplicationInfo = value;
+    }
+
+    public void setFunctionVersion(CmTypeFunctionVersion value) {
+        this.functionVersion = value;
+    }
+
+    public void setMyPanelInfo(MyPanelInfo value) {
+        this.myPanelInfo = value;
+    }
+
+    public void setResult(CmTypeResult value) {
+        this.result = value;
+    }
+}

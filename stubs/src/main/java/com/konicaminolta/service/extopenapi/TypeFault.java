@@ -1,0 +1,25 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeFault {
+    @XmlElement(name = "Faultcode")
+    protected String faultcode;
+    @XmlElement(name = "Faultstring")
+    protected String faultstring;
+
+    public String getFaultcode() {
+        return faultcode;
+    }
+
+    public String getFaultstring() {
+        return faultstring;
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeFileTypeList {
+    @XmlElement(name = "FileType")
+    protected List<Short> fileType;
+
+    public List<Short> getFileType() {
+        if (fileType == null) {
+            fileType = new ArrayList<>();
+        }
+        return fileType;
+    }
+}

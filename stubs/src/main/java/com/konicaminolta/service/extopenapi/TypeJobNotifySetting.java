@@ -1,0 +1,25 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeJobNotifySetting {
+    @XmlElement(name = "Entry")
+    protected short entry;
+    @XmlElement(name = "OpenAPIProtocolSetting")
+    protected TypeOpenAPIProtocolSetting openAPIProtocolSetting;
+
+    public void setEntry(short value) {
+        this.entry = value;
+    }
+
+    public void setOpenAPIProtocolSetting(TypeOpenAPIProtocolSetting value) {
+        this.openAPIProtocolSetting = value;
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeState {
+    @XmlElement(name = "DisusedControlList")
+    protected TypeDisusedControlList disusedControlList;
+    @XmlElement(name = "MustControlList")
+    protected TypeMustControlList mustControlList;
+
+    public void setDisusedControlList(TypeDisusedControlList value) {
+        this.disusedControlList = value;
+    }
+
+    public void setMustControlList(TypeMustControlList value) {
+        this.mustControlList = value;
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stands in for the printer maker's OpenAPI SDK (Konica Minolta ExtOpenAPI): only the members the
+ * back end calls, written from its callers.
+ */
+package com.konicaminolta.service.extopenapi;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TypeTypeD {
+    @XmlElement(name = "OpenAPIProtocolSetting")
+    protected TypeOpenAPIProtocolSetting openAPIProtocolSetting;
+    @XmlElement(name = "ScanTypeDFunction")
+    protected TypeScanTypeDFunction scanTypeDFunction;
+
+    public TypeOpenAPIProtocolSetting getOpenAPIProtocolSetting() {
+        return openAPIProtocolSetting;
+    }
+
+    public void setOpenAPIProtocolSetting(TypeOpenAPIProtocolSetting value) {
+        this.openAPIProtocolSetting = value;
+    }
+
+    public void setScanTypeDFunction(TypeScanTypeDFunction value) {
+        this.scanTypeDFunction = value;
+    }
+}

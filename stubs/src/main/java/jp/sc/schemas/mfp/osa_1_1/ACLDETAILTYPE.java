@@ -1,0 +1,40 @@
+/*
+ * Stands in for the printer maker's OSA SDK (package jp.sc.schemas.mfp.osa_1_1): only the members the
+ * back end and the stand-in printer call. Written from its callers.
+ */
+package jp.sc.schemas.mfp.osa_1_1;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+import java.io.Serializable;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ACLDETAILTYPE")
+public class ACLDETAILTYPE implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @XmlElement(name = "sys-name")
+    private String sysName;
+
+    @XmlElement(name = "value")
+    private boolean value;
+
+    public String getSysName() {
+        return sysName;
+    }
+
+    public void setSysName(String value) {
+        this.sysName = value;
+    }
+
+    public boolean isValue() {
+        return value;
+    }
+
+    public void setValue(boolean value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stands in for the printer maker's OSA SDK (package jp.sc.schemas.mfp.osa_1_1): only the members the
+ * back end and the stand-in printer call. Written from its callers.
+ */
+package jp.sc.schemas.mfp.osa_1_1;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CREDENTIALSTYPE")
+public class CREDENTIALSTYPE extends CREDENTIALSBASETYPE {
+
+    private static final long serialVersionUID = 1L;
+
+    @XmlElement(name = "metadata")
+    private OPAQUEDATATYPE metadata;
+
+    public OPAQUEDATATYPE getMetadata() {
+        return metadata;
+    }
+
+    public void setMetadata(OPAQUEDATATYPE value) {
+        this.metadata = value;
+    }
+}

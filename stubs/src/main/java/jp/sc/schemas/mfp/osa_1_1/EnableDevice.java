@@ -1,0 +1,53 @@
+/*
+ * Stands in for the printer maker's OSA SDK (package jp.sc.schemas.mfp.osa_1_1): only the members the
+ * back end and the stand-in printer call. Written from its callers.
+ */
+package jp.sc.schemas.mfp.osa_1_1;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+import java.io.Serializable;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "EnableDevice")
+@XmlRootElement(name = "EnableDevice")
+public class EnableDevice implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @XmlElement(name = "generic")
+    private String generic;
+
+    @XmlElement(name = "xml-doc-acl")
+    private ACLDOCTYPE xmlDocAcl;
+
+    @XmlElement(name = "xml-doc-limits")
+    private LIMITSDOCTYPE xmlDocLimits;
+
+    public String getGeneric() {
+        return generic;
+    }
+
+    public void setGeneric(String value) {
+        this.generic = value;
+    }
+
+    public ACLDOCTYPE getXmlDocAcl() {
+        return xmlDocAcl;
+    }
+
+    public void setXmlDocAcl(ACLDOCTYPE value) {
+        this.xmlDocAcl = value;
+    }
+
+    public LIMITSDOCTYPE getXmlDocLimits() {
+        return xmlDocLimits;
+    }
+
+    public void setXmlDocLimits(LIMITSDOCTYPE value) {
+        this.xmlDocLimits = value;
+    }
+}

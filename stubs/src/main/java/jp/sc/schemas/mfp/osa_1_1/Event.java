@@ -1,0 +1,42 @@
+/*
+ * Stands in for the printer maker's OSA SDK (package jp.sc.schemas.mfp.osa_1_1): only the members the
+ * back end and the stand-in printer call. Written from its callers.
+ */
+package jp.sc.schemas.mfp.osa_1_1;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+import java.io.Serializable;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Event")
+@XmlRootElement(name = "Event")
+public class Event implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @XmlElement(name = "generic")
+    private String generic;
+
+    @XmlElement(name = "event-data")
+    private EVENTDATATYPE eventData;
+
+    public String getGeneric() {
+        return generic;
+    }
+
+    public void setGeneric(String value) {
+        this.generic = value;
+    }
+
+    public EVENTDATATYPE getEventData() {
+        return eventData;
+    }
+
+    public void setEventData(EVENTDATATYPE value) {
+        this.eventData = value;
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Stands in for the printer maker's OSA SDK (package jp.sc.schemas.mfp.osa_1_1): only the members the
+ * back end and the stand-in printer call. Written from its callers.
+ */
+package jp.sc.schemas.mfp.osa_1_1;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PROPERTYLIMITTYPE")
+public class PROPERTYLIMITTYPE implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @XmlElement(name = "sys-name")
+    private String sysName;
+
+    @XmlElement(name = "limit")
+    private List<LIMITTYPE> limit;
+
+    public String getSysName() {
+        return sysName;
+    }
+
+    public void setSysName(String value) {
+        this.sysName = value;
+    }
+
+    public List<LIMITTYPE> getLimit() {
+        if (limit == null) {
+            limit = new ArrayList<>();
+        }
+        return limit;
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Stands in for the printer maker's OSA SDK (package jp.sc.schemas.mfp.osa_1_1): only the members the
+ * back end and the stand-in printer call. Written from its callers.
+ */
+package jp.sc.schemas.mfp.osa_1_1;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+import java.io.Serializable;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RESOURCEACCESSPOINTTYPE")
+public class RESOURCEACCESSPOINTTYPE implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @XmlElement(name = "value")
+    private String value;
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
