@@ -2,7 +2,10 @@ package com.brarorex.device.api;
 
 import com.brarorex.server.host.StartedProgram;
 import com.brarorex.server.lang.ext.device.ExtDeviceTypeRegistry;
+import com.brarorex.device.api.controller.v2.account.DeviceApiV2AccountController;
+import com.brarorex.device.api.version.MediaTypeVersion;
 import org.junit.jupiter.api.Test;
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.web.context.WebApplicationContext;
 
 import java.net.URI;
@@ -18,9 +21,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Version 2 of the device API: OAuth2 client-credentials tokens and media-type versions. */
 class DeviceApiV2Test extends StartedProgram {
 
-    private static final String V2_JSON = "application/vnd.papercut.app-2.1.0+json";
+    /** The versioned media type that the v2 controllers declare, at version 2.1.0. */
+    private static final String V2_JSON = mediaType("2.1.0");
 
     private final HttpClient client = client();
+
+    private static String mediaType(String version) {
+        MediaTypeVersion declared = AnnotatedElementUtils.findMergedAnnotation(
+                DeviceApiV2AccountController.class, MediaTypeVersion.class);
+        return "application/vnd." + declared.subtype() + "-" + version + "+" + declared.suffix();
+    }
 
     private HttpResponse<String> token(String secret) {
         String basic = Base64.getEncoder().encodeToString(("device-app:" + secret).getBytes());
@@ -74,7 +84,7 @@ class DeviceApiV2Test extends StartedProgram {
     @Test
     void unsupportedVersionIsRefused() {
         HttpResponse<String> refused = send(client, HttpRequest.newBuilder(URI.create(url("/device-api/v2/1001/erin/account/balance")))
-                .header("Content-Type", "application/vnd.papercut.app-9.0.0+json")
+                .header("Content-Type", mediaType("9.0.0"))
                 .header("Authorization", "Bearer " + bearer()).GET());
         assertEquals(415, refused.statusCode(), refused.body());
     }
