@@ -19,4 +19,10 @@ public final class LocaleUtils {
         Locale locale = Locale.forLanguageTag(code.trim().replace('_', '-'));
         return locale.getLanguage().isEmpty() ? null : locale;
     }
+
+    /** The text in upper case by the US locale's rules (whatever the server's locale); null stays null. */
+    @Nullable
+    public static String upperCaseUSLocale(@Nullable String text) {
+        return text == null ? null : text.toUpperCase(Locale.US);
+    }
 }

@@ -10,6 +10,8 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
+import org.springframework.web.util.HtmlUtils;
+
 public final class Messages {
 
     private static final String BUNDLE_NAME = "messages";
@@ -36,5 +38,10 @@ public final class Messages {
             return pattern;
         }
         return new MessageFormat(pattern, locale == null ? Locale.getDefault() : locale).format(args);
+    }
+
+    /** The message with HTML's special characters escaped. */
+    public static String getHtmlString(Class<?> messagesClass, Locale locale, String key, String... args) {
+        return HtmlUtils.htmlEscape(getString(messagesClass, locale, key, args));
     }
 }

@@ -290,6 +290,9 @@ public class HostData {
 
         // --- lifecycle ---
         // (status: "OK", or the error state the device reported last)
+        /** When the device was created in the host (ISO instant); optional in the data file. */
+        @Nullable
+        public String created;
         /** The status text the device reported last, and whether a user was at the device. */
         @JsonIgnore
         public volatile String statusText = "";
@@ -302,6 +305,10 @@ public class HostData {
         @JsonIgnore
         @Nullable
         public volatile String deploymentStatus;
+        /** The user who logged in at the device last. */
+        @JsonIgnore
+        @Nullable
+        public volatile String loggedInUser;
         /** The device object the host runs for the device (DeviceLifecycle); null while none runs. */
         @JsonIgnore
         @Nullable
@@ -414,4 +421,9 @@ public class HostData {
     }
 
     // --- members added for vendor modules ---
+
+    // --- canon ---
+    /** The files attached to each scan job, in the order they came. */
+    @JsonIgnore
+    public final Map<String, List<byte[]>> scanJobFiles = new ConcurrentHashMap<>();
 }

@@ -22,6 +22,7 @@ import org.springframework.transaction.support.AbstractPlatformTransactionManage
 import org.springframework.transaction.support.DefaultTransactionStatus;
 
 @Configuration
+@org.springframework.context.annotation.Import(HostLifecycleConfig.class)
 public class HostServicesConfig {
 
     @Bean
@@ -90,5 +91,109 @@ public class HostServicesConfig {
             protected void doRollback(DefaultTransactionStatus status) {
             }
         };
+    }
+
+    // --- ricoh ---
+    @Bean
+    public com.brarorex.server.lang.ext.device.ExtDeviceTypeUpgradeRegistry extDeviceTypeUpgradeRegistry() {
+        return new com.brarorex.server.lang.ext.device.ExtDeviceTypeUpgradeRegistry();
+    }
+
+    @Bean
+    public com.brarorex.server.lang.service.SystemDefaultLocaleManager systemDefaultLocaleManager(HostData hostData) {
+        return new com.brarorex.server.lang.service.SystemDefaultLocaleManager(hostData);
+    }
+
+    @Bean
+    public com.brarorex.server.lang.service.UserLocaleManager userLocaleManager() {
+        return new com.brarorex.server.lang.service.UserLocaleManager();
+    }
+
+    @Bean
+    public com.brarorex.server.lang.service.DeviceUtilities deviceUtilities(HostData hostData, ExtDeviceTypeRegistry registry) {
+        return new com.brarorex.server.lang.service.DeviceUtilities(hostData, registry);
+    }
+
+    @Bean
+    public biz.papercut.pcng.ext.device.ExtDeviceIntegrationAPI extDeviceIntegrationAPI(HostData hostData) {
+        return new biz.papercut.pcng.ext.device.ExtDeviceIntegrationAPI(hostData);
+    }
+
+    @Bean
+    public biz.papercut.pcng.server.ServerConfig serverConfig(com.brarorex.server.lang.service.ServerConfig bootstrapConfig) {
+        return new biz.papercut.pcng.server.ServerConfig(bootstrapConfig);
+    }
+
+    @Bean
+    public biz.papercut.pcng.service.ConfigManager legacyConfigManager(HostData hostData) {
+        return new biz.papercut.pcng.service.ConfigManager(hostData);
+    }
+
+    @Bean
+    public com.brarorex.server.lang.helper.WebContentUtil webContentUtil() {
+        return new com.brarorex.server.lang.helper.WebContentUtil();
+    }
+
+    /**
+     * The host's HTTP client for device modules, one builder per user. The system property
+     * "printer.port-map" ("443=20443,...") sends a connection to a printer's fixed port to another
+     * port of the same address, which is how tries and tests reach stand-in printers on 127.0.0.1.
+     */
+    @Bean
+    @org.springframework.context.annotation.Scope("prototype")
+    public okhttp3.OkHttpClient.Builder okHttpClientBuilder() {
+        return new okhttp3.OkHttpClient.Builder().socketFactory(new PortMappingSocketFactory());
+    }
+
+    static final class PortMappingSocketFactory extends javax.net.SocketFactory {
+
+        static java.net.SocketAddress mapped(java.net.SocketAddress address) {
+            if (address instanceof java.net.InetSocketAddress inet) {
+                for (String pair : System.getProperty("printer.port-map", "").split(",")) {
+                    String[] ports = pair.split("=");
+                    if (ports.length == 2 && ports[0].trim().equals(String.valueOf(inet.getPort()))) {
+                        return new java.net.InetSocketAddress(inet.getAddress(), Integer.parseInt(ports[1].trim()));
+                    }
+                }
+            }
+            return address;
+        }
+
+        @Override
+        public java.net.Socket createSocket() {
+            return new java.net.Socket() {
+                @Override
+                public void connect(java.net.SocketAddress endpoint, int timeout) throws java.io.IOException {
+                    super.connect(mapped(endpoint), timeout);
+                }
+            };
+        }
+
+        @Override
+        public java.net.Socket createSocket(String host, int port) throws java.io.IOException {
+            return createSocket(java.net.InetAddress.getByName(host), port);
+        }
+
+        @Override
+        public java.net.Socket createSocket(String host, int port, java.net.InetAddress localHost, int localPort)
+                throws java.io.IOException {
+            return createSocket(java.net.InetAddress.getByName(host), port, localHost, localPort);
+        }
+
+        @Override
+        public java.net.Socket createSocket(java.net.InetAddress host, int port) throws java.io.IOException {
+            java.net.Socket socket = createSocket();
+            socket.connect(new java.net.InetSocketAddress(host, port));
+            return socket;
+        }
+
+        @Override
+        public java.net.Socket createSocket(java.net.InetAddress host, int port, java.net.InetAddress localHost,
+                                            int localPort) throws java.io.IOException {
+            java.net.Socket socket = createSocket();
+            socket.bind(new java.net.InetSocketAddress(localHost, localPort));
+            socket.connect(new java.net.InetSocketAddress(host, port));
+            return socket;
+        }
     }
 }

@@ -18,4 +18,10 @@ public final class PerPageCostModel {
     public double getVolumeCostPerPage() {
         return volumeCostPerPage;
     }
+
+    // --- sharp ---
+    /** The pages charged at the standard cost before the volume cost applies: the host's model has one rate for any number. */
+    public int getVolumePageLimit() {
+        return Integer.MAX_VALUE;
+    }
 }

@@ -13,9 +13,9 @@ import java.util.List;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class TypeDestinationList {
     @XmlElement(name = "Destination")
-    protected List<String> destination;
+    protected List<TypeDestination> destination;
 
-    public List<String> getDestination() {
+    public List<TypeDestination> getDestination() {
         if (destination == null) {
             destination = new ArrayList<>();
         }

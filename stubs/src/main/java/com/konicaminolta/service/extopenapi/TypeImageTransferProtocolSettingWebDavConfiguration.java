@@ -14,6 +14,8 @@ public class TypeImageTransferProtocolSettingWebDavConfiguration {
     protected String address;
     @XmlElement(name = "Folder")
     protected String folder;
+    @XmlElement(name = "Password")
+    protected String password;
     @XmlElement(name = "PortNo")
     protected long portNo;
     @XmlElement(name = "Proxy")
@@ -29,6 +31,10 @@ public class TypeImageTransferProtocolSettingWebDavConfiguration {
 
     public void setFolder(String value) {
         this.folder = value;
+    }
+
+    public void setPassword(String value) {
+        this.password = value;
     }
 
     public void setPortNo(long value) {

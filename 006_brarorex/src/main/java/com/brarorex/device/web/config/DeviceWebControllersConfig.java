@@ -11,7 +11,8 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 @Configuration
 @ComponentScan(basePackages = {"biz.papercut.pcng.ext.device", "com.brarorex.device.web"}, 
-		useDefaultFilters = false, includeFilters = @ComponentScan.Filter(Controller.class))
+		useDefaultFilters = false, includeFilters = {@ComponentScan.Filter(Controller.class),
+		@ComponentScan.Filter(org.springframework.web.bind.annotation.ControllerAdvice.class)})
 @EnableTransactionManagement
 public class DeviceWebControllersConfig {
 	

@@ -176,7 +176,7 @@ public class SharpOsaN2ManagerImpl implements SharpOsaN2Manager {
         logger.debug("Handle device boot: {}", deviceSession);
         // If registration fails, the session is still persisted, flagged with an invalid license,
         // so later lookups by vendor device ID find it.
-        ExtDeviceAPI.RegisterDeviceResponse rdr = extDeviceAPI.registerDevice(deviceSession.getPapercutDeviceName(), deviceSession.getOSADeviceType().name(), Collections.emptySet());
+        ExtDeviceAPI.RegisterDeviceResponse rdr = extDeviceAPI.registerDevice(deviceSession.getPapercutDeviceName(), "EXT_" + deviceSession.getOSADeviceType().name(), Collections.emptySet());
         if (rdr.isSuccess()) {
             handleSuccessfulRegistration(rdr, deviceSession);
         } else {

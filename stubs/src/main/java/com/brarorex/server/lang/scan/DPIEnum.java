@@ -46,4 +46,11 @@ public class DPIEnum extends org.apache.commons.lang.enums.Enum implements Local
     }
 
     // --- members added for vendor modules ---
+
+    // --- ricoh ---
+    /** The resolution as the printer takes it, e.g. "300". */
+    @Override
+    public String toString() {
+        return getName();
+    }
 }

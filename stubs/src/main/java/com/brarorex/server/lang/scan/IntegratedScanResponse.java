@@ -7,6 +7,8 @@ public final class IntegratedScanResponse {
 
     public enum Status {
         OK,
+        /** --- canon --- a file was attached to the job. */
+        SUCCESS,
         ERROR
     }
 

@@ -5,7 +5,12 @@
  * port the module always calls (443; another with the system property "fujifilm.standin.port"),
  * checks the device administrator account that comes with each call (system properties
  * "fujifilm.standin.admin.user" and "fujifilm.standin.admin.password", default admin / admin), and
- * keeps in memory what it is told. Jobs done at the printer are added with addCopyJob.
+ * keeps in memory what it is told. Jobs done at the printer are added with addCopyJob, or from outside
+ * with a form POST to /standin/copy-job (user, size, color, sheets, copies); GET /standin/state shows
+ * the custom services, plugins and authentication mode it holds.
+ *
+ * Run on its own: FujiFilmStandInPrinter [install home], which also writes the packages the module
+ * installs (FujiFilmInstallArtifacts) under the install home given.
  */
 package com.brarorex.server.standin.fujifilm;
 
@@ -26,6 +31,8 @@ import jakarta.xml.ws.handler.Handler;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -80,6 +87,14 @@ public final class FujiFilmStandInPrinter {
         objects.put("scannerStatus", new LinkedHashMap<>(Map.of("DADFOriginalExist", "false")));
     }
 
+    public static void main(String[] args) throws Exception {
+        if (args.length > 0) {
+            FujiFilmInstallArtifacts.writeTo(java.nio.file.Path.of(args[0]));
+        }
+        start();
+        Thread.currentThread().join();
+    }
+
     /** Starts the printer once per program (later calls return the running one). */
     public static synchronized FujiFilmStandInPrinter start() {
         if (started == null) {
@@ -117,10 +132,30 @@ public final class FujiFilmStandInPrinter {
             publish("/ssm/Management/ServiceState", services.new ServiceState());
             publish("/ssm/Management/JobLog", services.new JobLog());
             publish("/ssm/Management/Job", services.new Job());
+            server.createContext("/standin/copy-job", exchange -> {
+                Map<String, String> form = new LinkedHashMap<>();
+                for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+                }
+                String number = addCopyJob(form.get("user"), form.getOrDefault("size", "A4"), Boolean.parseBoolean(form.get("color")),
+                        Integer.parseInt(form.getOrDefault("sheets", "1")), Integer.parseInt(form.getOrDefault("copies", "1")));
+                respond(exchange, "job " + number + "\n");
+            });
+            server.createContext("/standin/state", exchange -> respond(exchange, "custom services: " + customServiceNames()
+                    + "\nplugins: " + pluginStates() + "\nauthentication mode: " + authenticationMode()
+                    + "\nrestarts: " + reboots() + "\n"));
             server.start();
         } catch (Exception e) {
             throw new IllegalStateException("The stand-in printer did not start on port " + port, e);
         }
+    }
+
+    private static void respond(com.sun.net.httpserver.HttpExchange exchange, String text) throws java.io.IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     private void publish(String path, Object implementor) {

@@ -1,14 +1,16 @@
 /*
  * Stands in for the network between the back end and Konica Minolta printers: the OpenAPI ports
- * the SDK stand-in hands out reach the stand-in printers registered here by address, in memory.
+ * the SDK stand-in hands out reach the stand-in printers switched on here by address, in memory.
  */
 package com.brarorex.server.standin.konica;
 
+import com.brarorex.server.host.HostData;
 import com.konicaminolta.service.extopenapi.ClientServicePortTypes;
 import com.sun.xml.ws.client.ClientTransportException;
 
 import jakarta.xml.ws.Binding;
 import jakarta.xml.ws.BindingProvider;
+import jakarta.xml.ws.WebServiceException;
 import jakarta.xml.ws.handler.Handler;
 
 import java.lang.reflect.InvocationTargetException;
@@ -16,6 +18,8 @@ import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,30 +27,67 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class KonicaPrinters {
 
     private static final Map<String, KonicaStandInPrinter> PRINTERS = new ConcurrentHashMap<>();
+    private static final Map<String, KonicaPrinterWeb> WEB = new ConcurrentHashMap<>();
 
     private KonicaPrinters() {
     }
 
-    /** Puts a printer on the network at host:port (its OpenAPI port). */
-    public static void attach(String host, int port, KonicaStandInPrinter printer) {
+    /**
+     * Switches a printer on at host:port (its OpenAPI port), with its web side at the host. The
+     * first printer at a host gives the web side its product name.
+     */
+    public static KonicaStandInPrinter start(String host, int port, KonicaStandInPrinter printer) {
+        WEB.computeIfAbsent(host, h -> new KonicaPrinterWeb(h, printer.getProductName()));
         PRINTERS.put(host + ":" + port, printer);
+        return printer;
     }
 
-    public static void detach(String host, int port) {
+    /** Switches the printer at host:port off: it no longer answers. */
+    public static void stop(String host, int port) {
         PRINTERS.remove(host + ":" + port);
     }
 
-    /** The printer answering at host:port (its OpenAPI port), or null. */
-    public static KonicaStandInPrinter at(String host, int port) {
-        return PRINTERS.get(host + ":" + port);
+    /** The web side (device description, WebDAV folder) of the printers at the host, or null. */
+    public static KonicaPrinterWeb web(String host) {
+        return WEB.get(host);
     }
 
-    /** A port that sends each call to the printer at the endpoint address of its request context. */
+    /**
+     * The printer answering at host:port (its OpenAPI port), or null. A Konica Minolta or Sindoh
+     * device of the host's data whose address and OpenAPI port these are has its printer switched
+     * on at the first call, with the administrator its configuration names.
+     */
+    public static synchronized KonicaStandInPrinter at(String host, int port) {
+        KonicaStandInPrinter printer = PRINTERS.get(host + ":" + port);
+        if (printer != null) {
+            return printer;
+        }
+        HostData data = HostData.current();
+        for (HostData.DeviceData device : data.devices) {
+            boolean sindoh = device.type.startsWith("EXT_SINDOH");
+            if (!sindoh && !device.type.startsWith("EXT_KONICA_MINOLTA")) {
+                continue;
+            }
+            String prefix = sindoh ? "ext-device.sindoh." : "ext-device.konica-minolta.";
+            boolean ssl = !"N".equalsIgnoreCase(data.deviceConfig(device, prefix + "openapi.ssl.enabled"));
+            String configured = data.deviceConfig(device, prefix + (ssl ? "openapi.sslport" : "openapi.non-sslport"));
+            int devicePort = configured.isBlank() ? (ssl ? 50003 : 50001) : Integer.parseInt(configured.trim());
+            String address = data.deviceConfig(device, "system.hostname");
+            if (devicePort == port && host.equals(address.isBlank() ? device.networkAddress : address)) {
+                return start(host, port, new KonicaStandInPrinter(
+                        sindoh ? "SINDOH stand-in" : "KONICA MINOLTA stand-in",
+                        data.deviceConfig(device, "ext-device.admin.username"),
+                        data.deviceConfig(device, "ext-device.admin.password")));
+            }
+        }
+        return null;
+    }
+
+    /** A port that sends each call to the printer at the endpoint address set in its request context. */
     @SuppressWarnings("rawtypes")
-    public static ClientServicePortTypes newPort(String defaultAddress, List<Handler> handlers) {
-        Map<String, Object> requestContext = new ConcurrentHashMap<>();
-        Map<String, Object> responseContext = new ConcurrentHashMap<>();
-        requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, defaultAddress);
+    public static ClientServicePortTypes newPort(List<Handler> handlers) {
+        Map<String, Object> requestContext = Collections.synchronizedMap(new HashMap<>());
+        Map<String, Object> responseContext = Collections.synchronizedMap(new HashMap<>());
         Binding binding = new Binding() {
             private List<Handler> chain = new ArrayList<>(handlers);
 
@@ -78,8 +119,11 @@ public final class KonicaPrinters {
                         case "equals": return proxy == args[0];
                         default: break;
                     }
-                    String address = String.valueOf(requestContext.get(BindingProvider.ENDPOINT_ADDRESS_PROPERTY));
-                    URI uri = URI.create(address);
+                    Object address = requestContext.get(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
+                    if (address == null) {
+                        throw new WebServiceException("No endpoint address set");
+                    }
+                    URI uri = URI.create(address.toString());
                     KonicaStandInPrinter printer = at(uri.getHost(), uri.getPort());
                     if (printer == null) {
                         throw new ClientTransportException(new ConnectException("Connection refused: " + address));

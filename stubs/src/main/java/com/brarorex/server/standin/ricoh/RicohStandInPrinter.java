@@ -353,12 +353,12 @@ public final class RicohStandInPrinter {
         try (MultipartReader reader = new MultipartReader(Okio.buffer(Okio.source(exchange.getRequestBody())),
                 boundary)) {
             for (MultipartReader.Part part; (part = reader.nextPart()) != null; ) {
-                try (part) {
-                    String disposition = String.valueOf(part.headers().get("Content-Disposition"));
+                try (MultipartReader.Part current = part) {
+                    String disposition = String.valueOf(current.headers().get("Content-Disposition"));
                     int at = disposition.indexOf("name=\"");
                     if (at >= 0) {
                         String name = disposition.substring(at + 6, disposition.indexOf('"', at + 6));
-                        parts.put(name, part.body().readByteArray());
+                        parts.put(name, current.body().readByteArray());
                     }
                 }
             }

@@ -27,4 +27,10 @@ public class BasicUserDetails {
     public String getHomeDirectory() {
         return null;
     }
+
+    // --- sharp ---
+    /** The details with an e-mail address (as getEmailAddress above: not kept here). */
+    public BasicUserDetails(String fullName, String emailAddress) {
+        this(fullName);
+    }
 }

@@ -217,7 +217,7 @@ public class ExtDeviceAPI {
         if (!modes.contains(DeviceAuthMode.AUTO_LOGIN) && !modes.contains(DeviceAuthMode.GUEST) || user == null) {
             return AuthResponse.failure("Automatic login is not set up on this device.");
         }
-        return new AuthResponse(true, user.username, null, -1);
+        return recordLogin(deviceId, new AuthResponse(true, user.username, null, -1));
     }
 
     public UserPasswordAuthResponse authenticateUserWithPassword(long deviceId, String username, String password) {
@@ -226,7 +226,7 @@ public class ExtDeviceAPI {
         }
         HostData.UserData user = checkPassword(username, password);
         return user == null ? new UserPasswordAuthResponse(false, null, "Invalid username or password.")
-                : new UserPasswordAuthResponse(true, user.username, null);
+                : recordLogin(deviceId, new UserPasswordAuthResponse(true, user.username, null));
     }
 
     @Nullable
@@ -249,7 +249,7 @@ public class ExtDeviceAPI {
             return new CardIDAuthResponse(mayAssociate ? CardIDAuthStatus.UNKNOWN_CARD_REQUEST_ASSOCIATION
                     : CardIDAuthStatus.UNKNOWN_CARD, null);
         }
-        return checkPin(user, device.cardPinRequired, pin, true);
+        return recordLogin(deviceId, checkPin(user, device.cardPinRequired, pin, true));
     }
 
     public CardIDAuthResponse authenticateUserWithID(long deviceId, String idNumber, @Nullable String pin) {
@@ -261,7 +261,8 @@ public class ExtDeviceAPI {
         if (user == null) {
             return new CardIDAuthResponse(CardIDAuthStatus.UNKNOWN_ID, null);
         }
-        return checkPin(user, device.idPinRequired, pin, isYes(getServerConfig("ext-device.allow-new-pin-for-id-num", "Y")));
+        return recordLogin(deviceId,
+                checkPin(user, device.idPinRequired, pin, isYes(getServerConfig("ext-device.allow-new-pin-for-id-num", "Y"))));
     }
 
     private static CardIDAuthResponse checkPin(HostData.UserData user, boolean pinRequired, @Nullable String pin,
@@ -705,6 +706,14 @@ public class ExtDeviceAPI {
         }
     }
 
+    /** A successful login makes the user the one logged in at the device (ExtDeviceIntegrationAPI). */
+    private <R extends AuthResponse> R recordLogin(long deviceId, R response) {
+        if (response.isSuccess()) {
+            device(deviceId).loggedInUser = response.getUserName();
+        }
+        return response;
+    }
+
     /** The device object the host runs for the device, when one of the given class runs. */
     public <T> Optional<T> findDevice(long deviceId, Class<T> deviceClass) {
         return Optional.ofNullable(device(deviceId).extDevice).filter(deviceClass::isInstance).map(deviceClass::cast);
@@ -737,4 +746,295 @@ public class ExtDeviceAPI {
     }
 
     // --- members added for vendor modules ---
+
+    // --- ricoh ---
+    /** The cost of one page of the size: the colour or grayscale rate, less the duplex discount, times the size factor. */
+    public double calculatePageCost(long deviceId, @Nullable String username, @Nullable Long accountId,
+                                    com.brarorex.server.lang.PaperSizeEnum paperSize, boolean grayscale, boolean duplex) {
+        device(deviceId);
+        HostData.CostModel model = data.costModel;
+        double perPage = (grayscale ? model.grayscalePerPage : model.colorPerPage) - (duplex ? model.duplexDiscountPerPage : 0);
+        return Math.max(0, perPage) * model.paperSizeFactor.getOrDefault(paperSize.getName(), 1.0);
+    }
+
+    /** The user's own language; null when the user has none (or is unknown). */
+    @Nullable
+    public Locale getUserDefaultLocale(@Nullable String username) {
+        HostData.UserData user = data.findUser(username);
+        return user == null ? null : LocaleUtils.getLocaleFromString(user.locale);
+    }
+
+    @Nullable
+    public UserDetails getUserDetails(long deviceId, String username) {
+        device(deviceId);
+        HostData.UserData user = data.findUser(username);
+        return user == null ? null : new UserDetails(user.fullName, user.email, null);
+    }
+
+    /** Colour copies are limited for a restricted user whose credit does not pay one colour page. */
+    public boolean allowColorCopying(long deviceId, String username) {
+        AvailableCreditAndBalance credit = getAvailableCreditAndBalance(deviceId, username, null);
+        return !credit.isRestricted() || credit.getAvailableCredit()
+                >= calculatePageCost(deviceId, username, null, com.brarorex.server.lang.PaperSizeEnum.A4, false, false);
+    }
+
+    /** Device config "system.device-upgrading": "Y" while the host upgrades the device to a newer type. */
+    public boolean isDeviceUpgrading(long deviceId) {
+        return isYes(getDeviceConfig(deviceId, "system.device-upgrading"));
+    }
+
+    public void setDeviceUpgradingConfig(long deviceId, boolean upgrading) {
+        setDeviceConfig(deviceId, "system.device-upgrading", upgrading ? "Y" : "N");
+    }
+
+    /** Replaces the capabilities the device reported. */
+    public void setDeviceCapabilities(long deviceId,
+                                      Map<String, List<? extends org.apache.commons.lang.enums.Enum>> capabilities) {
+        HostData.DeviceData device = device(deviceId);
+        synchronized (device) {
+            device.capabilities.clear();
+            capabilities.forEach((key, values) -> device.capabilities.put(key,
+                    values.stream().map(org.apache.commons.lang.enums.Enum::getName).toList()));
+        }
+    }
+
+    /** The capabilities the device reported, as values of their kind; null when it reported none. */
+    @Nullable
+    public Map<String, List<? extends org.apache.commons.lang.enums.Enum>> getDeviceCapabilities(long deviceId) {
+        HostData.DeviceData device = device(deviceId);
+        Map<String, List<? extends org.apache.commons.lang.enums.Enum>> result = new LinkedHashMap<>();
+        synchronized (device) {
+            if (device.capabilities.isEmpty()) {
+                return null;
+            }
+            device.capabilities.forEach((key, names) -> {
+                Class<?> kind = Map.<String, Class<?>>of(
+                        com.brarorex.server.lang.scan.IntegratedScanSupportedEnum.getMappingKey(),
+                        com.brarorex.server.lang.scan.IntegratedScanSupportedEnum.class,
+                        SupportsLanguageSelection.getMappingKey(), SupportsLanguageSelection.class,
+                        SupportsPrintReleaseAccountSelection.getMappingKey(), SupportsPrintReleaseAccountSelection.class)
+                        .get(key);
+                try {
+                    result.put(key, names.stream().map(name -> kind != null
+                            ? org.apache.commons.lang.enums.EnumUtils.getEnum(kind, name)
+                            : HostData.scanSetting(key, name)).filter(Objects::nonNull).toList());
+                } catch (IllegalArgumentException e) {
+                    logger.debug("Capability {} of device {} is not one the host knows", key, deviceId);
+                }
+            });
+        }
+        return result;
+    }
+
+    // --- canon ---
+    /**
+     * The folder printers upload scanned files to over WebDAV, one sub-folder per scan job: the
+     * server config "system.scan.webdav.root-dir", else "back-end-webdav" in the temporary folder.
+     */
+    public String getScanRuntimeWebDavRootDirectory(com.brarorex.server.lang.service.ConfigManager configManager) {
+        String configured = configManager.getString("system.scan.webdav.root-dir");
+        java.nio.file.Path root = configured != null && !configured.isBlank() ? java.nio.file.Path.of(configured)
+                : java.nio.file.Path.of(System.getProperty("java.io.tmpdir"), "back-end-webdav");
+        try {
+            java.nio.file.Files.createDirectories(root);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("Cannot create the WebDAV folder " + root, e);
+        }
+        return root.toString();
+    }
+
+    /** Attaches a scanned file (read to its end and closed) to a running scan job. */
+    public IntegratedScanResponse integratedScanJobAttachFile(String scanJobId, java.io.InputStream content) {
+        HostData.ScanJobRecord job = data.scanJobs.get(scanJobId);
+        if (job == null || job.completeReason != null) {
+            return new IntegratedScanResponse(scanJobId, IntegratedScanResponse.Status.ERROR,
+                    "No running scan job " + scanJobId);
+        }
+        try (java.io.InputStream in = content) {
+            data.scanJobFiles.computeIfAbsent(scanJobId, id -> new java.util.concurrent.CopyOnWriteArrayList<>())
+                    .add(in.readAllBytes());
+        } catch (java.io.IOException e) {
+            return new IntegratedScanResponse(scanJobId, IntegratedScanResponse.Status.ERROR, e.getMessage());
+        }
+        logger.info("File attached to scan job {}", scanJobId);
+        return new IntegratedScanResponse(scanJobId, IntegratedScanResponse.Status.SUCCESS, null);
+    }
+
+    // --- sharp ---
+    /** Open escrow transactions by id. */
+    private final Map<String, Escrow> escrows = new ConcurrentHashMap<>();
+    private final AtomicLong escrowCounter = new AtomicLong();
+    /** The device job ids of each completed integrated scan job (the job event store). */
+    public final Map<String, List<String>> scanJobDeviceJobs = new ConcurrentHashMap<>();
+    /** The auto-setup tasks started, by task id. */
+    public final Map<String, biz.papercut.pcng.service.device.autosetup.sharp.SharpAutoSetupParams> autoSetupTasks =
+            new ConcurrentHashMap<>();
+
+    private record Escrow(String id, long deviceId, String username, @Nullable Long accountId, double amount,
+                          double balance) implements EscrowTransactionDetails {
+        @Override
+        public String getEscrowTransactionId() {
+            return id;
+        }
+
+        @Override
+        public double getEscrowAmount() {
+            return amount;
+        }
+
+        @Override
+        public double getBalance() {
+            return balance;
+        }
+
+        @Override
+        public Long getSharedAccountId() {
+            return accountId;
+        }
+    }
+
+    /** The answer to a device registering itself by name. */
+    public static final class RegisterDeviceResponse {
+        private final boolean success;
+        private final long deviceId;
+        @Nullable
+        private final String errorMessage;
+
+        RegisterDeviceResponse(boolean success, long deviceId, @Nullable String errorMessage) {
+            this.success = success;
+            this.deviceId = deviceId;
+            this.errorMessage = errorMessage;
+        }
+
+        public boolean isSuccess() {
+            return success;
+        }
+
+        public long getDeviceId() {
+            return deviceId;
+        }
+
+        @Nullable
+        public String getErrorMessage() {
+            return errorMessage;
+        }
+    }
+
+    /** A printer registers itself: the device of the host data with that name, of that registered type. */
+    public RegisterDeviceResponse registerDevice(String name, String type, Set<String> options) {
+        if (registry.getExtDeviceType(type) == null) {
+            return new RegisterDeviceResponse(false, -1, "Device type " + type + " is not registered");
+        }
+        HostData.DeviceData device = data.devices.stream().filter(d -> d.name.equalsIgnoreCase(name.trim()))
+                .findFirst().orElse(null);
+        if (device == null) {
+            return new RegisterDeviceResponse(false, -1, "No device named " + name + " in the host");
+        }
+        if (!device.type.equals(type)) {
+            return new RegisterDeviceResponse(false, -1, "Device " + name + " is of type " + device.type);
+        }
+        logger.info("Device {} ({}) registered by the printer", device.id, name);
+        return new RegisterDeviceResponse(true, device.id, null);
+    }
+
+    public void setDeviceSerialNumber(long deviceId, String serialNumber) {
+        setDeviceConfig(deviceId, "system.serial-number", serialNumber);
+    }
+
+    /** A warning for the application log. */
+    public void appLogWarn(long deviceId, String message) {
+        logger.warn("Application log, device {}: {}", deviceId, message);
+    }
+
+    /** Copies are limited for a restricted user whose credit does not pay one grayscale page. */
+    public boolean allowCopying(long deviceId, String username) {
+        AvailableCreditAndBalance credit = getAvailableCreditAndBalance(deviceId, username, null);
+        return !credit.isRestricted() || credit.getAvailableCredit()
+                >= calculatePageCost(deviceId, username, null, com.brarorex.server.lang.PaperSizeEnum.A4, true, false);
+    }
+
+    /** The card check of a login, without the user becoming the one logged in at the device. */
+    public CardIDAuthResponse authenticateUserWithCardNoLogging(long deviceId, String cardNumber, @Nullable String pin) {
+        HostData.DeviceData device = device(deviceId);
+        String loggedIn = device.loggedInUser;
+        CardIDAuthResponse response = authenticateUserWithCard(deviceId, cardNumber, pin);
+        device.loggedInUser = loggedIn;
+        return response;
+    }
+
+    /** Holds back the account's available credit for a job done at the device until it is charged or cancelled. */
+    public EscrowTransactionDetails beginEscrowTransaction(long deviceId, String username, @Nullable Long accountId) {
+        device(deviceId);
+        AvailableCreditAndBalance credit = getAvailableCreditAndBalance(username, accountId);
+        Escrow escrow = new Escrow("escrow-" + escrowCounter.incrementAndGet(), deviceId, username,
+                accountId == null || accountId == -1L ? null : accountId, credit.getAvailableCredit(), credit.getBalance());
+        escrows.put(escrow.id(), escrow);
+        return escrow;
+    }
+
+    public void cancelEscrowTransaction(String escrowTransactionId) {
+        if (escrows.remove(escrowTransactionId) == null) {
+            throw new ApplicationException("No open escrow transaction " + escrowTransactionId);
+        }
+    }
+
+    /** Charges the jobs done (amount: their cost, or below 0 to price them with the cost model) and closes the transaction. */
+    public void completeEscrowTransaction(String escrowTransactionId, double amount, @Nullable String comment,
+                                          @Nullable Boolean invoiced, List<JobDetails> jobs) {
+        Escrow escrow = escrows.remove(escrowTransactionId);
+        if (escrow == null) {
+            throw new ApplicationException("No open escrow transaction " + escrowTransactionId);
+        }
+        double cost = amount >= 0 ? amount : jobs.stream().mapToDouble(job -> cost(escrow, job)).sum();
+        cost = Math.round(cost * 100) / 100.0;
+        String accountName;
+        if (escrow.accountId() == null) {
+            HostData.UserData user = user(escrow.username());
+            user.balance = Math.round((user.balance - cost) * 100) / 100.0;
+            accountName = escrow.username();
+        } else {
+            HostData.AccountData account = Objects.requireNonNull(data.findAccount(escrow.accountId()));
+            account.balance = Math.round((account.balance - cost) * 100) / 100.0;
+            accountName = account.parentName + (account.subName == null ? "" : "/" + account.subName);
+        }
+        String description = jobs + " on device " + escrow.deviceId() + (comment == null ? "" : ", comment: " + comment)
+                + (Boolean.TRUE.equals(invoiced) ? ", invoiced" : "");
+        data.transactions.add(new HostData.Transaction(java.time.Instant.now(), escrow.username(), accountName, -cost,
+                description));
+        logger.info("Escrow transaction {} completed: {} charged to {}", escrowTransactionId, cost, accountName);
+    }
+
+    private double cost(Escrow escrow, JobDetails job) {
+        if (job instanceof CopyJobDetails copy) {
+            com.brarorex.server.lang.PaperSizeEnum size = com.brarorex.server.lang.PaperSizeEnum.findMatchingSize(copy.getPaperSize());
+            return copy.getPages() * calculatePageCost(escrow.deviceId(), escrow.username(), escrow.accountId(),
+                    size == null ? com.brarorex.server.lang.PaperSizeEnum.A4 : size, copy.isGrayScale(), copy.isDuplex());
+        }
+        JobType type = job instanceof FaxJobDetails ? JobType.FAX : JobType.SCAN;
+        int pages = job instanceof FaxJobDetails fax ? fax.getPages() : ((ScanJobDetails) job).getPages();
+        return pages * getJobCostModel(escrow.deviceId(), escrow.username(), escrow.accountId(), type).getCostPerPage();
+    }
+
+    /** Records the device jobs an integrated scan job was made of. */
+    public void registerScanJobInJobEventStore(String username, String deviceId, String scanJobId, List<String> deviceJobIds) {
+        scanJobDeviceJobs.put(scanJobId, List.copyOf(deviceJobIds));
+        logger.info("Scan job {} of {} on device {}: device jobs {}", scanJobId, username, deviceId, deviceJobIds);
+    }
+
+    /** The site server the device is attached to; null: none (the host data has no site servers). */
+    @Nullable
+    public String getDeviceSiteServerUuid(long deviceId) {
+        device(deviceId);
+        return null;
+    }
+
+    /** Starts setting the printer up through its auto-setup; the device hears of the task's progress through the callback. */
+    public String deployDeviceByAutoSetup(biz.papercut.pcng.service.device.autosetup.sharp.SharpAutoSetupParams params,
+                                          Runnable statusCallback) {
+        String taskId = "auto-setup-" + (autoSetupTasks.size() + 1);
+        autoSetupTasks.put(taskId, params);
+        logger.info("Auto-setup task {} started for {} at {}", taskId, params.deviceName(), params.deviceHostName());
+        statusCallback.run();
+        return taskId;
+    }
 }

@@ -212,7 +212,7 @@ public abstract class ExtDeviceCommon extends DeployableExtDevice {
                 String.valueOf(Integer.getInteger("backend.port", 8080)));
     }
 
-    protected String serverBaseUrl() {
+    public String serverBaseUrl() {
         return serverBaseUrl(useSsl());
     }
 
@@ -254,10 +254,21 @@ public abstract class ExtDeviceCommon extends DeployableExtDevice {
         return getPeriodPingInMillis();
     }
 
-    /** Checks that the printer answers: a connection to its address and port. */
+    /**
+     * Checks that the printer answers: a connection to its address and port (a port the system
+     * property "printer.port-map", e.g. "443=20443,80=20080", maps is replaced, as on all the
+     * host's connections to printers).
+     */
     protected void verifyDeviceStatus() throws Exception {
         String host = getDeviceHostName();
         int port = Short.toUnsignedInt(getDevicePort());
+        for (String pair : System.getProperty("printer.port-map", "").split(",")) {
+            String[] ports = pair.split("=");
+            if (ports.length == 2 && ports[0].trim().equals(String.valueOf(port))) {
+                port = Integer.parseInt(ports[1].trim());
+                break;
+            }
+        }
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(host, port), STATUS_CHECK_TIMEOUT_MILLIS);
         } catch (IOException e) {
@@ -266,6 +277,17 @@ public abstract class ExtDeviceCommon extends DeployableExtDevice {
             failure.initCause(e);
             throw failure;
         }
+    }
+
+    /** Whether the host charges jobs of the type done at the device (the device function is tracked). */
+    public boolean isJobTrackingEnabled(JobType jobType) {
+        ExtDeviceFunction function = switch (jobType) {
+            case PRINT -> ExtDeviceFunction.RELEASE;
+            case COPY -> ExtDeviceFunction.COPIER;
+            case SCAN -> ExtDeviceFunction.SCANNER;
+            case FAX -> ExtDeviceFunction.FAX;
+        };
+        return getDeviceAPI().getDeviceFunctions(getDeviceId()).contains(function);
     }
 
     public boolean hasRegistrationError() {

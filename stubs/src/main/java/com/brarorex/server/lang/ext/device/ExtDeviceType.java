@@ -91,5 +91,22 @@ public class ExtDeviceType {
                 + '}';
     }
 
+    // --- lifecycle ---
+    public String getDisplayName() {
+        return displayName;
+    }
+
     // --- members added for vendor modules ---
+
+    // --- ricoh ---
+    /** How far a device type can send scans as faxes. */
+    public enum FaxSupport {
+        NO_FAX,
+        BASIC_FAX,
+        ADVANCED_FAX
+    }
+
+    public boolean supportsIntegratedScanning() {
+        return integratedScanningSupport;
+    }
 }

@@ -159,4 +159,79 @@ public class ExtDeviceTypeBuilder {
     }
 
     // --- members added for vendor modules ---
+
+    // --- ricoh ---
+    /** Every way of logging in. */
+    public static final Set<DeviceAuthMode> AUTH_ALL = EnumSet.allOf(DeviceAuthMode.class);
+    /** The functions of a printer without scanner: copying is tracked, jobs are released. */
+    public static final Set<ExtDeviceFunction> RELEASE_FUNCS = EnumSet.of(ExtDeviceFunction.COPIER, ExtDeviceFunction.RELEASE);
+
+    @Nullable
+    String customCreationMessageKey;
+    boolean supportsAutoLogin;
+    boolean swipeLogoutSupport;
+    boolean clearLoginOnTxnCompletion;
+    ExtDeviceType.FaxSupport scanToFaxSupport = ExtDeviceType.FaxSupport.NO_FAX;
+    boolean languageSelectionSupport;
+    boolean supportsStaging;
+    boolean supportsUiTheme;
+
+    public ExtDeviceTypeBuilder addSupportedFunction(ExtDeviceFunction function) {
+        supportedFunctions.add(function);
+        return this;
+    }
+
+    /** The message key of what the administrator is told when a device of the type is created. */
+    public ExtDeviceTypeBuilder setCustomCreationMessageKey(String customCreationMessageKey) {
+        this.customCreationMessageKey = customCreationMessageKey;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder addSupportsAutoLogin() {
+        this.supportsAutoLogin = true;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setSwipeLogoutSupport(boolean swipeLogoutSupport) {
+        this.swipeLogoutSupport = swipeLogoutSupport;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setClearLoginOnTxnCompletion(boolean clearLoginOnTxnCompletion) {
+        this.clearLoginOnTxnCompletion = clearLoginOnTxnCompletion;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setScanToFaxSupport(ExtDeviceType.FaxSupport scanToFaxSupport) {
+        this.scanToFaxSupport = scanToFaxSupport;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setLanguageSelectionSupport(boolean languageSelectionSupport) {
+        this.languageSelectionSupport = languageSelectionSupport;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setSupportsStaging(boolean supportsStaging) {
+        this.supportsStaging = supportsStaging;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setSupportsUiTheme(boolean supportsUiTheme) {
+        this.supportsUiTheme = supportsUiTheme;
+        return this;
+    }
+
+    // --- canon ---
+    /** Logging in by username or by card. */
+    public static final Set<DeviceAuthMode> AUTH_USERNAME_AND_CARD = EnumSet.of(DeviceAuthMode.USERNAME, DeviceAuthMode.CARD);
+
+    // --- sharp ---
+    /** Whether an administrator may log in at devices of the type. */
+    boolean supportsAdminLogin;
+
+    public ExtDeviceTypeBuilder setSupportsAdminLogin(boolean supportsAdminLogin) {
+        this.supportsAdminLogin = supportsAdminLogin;
+        return this;
+    }
 }

@@ -40,4 +40,17 @@ public final class DeviceCreationOptions {
     }
 
     // --- members added for vendor modules ---
+
+    // --- ricoh ---
+    /** A printer with a web service: shown on the create-device screen, created one at a time. */
+    public static final DeviceCreationOptions WEB_SERVICE_MFP = new DeviceCreationOptions(true, true);
+
+    // --- canon ---
+    /** A printer running an embedded application: shown on the create-device screen, created one at a time. */
+    public static final DeviceCreationOptions EMBEDDED_MFP = new DeviceCreationOptions(true, true);
+
+    // --- sharp ---
+    /** An embedded-application printer the host sets up through the printer's auto-setup (callers build it). */
+    public static final DeviceCreationOptionsBuilder EMBEDDED_MFP_WITH_AUTO_SETUP = new DeviceCreationOptionsBuilder()
+            .setDisplayOnDeviceCreateScreen(true).setAllowSingleDeviceCreation(true);
 }

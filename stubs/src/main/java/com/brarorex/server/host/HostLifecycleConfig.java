@@ -1,0 +1,33 @@
+/*
+ * Stands in for the host application server: the host services that run devices (DeviceLifecycle)
+ * and their settings, as beans of the root context (imported by HostServicesConfig).
+ */
+package com.brarorex.server.host;
+
+import com.brarorex.server.lang.ext.device.ExtDeviceAPI;
+import com.brarorex.server.lang.ext.device.ExtDeviceTypeRegistry;
+import com.brarorex.server.lang.service.ApplicationLog;
+import com.brarorex.server.lang.service.ServerConfig;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class HostLifecycleConfig {
+
+    @Bean
+    public DeviceLifecycle deviceLifecycle(HostData hostData, ExtDeviceTypeRegistry registry, ExtDeviceAPI extDeviceAPI) {
+        return new DeviceLifecycle(hostData, registry, extDeviceAPI);
+    }
+
+    /** The server settings; the device modules also look them up by this name. */
+    @Bean
+    public ServerConfig bootstrapConfig(HostData hostData) {
+        return new ServerConfig(hostData);
+    }
+
+    @Bean
+    public ApplicationLog applicationLogManager() {
+        return new ApplicationLog();
+    }
+}
