@@ -57,7 +57,7 @@ public class FakeSNMPCommunicationInterface extends SNMPCommunicationInterface {
                 if (l == null) {
                     continue;
                 }
-                l = l.replaceFirst("\\.", "");
+                l = l.replaceFirst("^\\.", "");
                 if (!l.startsWith("1.")) {
                     continue;
                 }

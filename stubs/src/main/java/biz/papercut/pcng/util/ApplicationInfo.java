@@ -29,4 +29,17 @@ public final class ApplicationInfo {
         Version version = Version.valueOf(info.version);
         return withBuild ? version.setBuildMetadata(info.build) : version;
     }
+
+    // --- fujifilm ---
+    public String getMajorVersion() {
+        return String.valueOf(getVersionObject(false).getMajorVersion());
+    }
+
+    public String getMinorVersion() {
+        return String.valueOf(getVersionObject(false).getMinorVersion());
+    }
+
+    public String getBuildID() {
+        return info.build;
+    }
 }

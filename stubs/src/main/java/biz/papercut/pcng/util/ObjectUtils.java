@@ -12,4 +12,7 @@ public final class ObjectUtils {
     public static ToStringBuilder createToStringBuilder(Object object) {
         return new ToStringBuilder(object, ToStringStyle.SHORT_PREFIX_STYLE);
     }
+
+    // --- fujifilm ---
+    public static final ToStringStyle TO_STRING_STYLE = ToStringStyle.SHORT_PREFIX_STYLE;
 }

@@ -30,4 +30,19 @@ public class HostLifecycleConfig {
     public ApplicationLog applicationLogManager() {
         return new ApplicationLog();
     }
+
+    // --- hp ---
+    /**
+     * The stand-in HP printers of the host data's HP devices, started before the devices are (class
+     * looked up by name: it is built with the module hp only; closed with the context).
+     */
+    @Bean
+    public AutoCloseable hpStandinPrinters(HostData hostData) throws ReflectiveOperationException {
+        try {
+            return (AutoCloseable) Class.forName("com.brarorex.server.standin.hp.HpStandinPrinters")
+                    .getMethod("startAll", HostData.class).invoke(null, hostData);
+        } catch (ClassNotFoundException moduleLeftOut) {
+            return () -> { };
+        }
+    }
 }

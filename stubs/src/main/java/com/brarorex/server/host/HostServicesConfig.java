@@ -196,4 +196,17 @@ public class HostServicesConfig {
             return socket;
         }
     }
+
+    // --- sharp ---
+    /**
+     * The host's processor of @Resource and friends: a web service's WebServiceContext is given by the
+     * SOAP runtime that publishes the service, not by the context.
+     */
+    @Bean(name = org.springframework.context.annotation.AnnotationConfigUtils.COMMON_ANNOTATION_PROCESSOR_BEAN_NAME)
+    public static org.springframework.context.annotation.CommonAnnotationBeanPostProcessor commonAnnotationProcessor() {
+        org.springframework.context.annotation.CommonAnnotationBeanPostProcessor processor =
+                new org.springframework.context.annotation.CommonAnnotationBeanPostProcessor();
+        processor.ignoreResourceType("jakarta.xml.ws.WebServiceContext");
+        return processor;
+    }
 }

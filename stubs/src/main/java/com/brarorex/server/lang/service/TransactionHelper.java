@@ -12,4 +12,9 @@ public class TransactionHelper {
     public void runInTransaction(Runnable work) {
         work.run();
     }
+
+    // --- fujifilm ---
+    /** Work run in a host transaction that gives a result. */
+    public interface InTxnRunnable<T> extends Supplier<T> {
+    }
 }

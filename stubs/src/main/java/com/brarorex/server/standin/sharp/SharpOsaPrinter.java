@@ -660,9 +660,9 @@ public class SharpOsaPrinter {
         int port = Integer.parseInt(args[0]);
         String backEnd = args[1];
         String name = args.length > 2 ? args[2] : "sharp-printer";
-        String uuid = "SN00112233MN-" + name;
-        SharpOsaPrinter printer = new SharpOsaPrinter(uuid,
-                backEnd + (backEnd.contains("?") ? "&" : "?") + "name=" + name);
+        String uuid = "SN00112233MN-" + name.replaceAll("\\W", "");
+        SharpOsaPrinter printer = new SharpOsaPrinter(uuid, backEnd + (backEnd.contains("?") ? "&" : "?") + "name="
+                + java.net.URLEncoder.encode(name, StandardCharsets.UTF_8));
         printer.start(port);
         String prefix = backEnd.replaceFirst("/soap.*$", "");
         printer.addOsaApp(prefix + "/scan-app");

@@ -71,7 +71,7 @@ public class RicohUnlockDeviceController extends UnlockDeviceController {
 
         logger.debug("User: {} Session: {} unlocked the device", deviceId, ricohUtils.getLoggableSessionId(servletRequest));
         // The status text is resolved in the JVM default locale, not the user's locale.
-        extDeviceAPI.updateDeviceStatus(deviceId, true, getMessage("ricoh.device-status.user-logged-in", Locale.getDefault()));
+        extDeviceAPI.updateDeviceStatus(deviceId, true, getMessage("ricoh.device-status.user-logged-in", Locale.getDefault(), getUserSession().getUsername()));
         ricohDeviceLocale.setDeviceLocale(deviceId, null);  // reset to default device language now user is logged in
         model.addAttribute(ATTR_USER_NAME, getUserSession().getUsername());
         model.addAttribute(ATTR_ACCOUNT_NAME, userSession.getSelectedSharedAccount().map(a -> a.getAccountFullName()).orElse(null));

@@ -1037,4 +1037,71 @@ public class ExtDeviceAPI {
         statusCallback.run();
         return taskId;
     }
+
+    // --- fujifilm ---
+    /** The document name the host gives a copy job logged from a device. */
+    public String getCopyDocumentName() {
+        return "Copy";
+    }
+
+    /** The document name the host gives a fax job logged from a device. */
+    public String getFaxDocumentName(String destination) {
+        return destination == null || destination.isBlank() ? "Fax" : "Fax to " + destination;
+    }
+
+    /**
+     * Logs jobs a user did at a device and charges them to the user's personal account (accountId
+     * null) or to a shared account; cost below 0 prices them with the cost model.
+     */
+    public void logDeviceTransaction(long deviceId, java.util.Date time, String username, @Nullable Long accountId,
+                                     List<JobDetails> jobs, String documentName, double cost,
+                                     @Nullable String comment, boolean invoiced) {
+        device(deviceId);
+        double total = cost;
+        if (total < 0) {
+            total = 0;
+            for (JobDetails job : jobs) {
+                if (job instanceof CopyJobDetails copy) {
+                    com.brarorex.server.lang.PaperSizeEnum size = com.brarorex.server.lang.PaperSizeEnum.findMatchingSize(copy.getPaperSize());
+                    total += copy.getPages() * calculatePageCost(deviceId, username, accountId,
+                            size == null ? com.brarorex.server.lang.PaperSizeEnum.A4 : size, copy.isGrayScale(), copy.isDuplex());
+                } else {
+                    JobType type = job instanceof FaxJobDetails ? JobType.FAX : JobType.SCAN;
+                    int pages = job instanceof FaxJobDetails fax ? fax.getPages() : ((ScanJobDetails) job).getPages();
+                    total += pages * getJobCostModel(deviceId, username, accountId, type).getCostPerPage();
+                }
+            }
+        }
+        total = Math.round(total * 100) / 100.0;
+        String accountName;
+        if (accountId == null) {
+            HostData.UserData user = user(username);
+            user.balance = Math.round((user.balance - total) * 100) / 100.0;
+            accountName = username;
+        } else {
+            HostData.AccountData account = Objects.requireNonNull(data.findAccount(accountId));
+            account.balance = Math.round((account.balance - total) * 100) / 100.0;
+            accountName = account.parentName + (account.subName == null ? "" : "/" + account.subName);
+        }
+        data.transactions.add(new HostData.Transaction(time.toInstant(), username, accountName, -total,
+                documentName + " " + jobs + " on device " + deviceId + (comment == null ? "" : ", comment: " + comment)
+                        + (invoiced ? ", invoiced" : "")));
+        logger.info("Device transaction on device {}: {} of {} charged {} to {}", deviceId, jobs, username, total, accountName);
+    }
+
+    @org.springframework.beans.factory.annotation.Autowired(required = false)
+    private com.brarorex.server.lang.service.TransactionHelper transactionHelper;
+
+    /** A host service by name ("transactionHelper"). */
+    public Object getService(String name) {
+        if ("transactionHelper".equals(name) && transactionHelper != null) {
+            return transactionHelper;
+        }
+        throw new ApplicationException("No host service " + name);
+    }
+
+    /** The document name the host gives a scan job logged from a device. */
+    public String getScanDocumentName(@Nullable String destination) {
+        return destination == null || destination.isBlank() ? "Scan" : "Scan to " + destination;
+    }
 }

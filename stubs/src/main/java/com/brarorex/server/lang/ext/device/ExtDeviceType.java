@@ -109,4 +109,10 @@ public class ExtDeviceType {
     public boolean supportsIntegratedScanning() {
         return integratedScanningSupport;
     }
+
+    // --- fujifilm ---
+    /** The namespace of the type's configuration keys, e.g. "fujifilm" for "ext-device.fujifilm.*". */
+    public String getConfigNamespace() {
+        return configNameSpace;
+    }
 }

@@ -1,0 +1,63 @@
+/*
+ * Stands in for HP printers (OXPd): one stand-in printer for each HP device of the host data whose
+ * printer is this machine, started before the host starts its devices. Not the maker's code.
+ */
+package com.brarorex.server.standin.hp;
+
+import com.brarorex.server.host.HostData;
+import com.brarorex.server.lang.ext.device.CommonConfigOption;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The printers of the HP devices (types EXT_HP-OXPD and EXT_HP-OXPD-PO) at 127.0.0.1. A printer
+ * listens on the port its device's config names ("ext-device.hp-oxpd.port-num"); when that is "0"
+ * it takes a free port and the device's config is set to it, as an administrator would enter it.
+ * The multifunction type gets a printer with a scanner; the administrator password is the
+ * device's ("ext-device.admin.password").
+ */
+public final class HpStandinPrinters implements AutoCloseable {
+
+    private static final Logger logger = LoggerFactory.getLogger(HpStandinPrinters.class);
+    private static final String PORT_KEY = "ext-device.hp-oxpd." + CommonConfigOption.PORT_NUM.getKey();
+
+    private final Map<Long, HpStandinPrinter> printers = new LinkedHashMap<>();
+
+    /** Starts the printers of the host data's HP devices. */
+    public static HpStandinPrinters startAll(final HostData data) {
+        final HpStandinPrinters result = new HpStandinPrinters();
+        for (HostData.DeviceData device : data.devices) {
+            final boolean multifunction = "EXT_HP-OXPD".equals(device.type);
+            if (!multifunction && !"EXT_HP-OXPD-PO".equals(device.type)
+                    || !HpStandinPrinter.HOST.equals(data.deviceConfig(device, "system.hostname"))) {
+                continue;
+            }
+            final String port = data.deviceConfig(device, PORT_KEY);
+            if (port.isBlank()) {
+                continue;
+            }
+            final String password = data.deviceConfig(device, "ext-device.admin.password");
+            final HpStandinPrinter printer = HpStandinPrinter.start(Integer.parseInt(port.trim()), multifunction,
+                    password.isEmpty() ? null : password);
+            device.config.put(PORT_KEY, String.valueOf(printer.getPort()));
+            result.printers.put(device.id, printer);
+            logger.info("Stand-in HP printer of device {} ({}) on {}:{}", device.id, device.name,
+                    HpStandinPrinter.HOST, printer.getPort());
+        }
+        return result;
+    }
+
+    /** The printer of the device, or null. */
+    public HpStandinPrinter of(final long deviceId) {
+        return printers.get(deviceId);
+    }
+
+    @Override
+    public void close() {
+        printers.values().forEach(HpStandinPrinter::stop);
+        printers.clear();
+    }
+}
