@@ -17,4 +17,8 @@ public class ApplicationException extends RuntimeException {
     public ApplicationException(Throwable cause) {
         super(cause);
     }
+
+    // --- hp ---
+    public ApplicationException() {
+    }
 }

@@ -42,4 +42,10 @@ public final class ApplicationInfo {
     public String getBuildID() {
         return info.build;
     }
+
+    // --- konica ---
+    /** Changes with each version and build, so browsers fetch static files again after an update. */
+    public String getCacheSerial() {
+        return info.version + "." + info.build;
+    }
 }

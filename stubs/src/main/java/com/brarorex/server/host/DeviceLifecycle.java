@@ -36,7 +36,7 @@ public class DeviceLifecycle implements ApplicationListener<ContextRefreshedEven
     private static final Logger logger = LoggerFactory.getLogger(DeviceLifecycle.class);
 
     /** How long stopping a device waits for its run to end. */
-    private static final long STOP_WAIT_MILLIS = 60_000;
+    private static final long STOP_WAIT_MILLIS = 600_000;
 
     private final HostData data;
     private final ExtDeviceTypeRegistry registry;

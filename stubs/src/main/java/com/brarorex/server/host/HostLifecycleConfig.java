@@ -45,4 +45,19 @@ public class HostLifecycleConfig {
             return () -> { };
         }
     }
+
+    // --- fujifilm ---
+    /**
+     * The stand-in Fujifilm printer of the host data's Fujifilm devices, started before the devices
+     * are (class looked up by name: it is built with the module fujifilm only; closed with the context).
+     */
+    @Bean
+    public AutoCloseable fujiFilmStandInPrinter(HostData hostData) throws ReflectiveOperationException {
+        try {
+            return (AutoCloseable) Class.forName("com.brarorex.server.standin.fujifilm.FujiFilmStandInPrinter")
+                    .getMethod("startAll", HostData.class).invoke(null, hostData);
+        } catch (ClassNotFoundException moduleLeftOut) {
+            return () -> { };
+        }
+    }
 }

@@ -70,6 +70,8 @@ public final class HostServer {
             tomcat.destroy();
             throw new IllegalStateException("Cannot listen on " + ADDRESS + ":" + port);
         }
+        // the host knows the port it answers on (ServerConfig reads it)
+        System.setProperty("backend.port", String.valueOf(tomcat.getConnector().getLocalPort()));
         logger.info("Back end listening on http://{}:{}/", ADDRESS, tomcat.getConnector().getLocalPort());
         return tomcat;
     }
@@ -127,5 +129,12 @@ public final class HostServer {
             }
             return initializers;
         }
+    }
+
+    // --- sharp ---
+    static {
+        // The host's JAX-WS runtime for the clients of printers' web services is the reference
+        // implementation (the modules use its client features); CXF publishes the endpoints.
+        System.setProperty("jakarta.xml.ws.spi.Provider", "com.sun.xml.ws.spi.ProviderImpl");
     }
 }

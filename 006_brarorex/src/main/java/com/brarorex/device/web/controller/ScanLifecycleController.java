@@ -277,7 +277,7 @@ public abstract class ScanLifecycleController<J extends CommonScanJob<?>, S exte
 
     @RequestMapping(value = SCAN_FAILED_MAPPING_URI, method = {RequestMethod.GET, RequestMethod.POST})
     @ResponseBody
-    public ResponseEntity<Void> scanFailed(@PathVariable("deviceId") @DeviceId @IntegratedScanningEnabled final long deviceId, @RequestParam("error") final String error, @RequestBody final String errorBody) {
+    public ResponseEntity<Void> scanFailed(@PathVariable("deviceId") @DeviceId @IntegratedScanningEnabled final long deviceId, @RequestParam("error") final String error, @RequestBody(required = false) final String errorBody) {
 
         // With no job in the session, nothing is posted, but the client still gets 200.
         userSession.getScanJob().ifPresent(scanJob -> {

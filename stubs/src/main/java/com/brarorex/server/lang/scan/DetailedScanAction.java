@@ -65,4 +65,12 @@ public class DetailedScanAction extends BasicScanAction {
     public boolean isPhonebookSupported() {
         return phonebookSupported;
     }
+
+    // --- konica ---
+    /** The fields of all pages as a device shows them, in page order. */
+    public java.util.Set<ScanActionField> getFields() {
+        java.util.Set<ScanActionField> fields = new java.util.LinkedHashSet<>();
+        getAllFields().forEach(f -> fields.add(new ScanActionField(f.getId(), true, f.getLabel(), f.getValue())));
+        return fields;
+    }
 }

@@ -47,4 +47,15 @@ public class FileTypeEnum extends org.apache.commons.lang.enums.Enum implements 
     }
 
     // --- members added for vendor modules ---
+
+    // --- konica ---
+    /** The device itself makes a PDF file of this type. */
+    public boolean isPdfOnMfd() {
+        return getMfdType() == PDF;
+    }
+
+    /** The device itself makes a TIFF file of this type. */
+    public boolean isTiffOnMfd() {
+        return getMfdType() == TIFF;
+    }
 }

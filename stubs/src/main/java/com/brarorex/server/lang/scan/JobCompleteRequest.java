@@ -23,4 +23,10 @@ public final class JobCompleteRequest implements Serializable {
     public String toString() {
         return "JobCompleteRequest{reason=" + reason + ", username=" + username + '}';
     }
+
+    // --- konica ---
+    /** The text given with the reason (the second constructor argument). */
+    public String getReasonMessage() {
+        return username;
+    }
 }

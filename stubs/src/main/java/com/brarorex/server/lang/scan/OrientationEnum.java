@@ -39,4 +39,12 @@ public class OrientationEnum extends org.apache.commons.lang.enums.Enum implemen
     }
 
     // --- members added for vendor modules ---
+
+    // --- konica ---
+    /** The value of the name; the default when the name is blank or not one of them. */
+    public static OrientationEnum getEnum(Class<OrientationEnum> type, @javax.annotation.Nullable String name,
+                                          OrientationEnum defaultValue) {
+        OrientationEnum value = name == null || name.isBlank() ? null : (OrientationEnum) getEnum(type, name);
+        return value != null ? value : defaultValue;
+    }
 }

@@ -1,8 +1,9 @@
 /*
  * Stands in for the printer: a Fujifilm multifunction device as the fujifilm module sees it. It
  * answers the device's management web services (status and configuration, XCP plugins, custom
- * services, exclusive context, service state, job log and job list) over HTTPS on 127.0.0.1, at the
- * port the module always calls (443; another with the system property "fujifilm.standin.port"),
+ * services, exclusive context, service state, job log and job list) over HTTPS at a loopback address
+ * (the host data's Fujifilm device address, else system property "fujifilm.standin.address", default
+ * 127.0.0.3) on the port the module always calls (443; another with "fujifilm.standin.port"),
  * checks the device administrator account that comes with each call (system properties
  * "fujifilm.standin.admin.user" and "fujifilm.standin.admin.password", default admin / admin), and
  * keeps in memory what it is told. Jobs done at the printer are added with addCopyJob, or from outside
@@ -91,23 +92,44 @@ public final class FujiFilmStandInPrinter {
         if (args.length > 0) {
             FujiFilmInstallArtifacts.writeTo(java.nio.file.Path.of(args[0]));
         }
-        start();
+        start(System.getProperty("fujifilm.standin.address", "127.0.0.3"));
         Thread.currentThread().join();
     }
 
+    /**
+     * Starts the printer when the host data has a Fujifilm device at this machine, and writes the
+     * packages the module installs under the host's install home; closing stops the printer.
+     */
+    public static AutoCloseable startAll(com.brarorex.server.host.HostData data) throws java.io.IOException {
+        java.util.Optional<String> address = data.devices.stream()
+                .filter(d -> d.type.matches("EXT_FUJIFILM_V7|EXT_FUJIFILM_SFP|EXT_KATUN"))
+                .map(d -> data.deviceConfig(d, "system.hostname")).filter(a -> a.startsWith("127.")).findFirst();
+        if (address.isEmpty()) {
+            return () -> { };
+        }
+        FujiFilmInstallArtifacts.writeTo(java.nio.file.Path.of(new com.brarorex.server.lang.service.ServerConfig(data).getInstallHome()));
+        FujiFilmStandInPrinter printer = start(address.get());
+        return () -> {
+            synchronized (FujiFilmStandInPrinter.class) {
+                printer.server.stop(0);
+                started = null;
+            }
+        };
+    }
+
     /** Starts the printer once per program (later calls return the running one). */
-    public static synchronized FujiFilmStandInPrinter start() {
+    public static synchronized FujiFilmStandInPrinter start(String address) {
         if (started == null) {
             FujiFilmStandInPrinter printer = new FujiFilmStandInPrinter(
                     System.getProperty("fujifilm.standin.admin.user", "admin"),
                     System.getProperty("fujifilm.standin.admin.password", "admin"));
-            printer.listen(Integer.getInteger("fujifilm.standin.port", 443));
+            printer.listen(address, Integer.getInteger("fujifilm.standin.port", 443));
             started = printer;
         }
         return started;
     }
 
-    private void listen(int port) {
+    private void listen(String address, int port) {
         try {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = FujiFilmStandInPrinter.class.getResourceAsStream("printer.p12")) {
@@ -117,11 +139,13 @@ public final class FujiFilmStandInPrinter {
             keyManagers.init(keys, "standin".toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(keyManagers.getKeyManagers(), null, null);
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server = HttpsServer.create(new InetSocketAddress(address, port), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "fujifilm-standin-printer");
                 t.setDaemon(true);
+                // the web service runtime finds its parts through the thread's class loader
+                t.setContextClassLoader(FujiFilmStandInPrinter.class.getClassLoader());
                 return t;
             }));
             FujiFilmStandInServices services = new FujiFilmStandInServices(this);
@@ -147,7 +171,7 @@ public final class FujiFilmStandInPrinter {
                     + "\nrestarts: " + reboots() + "\n"));
             server.start();
         } catch (Exception e) {
-            throw new IllegalStateException("The stand-in printer did not start on port " + port, e);
+            throw new IllegalStateException("The stand-in printer did not start on " + address + ":" + port, e);
         }
     }
 

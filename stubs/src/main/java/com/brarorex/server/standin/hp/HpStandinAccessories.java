@@ -86,13 +86,10 @@ public final class HpStandinAccessories implements IAccessoriesProxy {
         }
     }
 
+    /** Gives the reader up (nothing to do for one that is not owned). */
     @Override
-    public synchronized void UnregisterAccessory(final long vendorId, final long productId, final String serialNumber)
-            throws OXPdFaultException {
+    public synchronized void UnregisterAccessory(final long vendorId, final long productId, final String serialNumber) {
         final OwnedAccessoryRecord record = owned.remove(key(vendorId, productId));
-        if (record == null) {
-            throw HpStandinPrinter.invalidParameter("No owned accessory " + key(vendorId, productId));
-        }
         contexts.values().removeIf(c -> c.record == record);
     }
 

@@ -24,6 +24,7 @@ final class HpStandinCallbacks {
         this.executor = Executors.newSingleThreadExecutor(r -> {
             final Thread thread = new Thread(r, "hp-standin-printer-" + port);
             thread.setDaemon(true);
+            thread.setContextClassLoader(HpStandinCallbacks.class.getClassLoader());
             return thread;
         });
     }

@@ -15,6 +15,8 @@ import com.hp.www.schemas.imaging.OXPd.domain.servicediscovery.OXPdDiscoveryTree
 import com.sun.net.httpserver.HttpServer;
 import jakarta.xml.bind.JAXB;
 import jakarta.xml.ws.WebServiceException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,6 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class HpStandinPrinter {
 
     public static final String HOST = "127.0.0.1";
+    private static final Logger logger = LoggerFactory.getLogger(HpStandinPrinter.class);
     private static final String DISCOVERY_TREE_PATH = "/DevMgmt/DiscoveryTree.xml";
     private static final Map<Integer, HpStandinPrinter> PRINTERS = new ConcurrentHashMap<>();
 
@@ -61,11 +64,16 @@ public final class HpStandinPrinter {
         this.port = server.getAddress().getPort();
         this.callbacks = new HpStandinCallbacks(this.port);
         server.createContext(DISCOVERY_TREE_PATH, exchange -> {
-            final byte[] body = discoveryTreeXml();
-            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+            try {
+                final byte[] body = discoveryTreeXml();
+                exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            } catch (RuntimeException e) {
+                logger.error("Stand-in printer cannot answer {}", DISCOVERY_TREE_PATH, e);
+                exchange.sendResponseHeaders(500, -1);
             }
         });
         bind("OXPd:UIConfiguration", ui);
@@ -79,6 +87,12 @@ public final class HpStandinPrinter {
         if (scanner) {
             bind("OXPd:Scan", scan);
         }
+        server.setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+            final Thread thread = new Thread(r, "hp-standin-http-" + this.port);
+            thread.setDaemon(true);
+            thread.setContextClassLoader(HpStandinPrinter.class.getClassLoader());
+            return thread;
+        }));
         server.start();
     }
 

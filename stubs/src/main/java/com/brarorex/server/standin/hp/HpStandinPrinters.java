@@ -15,7 +15,8 @@ import java.util.Map;
 /**
  * The printers of the HP devices (types EXT_HP-OXPD and EXT_HP-OXPD-PO) at 127.0.0.1. A printer
  * listens on the port its device's config names ("ext-device.hp-oxpd.port-num"); when that is "0"
- * it takes a free port and the device's config is set to it, as an administrator would enter it.
+ * it takes a free port below 32768 and the device's config is set to it, as an administrator would
+ * enter it.
  * The multifunction type gets a printer with a scanner; the administrator password is the
  * device's ("ext-device.admin.password").
  */
@@ -40,7 +41,7 @@ public final class HpStandinPrinters implements AutoCloseable {
                 continue;
             }
             final String password = data.deviceConfig(device, "ext-device.admin.password");
-            final HpStandinPrinter printer = HpStandinPrinter.start(Integer.parseInt(port.trim()), multifunction,
+            final HpStandinPrinter printer = start(Integer.parseInt(port.trim()), multifunction,
                     password.isEmpty() ? null : password);
             device.config.put(PORT_KEY, String.valueOf(printer.getPort()));
             result.printers.put(device.id, printer);
@@ -48,6 +49,26 @@ public final class HpStandinPrinters implements AutoCloseable {
                     HpStandinPrinter.HOST, printer.getPort());
         }
         return result;
+    }
+
+    /**
+     * Starts a printer at the port; for port 0 at a free port below 32768 (the device keeps its port
+     * in a short).
+     */
+    private static HpStandinPrinter start(final int port, final boolean scanner, final String password) {
+        if (port != 0) {
+            return HpStandinPrinter.start(port, scanner, password);
+        }
+        final java.util.Random random = new java.util.Random();
+        java.io.UncheckedIOException failure = null;
+        for (int attempt = 0; attempt < 20; attempt++) {
+            try {
+                return HpStandinPrinter.start(20000 + random.nextInt(12768), scanner, password);
+            } catch (java.io.UncheckedIOException portTaken) {
+                failure = portTaken;
+            }
+        }
+        throw failure;
     }
 
     /** The printer of the device, or null. */

@@ -22,6 +22,11 @@ public final class RicohInstallArtifacts {
     private RicohInstallArtifacts() {
     }
 
+    /** For tries: main <install home> <version>. */
+    public static void main(String[] args) throws IOException {
+        System.out.println("Wrote " + writeTo(Path.of(args[0]), args[1]));
+    }
+
     /** Writes the SDK package of the given version under the install home unless it is there already. */
     public static Path writeTo(Path installHome, String version) throws IOException {
         Path dir = installHome.resolve("providers/hardware/ricoh");

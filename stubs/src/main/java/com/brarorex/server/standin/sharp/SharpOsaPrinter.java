@@ -4,7 +4,7 @@
  * client insists on a URL) and keeps in memory what it is told: the event subscriptions, the screens it
  * is asked to show, the access list and limits of the enabled user, its scan jobs and their settings.
  * It makes the printer's calls to the back end: hello at start, job authorisation, job events, card
- * swipes, user info, keep-alive, and the delivery of a scanned file to the address a scan job names.
+ * swipes, and the delivery of a scanned file to the address a scan job names.
  * GET /state on its port prints what it holds.
  *
  * Run on its own: SharpOsaPrinter <printer port> <back-end SOAP URL> [device name]
@@ -69,6 +69,7 @@ public class SharpOsaPrinter {
     private String licenseKey;
     private String uiSessionId;
     private ACLDOCTYPE enabledAcl;
+    private String enabledAccountId;
     private LIMITSDOCTYPE enabledLimits;
     /** The OSA applications set up on the printer: sub mode to address. */
     private final Map<String, String> osaApps = new LinkedHashMap<>();
@@ -170,6 +171,7 @@ public class SharpOsaPrinter {
             if (screen.getMfpScreen() == EMFPSHOWSCREENTYPE.LOGIN_SCREEN) {
                 // the login screen ends the enabled user's session on the printer
                 enabledAcl = null;
+                enabledAccountId = null;
                 enabledLimits = null;
             }
         } else if (screen.getAppScreen() != null) {
@@ -181,6 +183,7 @@ public class SharpOsaPrinter {
 
     synchronized void enable(ACLDOCTYPE acl, LIMITSDOCTYPE limits) {
         enabledAcl = acl;
+        enabledAccountId = acl.getUserInfo() == null ? null : acl.getUserInfo().getAccountId();
         enabledLimits = limits;
     }
 
@@ -267,6 +270,11 @@ public class SharpOsaPrinter {
         return licenseKey;
     }
 
+    /** The printer account the enabled user works under (the account jobs are authorised for). */
+    public synchronized Optional<String> getEnabledAccountId() {
+        return Optional.ofNullable(enabledAccountId);
+    }
+
     public synchronized Optional<LIMITSDOCTYPE> getEnabledLimits() {
         return Optional.ofNullable(enabledLimits);
     }
@@ -292,7 +300,8 @@ public class SharpOsaPrinter {
         text.append("ui session: ").append(uiSessionId).append('\n');
         subscriptions.forEach((event, sink) -> text.append("subscribed: ").append(event).append(" -> ").append(sink).append('\n'));
         screens.forEach(screen -> text.append("screen: ").append(screen).append('\n'));
-        text.append("enabled: ").append(enabledAcl != null).append('\n');
+        text.append("enabled: ").append(enabledAcl != null).append(enabledAccountId == null ? "" : " account " + enabledAccountId)
+                .append('\n');
         if (enabledLimits != null) {
             for (LIMITSTYPE limits : enabledLimits.getLimits()) {
                 for (PROPERTYLIMITTYPE property : limits.getProperty()) {
@@ -329,7 +338,7 @@ public class SharpOsaPrinter {
         Hello hello = new Hello();
         hello.setGeneric(GENERIC);
         hello.setDeviceInfo(deviceInfo());
-        hello.setProductVersion("01.00.00.00");
+        hello.setProductVersion("0780K100");
         ACCESSPOINTTYPE service = new ACCESSPOINTTYPE();
         service.setURLType(EADDRESSPOINTTYPE.SOAP);
         // the back end addresses the printer at the address the hello comes from, plus this
@@ -350,12 +359,6 @@ public class SharpOsaPrinter {
         return backEnd().hello(hello);
     }
 
-    public AliveResponse alive() {
-        Alive alive = new Alive();
-        alive.setGeneric(GENERIC);
-        return backEnd().alive(alive);
-    }
-
     /** A card is swiped at the printer's own reader. */
     public NotifyUserCredentialsResponse swipeCard(String cardNumber) throws Exception {
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -369,16 +372,6 @@ public class SharpOsaPrinter {
         credentials.setDeviceInfo(deviceInfo());
         credentials.setUserInfo(user);
         return backEnd().notifyUserCredentials(credentials);
-    }
-
-    public GetUserInfoResponse getUserInfo(String accountId) {
-        GETUSERINFOARGTYPE arg = new GETUSERINFOARGTYPE();
-        arg.setDeviceInfo(deviceInfo());
-        arg.setUserInfo(account(accountId));
-        GetUserInfo request = new GetUserInfo();
-        request.setGeneric(GENERIC);
-        request.setArg(arg);
-        return backEnd().getUserInfo(request);
     }
 
     /** The printer asks before it runs a job of its own (copy, print, fax, scan) for the account logged in on it. */
@@ -413,11 +406,6 @@ public class SharpOsaPrinter {
         DETAILSONJOBCOMPLETEDTYPE details = new DETAILSONJOBCOMPLETEDTYPE();
         details.setJobResults(results);
         return sendEvent(accountId, details);
-    }
-
-    /** The user logs out at the printer's panel. */
-    public EventResponse userLoggedOut(String accountId) {
-        return sendEvent(accountId, new DETAILSONUSERLOGOUTTYPE());
     }
 
     private EventResponse sendEvent(String accountId, EVENTDETAILSTYPE details) {

@@ -22,10 +22,6 @@ public class ACCESSPOINTTYPE implements Serializable {
     @XmlElement(name = "value")
     private String value;
 
-    public EADDRESSPOINTTYPE getURLType() {
-        return URLType;
-    }
-
     public void setURLType(EADDRESSPOINTTYPE value) {
         this.URLType = value;
     }

@@ -33,8 +33,4 @@ public class DETAILSONSCANCOMPLETEDTYPE extends EVENTDETAILSTYPE {
     public BigInteger getPageCount() {
         return pageCount;
     }
-
-    public void setPageCount(BigInteger value) {
-        this.pageCount = value;
-    }
 }

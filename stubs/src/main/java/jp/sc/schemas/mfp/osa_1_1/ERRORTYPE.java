@@ -29,23 +29,11 @@ public class ERRORTYPE implements Serializable {
         return code;
     }
 
-    public void setCode(EOSAERRORMAINCODETYPE value) {
-        this.code = value;
-    }
-
     public EOSAERRORSEVERITYTYPE getSeverity() {
         return severity;
     }
 
-    public void setSeverity(EOSAERRORSEVERITYTYPE value) {
-        this.severity = value;
-    }
-
     public String getDescription() {
         return description;
-    }
-
-    public void setDescription(String value) {
-        this.description = value;
     }
 }

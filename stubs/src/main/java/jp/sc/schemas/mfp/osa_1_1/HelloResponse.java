@@ -32,10 +32,6 @@ public class HelloResponse implements Serializable {
         this.generic = value;
     }
 
-    public MFPEXTENSIONSTYPE getSetExtensions() {
-        return setExtensions;
-    }
-
     public void setSetExtensions(MFPEXTENSIONSTYPE value) {
         this.setExtensions = value;
     }

@@ -21,8 +21,4 @@ public class JOBSTATUSDETAILSERRORTYPE extends JOBSTATUSDETAILSTYPE {
     public ERRORLISTTYPE getErrorList() {
         return errorList;
     }
-
-    public void setErrorList(ERRORLISTTYPE value) {
-        this.errorList = value;
-    }
 }

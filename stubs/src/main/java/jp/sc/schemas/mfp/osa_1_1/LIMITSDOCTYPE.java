@@ -24,10 +24,6 @@ public class LIMITSDOCTYPE implements Serializable {
     @XmlElement(name = "limits")
     private List<LIMITSTYPE> limits;
 
-    public String getActionForSuspendedJob() {
-        return actionForSuspendedJob;
-    }
-
     public void setActionForSuspendedJob(String value) {
         this.actionForSuspendedJob = value;
     }

@@ -30,10 +30,6 @@ public class MFPJOBIDTYPE implements Serializable {
         this.jobId = value;
     }
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
     public void setSessionId(String value) {
         this.sessionId = value;
     }

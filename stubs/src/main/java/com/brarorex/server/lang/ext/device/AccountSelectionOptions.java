@@ -61,4 +61,22 @@ public final class AccountSelectionOptions implements Serializable {
     public SharedAccount getDefaultSharedAccount() {
         return defaultSharedAccount;
     }
+
+    // --- konica ---
+    private boolean personalAccountAllowed = true;
+
+    /** Sets whether the user may charge the personal account (true unless set). */
+    public AccountSelectionOptions withPersonalAccountAllowed(boolean allowed) {
+        this.personalAccountAllowed = allowed;
+        return this;
+    }
+
+    public boolean isPersonalAccountAllowed() {
+        return personalAccountAllowed;
+    }
+
+    /** Shared accounts may be chosen by code (and not only from a list). */
+    public boolean isSharedAccountWithCodeAllowed() {
+        return !selectAccountFromListOnly;
+    }
 }

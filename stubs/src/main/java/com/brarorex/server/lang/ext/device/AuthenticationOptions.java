@@ -54,4 +54,50 @@ public final class AuthenticationOptions {
     public boolean isMaskIdNumber() {
         return maskIdNumber;
     }
+
+    // --- konica ---
+    @javax.annotation.Nullable
+    private String autoLoginUserName;
+    private boolean allowSelfAssociationWithCard;
+
+    /** Sets the user automatic and guest login log in, and whether an unknown card may be linked to a user. */
+    public AuthenticationOptions withAutoLoginAndCardAssociation(@javax.annotation.Nullable String autoLoginUserName,
+                                                                 boolean allowSelfAssociationWithCard) {
+        this.autoLoginUserName = autoLoginUserName;
+        this.allowSelfAssociationWithCard = allowSelfAssociationWithCard;
+        return this;
+    }
+
+    /** A user may log in without credentials: automatically, or with the guest access button. */
+    public boolean isAllowAutoLogin() {
+        return modes.contains(DeviceAuthMode.AUTO_LOGIN) || modes.contains(DeviceAuthMode.GUEST);
+    }
+
+    @javax.annotation.Nullable
+    public String getAutoLoginUserName() {
+        return autoLoginUserName;
+    }
+
+    public boolean isAllowSelfAssociationWithCard() {
+        return allowSelfAssociationWithCard;
+    }
+
+    // --- hp ---
+    /** The host's setting of the HP common card reader: off unless the host turns it on. */
+    private final HpCommonCardReaderConfig hpCommonCardReaderConfig = new HpCommonCardReaderConfig(false, "");
+
+    /** Whether the host configures HP common card readers, and the card types it sets (comma separated). */
+    public record HpCommonCardReaderConfig(boolean enabled, String cardTypes) {
+        public boolean isEnabled() {
+            return enabled;
+        }
+    }
+
+    public HpCommonCardReaderConfig getHpCommonCardReaderConfig() {
+        return hpCommonCardReaderConfig;
+    }
+
+    public String getHpCommonCardReaderConfigAsString() {
+        return hpCommonCardReaderConfig.cardTypes();
+    }
 }

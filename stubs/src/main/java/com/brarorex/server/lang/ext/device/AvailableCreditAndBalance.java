@@ -37,4 +37,9 @@ public final class AvailableCreditAndBalance implements Serializable {
     public boolean isUnrestricted() {
         return !restricted;
     }
+
+    // --- konica ---
+    public boolean isBalanceLessThenOrEqualZero() {
+        return balance <= 0;
+    }
 }

@@ -15,7 +15,9 @@ public class CardIDAuthResponse extends AuthResponse {
         PIN_REQUIRED("Please enter your PIN."),
         NEW_PIN_REQUIRED("Please choose a PIN."),
         INVALID_PIN("The PIN is not correct."),
-        LOGIN_METHOD_DISABLED("This way of logging in is not enabled on this device.");
+        LOGIN_METHOD_DISABLED("This way of logging in is not enabled on this device."),
+        // --- konica ---
+        UNKNOWN_CARD_INVALID_TYPE("The card's type is not one the device may use.");
 
         private final String description;
 
@@ -31,10 +33,5 @@ public class CardIDAuthResponse extends AuthResponse {
 
     public CardIDAuthResponse(CardIDAuthStatus status, @Nullable String userName) {
         super(status == CardIDAuthStatus.SUCCESS, userName, status, -1);
-    }
-
-    @Override
-    public CardIDAuthStatus getStatus() {
-        return (CardIDAuthStatus) super.getStatus();
     }
 }

@@ -200,8 +200,10 @@ public class ExtDeviceAPI {
 
     public AuthenticationOptions getAuthenticationOptions(long deviceId) {
         HostData.DeviceData device = device(deviceId);
+        ExtDeviceType type = registry.getExtDeviceType(device.type);
         return new AuthenticationOptions(authModes(device), device.cardPinRequired, device.idPinRequired,
-                device.maskIdNumber);
+                device.maskIdNumber).withAutoLoginAndCardAssociation(device.autoLoginUser,
+                type != null && type.isAllowSelfAssociationWithCard());
     }
 
     private static Set<DeviceAuthMode> authModes(HostData.DeviceData device) {
@@ -355,7 +357,8 @@ public class ExtDeviceAPI {
         SharedAccount defaultAccount = user.defaultSharedAccountId == null ? null
                 : getSharedAccountById(user.defaultSharedAccountId);
         return new AccountSelectionOptions("SELECT".equals(user.accountSelection), "LIST".equals(user.selectFrom),
-                "CODE".equals(user.selectFrom), user.advancedAccountOptions, autoCharged, defaultAccount);
+                "CODE".equals(user.selectFrom), user.advancedAccountOptions, autoCharged, defaultAccount)
+                .withPersonalAccountAllowed(user.personalAccount);
     }
 
     public boolean isAccountSelectionRequired(String username, long deviceId) {
@@ -498,7 +501,7 @@ public class ExtDeviceAPI {
         double perPage = switch (jobType) {
             case SCAN -> model.scanPerPage;
             case FAX -> model.faxPerPage;
-            case PRINT, COPY -> model.grayscalePerPage;
+            case COPY -> model.grayscalePerPage;
         };
         return new PerPageCostModel(perPage, perPage);
     }
@@ -1089,19 +1092,224 @@ public class ExtDeviceAPI {
         logger.info("Device transaction on device {}: {} of {} charged {} to {}", deviceId, jobs, username, total, accountName);
     }
 
-    @org.springframework.beans.factory.annotation.Autowired(required = false)
-    private com.brarorex.server.lang.service.TransactionHelper transactionHelper;
-
-    /** A host service by name ("transactionHelper"). */
-    public Object getService(String name) {
-        if ("transactionHelper".equals(name) && transactionHelper != null) {
-            return transactionHelper;
-        }
-        throw new ApplicationException("No host service " + name);
-    }
-
     /** The document name the host gives a scan job logged from a device. */
     public String getScanDocumentName(@Nullable String destination) {
         return destination == null || destination.isBlank() ? "Scan" : "Scan to " + destination;
+    }
+
+    /** The state of an integrated scan job (a ScanStatusEnum name): NEW until files come, IN_PROGRESS, then how it ended. */
+    public String getIntegratedScanJobStatus(String scanJobId) {
+        HostData.ScanJobRecord job = data.scanJobs.get(scanJobId);
+        if (job == null) {
+            throw new ApplicationException("No scan job " + scanJobId);
+        }
+        com.brarorex.server.lang.scan.CompleteReason reason = job.completeReason;
+        if (reason == null) {
+            return (data.scanJobFiles.containsKey(scanJobId) ? com.brarorex.server.lang.scan.ScanStatusEnum.IN_PROGRESS
+                    : com.brarorex.server.lang.scan.ScanStatusEnum.NEW).getName();
+        }
+        return (switch (reason) {
+            case SUCCESS -> com.brarorex.server.lang.scan.ScanStatusEnum.COMPLETED;
+            case CANCELLED -> com.brarorex.server.lang.scan.ScanStatusEnum.CANCELLED;
+            case ERROR -> com.brarorex.server.lang.scan.ScanStatusEnum.FAILED;
+        }).getName();
+    }
+
+    // --- konica ---
+    @org.springframework.beans.factory.annotation.Autowired
+    private org.springframework.context.ApplicationContext konicaApplicationContext;
+
+    /** The host's service (bean) of the name. */
+    public Object getService(String name) {
+        return konicaApplicationContext.getBean(name);
+    }
+
+    /** The currency and cost formatting the host is set up with. */
+    public CurrencySettings getCurrencySettings() {
+        return new CurrencySettings(currency().getSymbol(serverLocale()),
+                Integer.parseInt(getServerConfig("cost-decimals", "2")));
+    }
+
+    /** The host's currency symbol and the fraction digits costs are shown with. */
+    public static final class CurrencySettings {
+        private final String currencySymbol;
+        private final int costSettingDecimals;
+
+        CurrencySettings(String currencySymbol, int costSettingDecimals) {
+            this.currencySymbol = currencySymbol;
+            this.costSettingDecimals = costSettingDecimals;
+        }
+
+        public String getCurrencySymbol() {
+            return currencySymbol;
+        }
+
+        public int getCostSettingDecimals() {
+            return costSettingDecimals;
+        }
+    }
+
+    public boolean isDeviceExists(long deviceId) {
+        return data.findDevice(deviceId) != null;
+    }
+
+    /** Server config "ext-device.integration.enabled" (default Y): devices may integrate with the host. */
+    public boolean isDeviceIntegrationEnabled() {
+        return isYes(getServerConfig("ext-device.integration.enabled", "Y"));
+    }
+
+    public long countDevicesByType(java.util.function.Predicate<String> type) {
+        return data.devices.stream().filter(d -> type.test(d.type)).count();
+    }
+
+    /** The device's own messages: its config values under "message." by their key without the prefix. */
+    public Map<String, String> getAllDeviceMessages(long deviceId) {
+        Map<String, String> messages = new LinkedHashMap<>();
+        device(deviceId).config.forEach((key, value) -> {
+            if (key.startsWith("message.")) {
+                messages.put(key.substring("message.".length()), value);
+            }
+        });
+        return messages;
+    }
+
+    /** A login at the device; a login that is not logged leaves the user logged in at the device as before. */
+    public CardIDAuthResponse authenticateUserWithCard(long deviceId, String cardNumber, @Nullable String pin,
+                                                       boolean logLogin) {
+        return logLogin ? authenticateUserWithCard(deviceId, cardNumber, pin)
+                : authenticateUserWithCardNoLogging(deviceId, cardNumber, pin);
+    }
+
+    /** The name of the user with the card; null when no user has it. */
+    @Nullable
+    public String getUserWithCardNo(long deviceId, String cardNumber) {
+        device(deviceId);
+        HostData.UserData user = data.findUserByCard(cardNumber.trim());
+        return user == null ? null : user.username;
+    }
+
+    /** The name of the user with the ID number; null when no user has it. */
+    @Nullable
+    public String getUserWithIdentityNo(String idNumber) {
+        HostData.UserData user = data.findUserByIdNumber(idNumber.trim());
+        return user == null ? null : user.username;
+    }
+
+    /** The user's id: the user's position in the host data, from 1; -1 for an unknown user. */
+    public long getUserId(String username) {
+        HostData.UserData user = data.findUser(username);
+        return user == null ? -1 : data.users.indexOf(user) + 1;
+    }
+
+    public int getUserCount() {
+        return data.users.size();
+    }
+
+    /** User names in order, from offset; count below 1 means all. */
+    public List<String> getUserNames(int offset, int count) {
+        return page(data.users.stream().map(u -> u.username), offset, count);
+    }
+
+    public int getSharedAccountCount() {
+        return data.sharedAccounts.size();
+    }
+
+    /** Shared accounts by full name, from offset; count below 1 means all. */
+    public List<SharedAccount> getSharedAccounts(int offset, int count) {
+        return page(data.sharedAccounts.stream()
+                .sorted(Comparator.comparing(ExtDeviceAPI::fullName, String.CASE_INSENSITIVE_ORDER))
+                .map(this::toSharedAccount), offset, count);
+    }
+
+    /** The enabled account of the user with exactly this full name; null when there is none. */
+    @Nullable
+    public SharedAccount getUserSharedAccountsByFullName(long deviceId, String username, String fullName) {
+        device(deviceId);
+        return accountsOf(username).filter(a -> a.enabled && fullName(a).equals(fullName))
+                .findFirst().map(this::toSharedAccount).orElse(null);
+    }
+
+    /** What the user may still spend from the personal (accountId null) or shared account. */
+    public double getAvailableCredit(long deviceId, String username, @Nullable Long accountId) {
+        return getAvailableCreditAndBalance(deviceId, username, accountId).getAvailableCredit();
+    }
+
+    /** A new document may be scanned with the action again: any action but a fax one. */
+    public boolean isNewDocSupported(long scanActionId) {
+        HostData.ScanActionData action = data.findScanAction(scanActionId);
+        return action != null && !action.type.startsWith("fax");
+    }
+
+    private ExtDeviceReleaseAPI konicaRelease() {
+        return new ExtDeviceReleaseAPI(data, this);
+    }
+
+    public List<HeldPrintJob> getHeldPrintJobs(long deviceId, String username, int offset, int limit) {
+        return konicaRelease().getHeldPrintJobs(deviceId, username, offset, limit);
+    }
+
+    @Nullable
+    public HeldPrintJob getHeldPrintJob(long deviceId, String username, String jobId) {
+        return konicaRelease().getHeldPrintJob(deviceId, username, jobId);
+    }
+
+    public com.brarorex.server.lang.ext.device.release.HeldPrintJobsSummary getHeldPrintJobsSummary(long deviceId,
+                                                                                                  String username) {
+        return konicaRelease().getHeldPrintJobsSummary(deviceId, username);
+    }
+
+    public JobReleaseResponse releaseHeldPrintEvents(long deviceId, String username, List<String> jobIds) {
+        return konicaRelease().releaseHeldPrintJobs(deviceId, username, jobIds);
+    }
+
+    public void cancelHeldPrintEvent(String jobId) {
+        konicaRelease().cancelHeldPrintJob(jobId);
+    }
+
+    // --- hp ---
+    /** Hardware page counts the devices reported for print jobs (job name, pages, colour pages, duplex). */
+    public final List<String> hardwareChecks = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** What the jobs cost the user (or the shared account) by the cost model. */
+    public double calculateJobCost(long deviceId, String username, @Nullable Long accountId,
+                                   List<? extends JobDetails> jobs) {
+        double total = 0;
+        for (JobDetails job : jobs) {
+            if (job instanceof CopyJobDetails copy) {
+                com.brarorex.server.lang.PaperSizeEnum size = com.brarorex.server.lang.PaperSizeEnum.findMatchingSize(copy.getPaperSize());
+                total += copy.getPages() * calculatePageCost(deviceId, username, accountId,
+                        size == null ? com.brarorex.server.lang.PaperSizeEnum.A4 : size, copy.isGrayScale(), copy.isDuplex());
+            } else {
+                JobType type = job instanceof FaxJobDetails ? JobType.FAX : JobType.SCAN;
+                int pages = job instanceof FaxJobDetails fax ? fax.getPages() : ((ScanJobDetails) job).getPages();
+                total += pages * getJobCostModel(deviceId, username, accountId, type).getCostPerPage();
+            }
+        }
+        return total;
+    }
+
+    /**
+     * The state of the device's print queue (device config "system.print-queue"): OK while none is
+     * named (released jobs go to their own queues), NOT_FOUND for a queue the host does not know.
+     */
+    public JobReleasePrinterStatus getPrinterStatus(long deviceId) {
+        String queue = getDeviceConfig(deviceId, "system.print-queue");
+        if (queue.isBlank()) {
+            return JobReleasePrinterStatus.OK;
+        }
+        String state = data.printers.get(queue);
+        return state == null ? JobReleasePrinterStatus.NOT_FOUND
+                : "OK".equals(state) ? JobReleasePrinterStatus.OK : JobReleasePrinterStatus.IN_ERROR;
+    }
+
+    /** Records the page counts a device reported for a print job, for the host's hardware check. */
+    public void processHardwareCheck(String jobName, int totalPages, int colorPages, boolean duplex) {
+        hardwareChecks.add(jobName + ": " + totalPages + " pages, " + colorPages + " colour" + (duplex ? ", duplex" : ""));
+        logger.info("Hardware page count of {}: {} pages, {} colour, duplex {}", jobName, totalPages, colorPages, duplex);
+    }
+
+    /** Integrated scanning is on for a device that has scan actions. */
+    public boolean isIntegratedScanningEnabled(long deviceId) {
+        return !device(deviceId).scanActions.isEmpty();
     }
 }

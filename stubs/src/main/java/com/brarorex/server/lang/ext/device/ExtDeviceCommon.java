@@ -282,7 +282,6 @@ public abstract class ExtDeviceCommon extends DeployableExtDevice {
     /** Whether the host charges jobs of the type done at the device (the device function is tracked). */
     public boolean isJobTrackingEnabled(JobType jobType) {
         ExtDeviceFunction function = switch (jobType) {
-            case PRINT -> ExtDeviceFunction.RELEASE;
             case COPY -> ExtDeviceFunction.COPIER;
             case SCAN -> ExtDeviceFunction.SCANNER;
             case FAX -> ExtDeviceFunction.FAX;

@@ -234,4 +234,93 @@ public class ExtDeviceTypeBuilder {
         this.supportsAdminLogin = supportsAdminLogin;
         return this;
     }
+
+    // --- fujifilm ---
+    /** Whether user groups may be exempted from entering a PIN after a card or an ID number. */
+    boolean supportsCardPINExemptGroups;
+    boolean supportsIdPINExemptGroups;
+
+    public ExtDeviceTypeBuilder setSupportsCardPINExemptGroups(boolean supportsCardPINExemptGroups) {
+        this.supportsCardPINExemptGroups = supportsCardPINExemptGroups;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setSupportsIdPINExemptGroups(boolean supportsIdPINExemptGroups) {
+        this.supportsIdPINExemptGroups = supportsIdPINExemptGroups;
+        return this;
+    }
+
+    // --- konica ---
+    /** The version of the integration the type was certified with. */
+    @Nullable
+    String certificationVersion;
+    /** The host version from which devices of the type are no longer supported. */
+    @Nullable
+    com.github.zafarkhaja.semver.Version endOfLifeVersion;
+
+    public ExtDeviceTypeBuilder setCertificationVersion(String certificationVersion) {
+        this.certificationVersion = certificationVersion;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setEndOfLifeVersion(com.github.zafarkhaja.semver.Version endOfLifeVersion) {
+        this.endOfLifeVersion = endOfLifeVersion;
+        return this;
+    }
+    /** The type's three network card reader options, as the type gives them. */
+    final java.util.List<Boolean> networkCardReaderOptions = new java.util.ArrayList<>(java.util.List.of(false, false, false));
+
+    public ExtDeviceTypeBuilder setNetworkCardReaderOptions(boolean first, boolean second, boolean third) {
+        networkCardReaderOptions.clear();
+        networkCardReaderOptions.addAll(java.util.List.of(first, second, third));
+        return this;
+    }
+
+    // --- hp ---
+    public static final Set<DeviceAuthMode> AUTH_USERNAME_ONLY = EnumSet.of(DeviceAuthMode.USERNAME);
+    public static final Set<DeviceAuthMode> AUTH_CARD_ONLY = EnumSet.of(DeviceAuthMode.CARD);
+    /** The device only releases jobs automatically at login (no release screen). */
+    boolean autoReleaseOnly;
+
+    public ExtDeviceTypeBuilder setAutoReleaseOnly(boolean autoReleaseOnly) {
+        this.autoReleaseOnly = autoReleaseOnly;
+        return this;
+    }
+
+    /** Whether a card login may ask for a PIN, an id login may, and new devices ask for one at first. */
+    boolean supportsCardPIN = true;
+    boolean supportsIdPIN = true;
+    boolean defaultAuthRequirePIN;
+
+    public ExtDeviceTypeBuilder setSupportsCardPIN(boolean supportsCardPIN) {
+        this.supportsCardPIN = supportsCardPIN;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setSupportsIDPIN(boolean supportsIdPIN) {
+        this.supportsIdPIN = supportsIdPIN;
+        return this;
+    }
+
+    public ExtDeviceTypeBuilder setDefaultAuthRequirePIN(boolean defaultAuthRequirePIN) {
+        this.defaultAuthRequirePIN = defaultAuthRequirePIN;
+        return this;
+    }
+
+    /** A builder with the same settings, for a device type that differs in a few of them. */
+    @Override
+    public ExtDeviceTypeBuilder clone() {
+        ExtDeviceTypeBuilder copy = new ExtDeviceTypeBuilder();
+        for (java.lang.reflect.Field field : ExtDeviceTypeBuilder.class.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (!java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)) {
+                try {
+                    field.set(copy, field.get(this));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException("Cannot copy " + field.getName(), e);
+                }
+            }
+        }
+        return copy;
+    }
 }

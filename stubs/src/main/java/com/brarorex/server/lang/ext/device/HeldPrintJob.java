@@ -153,4 +153,13 @@ public class HeldPrintJob implements Serializable {
     public String toString() {
         return "HeldPrintJob{" + jobEventId + ", " + documentName + ", " + activePrintSettings() + '}';
     }
+
+    // --- konica ---
+    /** The job's cost in the host's currency, as the server's locale writes it. */
+    public String getFormattedJobCost() {
+        java.text.NumberFormat format = java.text.NumberFormat.getCurrencyInstance(java.util.Locale.getDefault());
+        format.setCurrency(java.util.Currency.getInstance(
+                com.brarorex.server.host.HostData.current().serverConfig.getOrDefault("currency", "USD")));
+        return format.format(getJobCost());
+    }
 }

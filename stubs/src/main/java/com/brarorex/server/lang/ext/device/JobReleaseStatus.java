@@ -6,4 +6,6 @@ public enum JobReleaseStatus {
     QUEUE_IN_ERROR,
     INSUFFICIENT_CREDIT
     // --- constants added for vendor modules ---
+    // --- konica ---
+    , NO_CREDIT, NO_POTENTIAL_REDIRECT_QUEUES, FILTER_RESTRICTION
 }

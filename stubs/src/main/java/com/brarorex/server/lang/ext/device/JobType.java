@@ -2,7 +2,6 @@
 package com.brarorex.server.lang.ext.device;
 
 public enum JobType {
-    PRINT,
     COPY,
     SCAN,
     FAX

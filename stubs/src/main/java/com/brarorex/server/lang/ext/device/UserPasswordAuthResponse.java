@@ -19,4 +19,11 @@ public class UserPasswordAuthResponse extends AuthResponse {
     public String getError() {
         return error;
     }
+
+    // --- konica ---
+    /** SUCCESS or FAILED, as the login went. */
+    @Override
+    public GeneralAuthStatus getStatus() {
+        return isSuccess() ? GeneralAuthStatus.SUCCESS : GeneralAuthStatus.FAILED;
+    }
 }

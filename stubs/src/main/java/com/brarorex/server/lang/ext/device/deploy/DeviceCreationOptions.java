@@ -53,4 +53,8 @@ public final class DeviceCreationOptions {
     /** An embedded-application printer the host sets up through the printer's auto-setup (callers build it). */
     public static final DeviceCreationOptionsBuilder EMBEDDED_MFP_WITH_AUTO_SETUP = new DeviceCreationOptionsBuilder()
             .setDisplayOnDeviceCreateScreen(true).setAllowSingleDeviceCreation(true);
+
+    // --- konica ---
+    /** No creation options: not on the create-device screen, not created one at a time. */
+    public static final DeviceCreationOptions DEFAULT = NONE_BUILDER.build();
 }
