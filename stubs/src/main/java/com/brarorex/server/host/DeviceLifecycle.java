@@ -12,12 +12,20 @@
  */
 package com.brarorex.server.host;
 
+import com.brarorex.server.lang.ext.device.DeviceDefinition;
 import com.brarorex.server.lang.ext.device.ExtDevice;
 import com.brarorex.server.lang.ext.device.ExtDeviceAPI;
 import com.brarorex.server.lang.ext.device.ExtDeviceType;
 import com.brarorex.server.lang.ext.device.ExtDeviceTypeRegistry;
+import com.brarorex.server.lang.ext.device.ExtDeviceTypeUpgradeRegistry;
+import com.brarorex.server.lang.ext.device.ExtDeviceUpgradeException;
+import com.brarorex.server.lang.ext.device.ExtDeviceUpgradeRollbackException;
+import com.brarorex.server.lang.service.DeviceUtilities;
+
+import biz.papercut.pcng.ext.device.BaseExtDeviceUpgradeHooks;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -169,10 +177,79 @@ public class DeviceLifecycle implements ApplicationListener<ContextRefreshedEven
         }
     }
 
+    /**
+     * Upgrades the device to newType along the path registered for its type (ExtDeviceTypeUpgradeRegistry):
+     * asks the path's hooks (a bean of the root context) isUpgradeable (false: nothing to do), records
+     * the new type and calls preStop with the old definition (an exception there puts the old type
+     * back and is thrown on; the device runs on), stops the device, calls postUpgradePreStart and
+     * starts the device of the new type, flagged as upgrading for its setup. A failure after the stop
+     * puts the old type, config and capabilities back and starts the device again.
+     */
+    public boolean upgradeDevice(long deviceId, String newType)
+            throws ExtDeviceUpgradeException, ExtDeviceUpgradeRollbackException {
+        HostData.DeviceData device = data.findDevice(deviceId);
+        ExtDeviceTypeUpgradeRegistry.UpgradePath path = device == null ? null
+                : context.getBean(ExtDeviceTypeUpgradeRegistry.class).getUpgradePath(device.type);
+        if (path == null || !path.toType().equals(newType)) {
+            throw new IllegalArgumentException("Device " + deviceId + " has no upgrade path to " + newType);
+        }
+        BaseExtDeviceUpgradeHooks hooks = context.getBean(path.hooks());
+        DeviceUtilities utilities = context.getBean(DeviceUtilities.class);
+        String oldType = device.type;
+        DeviceDefinition before = utilities.getExtDeviceDefinition(deviceId);
+        if (!hooks.isUpgradeable(before)) {
+            logger.info("Device {} ({}) needs no upgrade to {}", deviceId, oldType, newType);
+            return false;
+        }
+        device.type = newType;
+        try {
+            hooks.preStop(before);
+        } catch (ExtDeviceUpgradeException | ExtDeviceUpgradeRollbackException | RuntimeException e) {
+            device.type = oldType;
+            logger.warn("Upgrade of device {} to {} refused: {}", deviceId, newType, e.getMessage());
+            throw e;
+        }
+        Map<String, String> config;
+        Map<String, List<String>> capabilities;
+        synchronized (device) {
+            config = new LinkedHashMap<>(device.config);
+            capabilities = new LinkedHashMap<>(device.capabilities);
+        }
+        stopDevice(deviceId);
+        try {
+            hooks.postUpgradePreStart(utilities.getExtDeviceDefinition(deviceId));
+            deviceAPI.setDeviceUpgradingConfig(deviceId, true);
+            startDevice(deviceId);
+        } catch (RuntimeException e) {
+            logger.error("Upgrade of device {} to {} failed, rolled back: {}", deviceId, newType, e.getMessage(), e);
+            synchronized (device) {
+                device.config.clear();
+                device.config.putAll(config);
+                device.capabilities.clear();
+                device.capabilities.putAll(capabilities);
+            }
+            device.type = oldType;
+            startDevice(deviceId);
+            throw e;
+        }
+        logger.info("Device {} upgraded from {} to {}", deviceId, oldType, newType);
+        return true;
+    }
+
     /** The context closes: the devices stop (they stay registered on their printers). */
     @Override
     public void destroy() {
         List<Long> running = new ArrayList<>(runs.keySet());
         running.forEach(this::stopDevice);
+    }
+
+    // --- sharp ---
+    /** The administrator deploys a staged device: the host has its device object set the printer up (deploy). */
+    public void deployDevice(long deviceId) {
+        HostData.DeviceData device = data.findDevice(deviceId);
+        if (device == null || !(device.extDevice instanceof com.brarorex.server.lang.ext.device.DeployableExtDevice extDevice)) {
+            throw new IllegalStateException("Device " + deviceId + " does not run");
+        }
+        extDevice.deploy();
     }
 }

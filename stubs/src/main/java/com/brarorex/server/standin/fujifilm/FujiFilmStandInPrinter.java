@@ -86,6 +86,8 @@ public final class FujiFilmStandInPrinter {
                 "Duplex", "true", "FileFormat", "PDF 1.7; TIFF 6.0; JFIF 1.02", "MaxPaperSize", "A3",
                 "Resolution", "600 dpi")));
         objects.put("scannerStatus", new LinkedHashMap<>(Map.of("DADFOriginalExist", "false")));
+        // the test copy made when the printer was set up (no user): its job history is never empty
+        addCopyJob("", "A4", false, 1, 1);
     }
 
     public static void main(String[] args) throws Exception {
@@ -201,6 +203,19 @@ public final class FujiFilmStandInPrinter {
     /** A copy job finished at the printer (paper size such as "A4", color or monochrome). */
     public synchronized String addCopyJob(String user, String paperSize, boolean color, int sheets, int copies) {
         ObjectFactory f = new ObjectFactory();
+        AccountingInformation accounting = new AccountingInformation();
+        accounting.getUserNamesAndUserIDsAndAccountIDs().addAll(List.of(f.createUserName(user), f.createUserID(user)));
+        PrintMediumInformation medium = new PrintMediumInformation();
+        medium.getSheetsAndImpressionsAndCopies().addAll(List.of(f.createSheets(String.valueOf(sheets)),
+                f.createImpressions(String.valueOf(sheets)), f.createCopies(String.valueOf(copies))));
+        PrintMediumDetailInformation detail = new PrintMediumDetailInformation();
+        detail.getColorModesAndSizesAndTypes().addAll(List.of(f.createColorMode(color ? "full color" : "monochrome"),
+                f.createSize(paperSize), f.createSheets(String.valueOf(sheets)), f.createImpressions(String.valueOf(sheets))));
+        return addJob(user, "Copy", "Copy", List.of(accounting, medium, detail));
+    }
+
+    private String addJob(String user, String type, String detailType, List<Object> information) {
+        ObjectFactory f = new ObjectFactory();
         String number = String.valueOf(nextJobNumber++);
         String now = OffsetDateTime.now().withNano(0).toString();
         JobInfo job = new JobInfo();
@@ -211,17 +226,9 @@ public final class FujiFilmStandInPrinter {
         job.setStatus("completed");
         DeviceJobInformation device = new DeviceJobInformation();
         device.getJobIDsAndJobTypesAndJobDetailTypes().addAll(List.of(f.createJobID(number), f.createStatus("completed"),
-                f.createJobType("Copy"), f.createJobDetailType("Copy")));
-        AccountingInformation accounting = new AccountingInformation();
-        accounting.getUserNamesAndUserIDsAndAccountIDs().addAll(List.of(f.createUserName(user), f.createUserID(user)));
-        PrintMediumInformation medium = new PrintMediumInformation();
-        medium.getSheetsAndImpressionsAndCopies().addAll(List.of(f.createSheets(String.valueOf(sheets)),
-                f.createImpressions(String.valueOf(sheets)), f.createCopies(String.valueOf(copies))));
-        PrintMediumDetailInformation detail = new PrintMediumDetailInformation();
-        detail.getColorModesAndSizesAndTypes().addAll(List.of(f.createColorMode(color ? "full color" : "monochrome"),
-                f.createSize(paperSize), f.createSheets(String.valueOf(sheets)), f.createImpressions(String.valueOf(sheets))));
-        job.getDeviceJobInformationsAndScanImageInformationsAndScanImageDetailInformations()
-                .addAll(List.of(device, accounting, medium, detail));
+                f.createJobType(type), f.createJobDetailType(detailType)));
+        job.getDeviceJobInformationsAndScanImageInformationsAndScanImageDetailInformations().add(device);
+        job.getDeviceJobInformationsAndScanImageInformationsAndScanImageDetailInformations().addAll(information);
         jobs.add(job);
         return number;
     }

@@ -99,13 +99,40 @@ public final class FujiFilmStandInServices {
         return name == null || !name.startsWith(OBJECT_PREFIX) ? null : objects.get(name.substring(OBJECT_PREFIX.length()));
     }
 
-    /** Reads the ExclusiveContext header of a request into the message context. */
+    /** The message part each uploading call takes its file from. */
+    private static final Map<String, String> FILE_PARTS = Map.of("StoreCsvFiles", "CsvFiles", "AddXCPPlugin", "PluginFile",
+            "SetXCPPlugin", "PluginFile");
+
+    /**
+     * Reads the ExclusiveContext header of a request into the message context, and names the file
+     * an upload's href ("cid:1") points at as the call's file part.
+     */
     static final class ExclusiveContextHeader implements SOAPHandler<SOAPMessageContext> {
         @Override
         public boolean handleMessage(SOAPMessageContext context) {
             if (!Boolean.TRUE.equals(context.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY))) {
                 try {
-                    SOAPHeader header = context.getMessage().getSOAPHeader();
+                    jakarta.xml.soap.SOAPMessage message = context.getMessage();
+                    org.w3c.dom.Node call = message.getSOAPBody().getFirstChild();
+                    String part = call == null ? null : FILE_PARTS.get(call.getLocalName());
+                    if (part != null) {
+                        NodeList files = ((Element) call).getElementsByTagNameNS("*", "*");
+                        for (int i = 0; i < files.getLength(); i++) {
+                            String href = ((Element) files.item(i)).getAttribute("href");
+                            if (href.startsWith("cid:")) {
+                                java.util.Iterator<jakarta.xml.soap.AttachmentPart> it = message.getAttachments();
+                                while (it.hasNext()) {
+                                    jakarta.xml.soap.AttachmentPart attachment = it.next();
+                                    if (("<" + href.substring(4) + ">").equals(attachment.getContentId())) {
+                                        // the web service runtime takes a part's file by a content id "<part>=<id>@<host>"
+                                        attachment.setContentId("<" + part + "=" + href.substring(4) + "@printer>");
+                                    }
+                                }
+                            }
+                        }
+                        message.saveChanges();
+                    }
+                    SOAPHeader header = message.getSOAPHeader();
                     NodeList found = header == null ? null : header.getElementsByTagNameNS("*", "ExclusiveContext");
                     if (found != null && found.getLength() > 0) {
                         NodeList ids = ((Element) found.item(0)).getElementsByTagNameNS("*", "Identifier");

@@ -15,6 +15,9 @@ import com.hp.www.schemas.imaging.OXPd.service.authenticationagent.PostPromptRes
 import com.hp.www.schemas.imaging.OXPd.service.authenticationagent.PrePromptResult;
 import com.hp.www.schemas.imaging.OXPd.service.authenticationagent.PrePromptResultCode;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -25,6 +28,8 @@ import java.util.concurrent.Future;
  * panel.
  */
 public final class HpStandinAuthentication implements IAuthenticationProxy {
+
+    private static final Logger logger = LoggerFactory.getLogger(HpStandinAuthentication.class);
 
     private final HpStandinPrinter printer;
     private final Map<String, AuthenticationAgentRecord> agents = new LinkedHashMap<>();
@@ -116,15 +121,18 @@ public final class HpStandinAuthentication implements IAuthenticationProxy {
 
     private void prePrompt(final String contextId) {
         final AuthenticationAgentRecord agent = agentFor(contextId);
-        if (agent == null || !agent.isEnablePrePromptCheck()) {
-            promptShown(contextId);
+        if (agent == null) {
             return;
         }
-        final PrePromptResult result = agentOf(agent).getPrePromptResult(contextId, "en-US", agent.getServerContextId());
-        if (result.getResultCode() == PrePromptResultCode.SUCCEEDED) {
-            signedIn(contextId, result.getAuthenticationInfo());
-        } else if (result.getResultCode() == PrePromptResultCode.CONTINUED) {
+        final PrePromptResult result = agent.isEnablePrePromptCheck()
+                ? agentOf(agent).getPrePromptResult(contextId, "en-US", agent.getServerContextId()) : null;
+        if (result == null || result.getResultCode() == PrePromptResultCode.CONTINUED) {
             promptShown(contextId);
+            if (printer.panel.show(promptUri(agent), contextId)) {
+                postPrompt(contextId);
+            }
+        } else if (result.getResultCode() == PrePromptResultCode.SUCCEEDED) {
+            signedIn(contextId, result.getAuthenticationInfo());
         } else {
             failed(result.getFailureMessage());
         }
@@ -146,6 +154,13 @@ public final class HpStandinAuthentication implements IAuthenticationProxy {
         }
     }
 
+    /** The agent's sign-in page with the query its record names. */
+    private static String promptUri(final AuthenticationAgentRecord agent) {
+        final String uri = agent.getUserPromptTarget().getWebApplication().getUri();
+        final String query = agent.getUserPromptTarget().getQueryString();
+        return query == null || query.isBlank() ? uri : uri + (uri.contains("?") ? "&" : "?") + query;
+    }
+
     private synchronized AuthenticationAgentRecord agentFor(final String contextId) {
         final String agentId = contexts.get(contextId);
         return agentId == null ? null : agents.get(agentId);
@@ -163,6 +178,7 @@ public final class HpStandinAuthentication implements IAuthenticationProxy {
         signedInContext = contextId;
         signedInUser = info == null || info.getAuthenticatedUserInfo() == null ? null
                 : info.getAuthenticatedUserInfo().getUserName();
+        logger.info("Stand-in printer: {} signed in at the panel", signedInUser);
     }
 
     private synchronized void failed(final String message) {

@@ -43,7 +43,7 @@ final class HpStandinCallbacks {
         return executor.submit(() -> {
             try {
                 TimeUnit.MILLISECONDS.sleep(100);
-                logger.debug("Stand-in printer calls back: {}", what);
+                logger.info("Stand-in printer calls back: {}", what);
                 call.run();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

@@ -40,6 +40,8 @@ public final class HpStandinPrinter {
     public static final String HOST = "127.0.0.1";
     private static final Logger logger = LoggerFactory.getLogger(HpStandinPrinter.class);
     private static final String DISCOVERY_TREE_PATH = "/DevMgmt/DiscoveryTree.xml";
+    /** A try swipes a card at the printer: POST the card number here (202: read, 409: no reader reading). */
+    private static final String CARD_PATH = "/standin/card";
     private static final Map<Integer, HpStandinPrinter> PRINTERS = new ConcurrentHashMap<>();
 
     private final int port;
@@ -56,6 +58,7 @@ public final class HpStandinPrinter {
     final HpStandinScanner scan = new HpStandinScanner(this);
     final HpStandinCertificates certificates = new HpStandinCertificates();
     final HpStandinCallbacks callbacks;
+    final HpStandinPanel panel = new HpStandinPanel();
 
     private HpStandinPrinter(final int port, final boolean scanner, final String adminPassword) throws IOException {
         this.scanner = scanner;
@@ -75,6 +78,12 @@ public final class HpStandinPrinter {
                 logger.error("Stand-in printer cannot answer {}", DISCOVERY_TREE_PATH, e);
                 exchange.sendResponseHeaders(500, -1);
             }
+        });
+        server.createContext(CARD_PATH, exchange -> {
+            final String card = new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim();
+            final boolean read = !card.isEmpty() && accessories.swipeCard(card) != null;
+            exchange.sendResponseHeaders(read ? 202 : 409, -1);
+            exchange.close();
         });
         bind("OXPd:UIConfiguration", ui);
         bind("OXPd:Authentication", authentication);
@@ -157,6 +166,11 @@ public final class HpStandinPrinter {
 
     public HpStandinCertificates getCertificates() {
         return certificates;
+    }
+
+    /** The page the panel's browser shows, or null. */
+    public String getPanelPage() {
+        return panel.page();
     }
 
     String uriOf(final String resourceType) {

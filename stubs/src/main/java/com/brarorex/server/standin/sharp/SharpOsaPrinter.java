@@ -5,7 +5,8 @@
  * is asked to show, the access list and limits of the enabled user, its scan jobs and their settings.
  * It makes the printer's calls to the back end: hello at start, job authorisation, job events, card
  * swipes, and the delivery of a scanned file to the address a scan job names.
- * GET /state on its port prints what it holds.
+ * GET /state on its port prints what it holds. POST /auto-setup (form: server=<back-end SOAP URL>,
+ * admin=<user>) is the host's auto-setup: the printer takes the back end's address and says hello to it.
  *
  * Run on its own: SharpOsaPrinter <printer port> <back-end SOAP URL> [device name]
  * e.g. 9191 http://127.0.0.1:8080/device-web/sharp-osa-n2/soap
@@ -30,6 +31,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -59,13 +61,16 @@ public class SharpOsaPrinter {
     private static final String GENERIC = "1.0";
 
     private final String uuid;
-    private final String backEndSoapUrl;
+    private volatile String backEndSoapUrl;
+    private volatile String autoSetupBy;
     private final AtomicInteger nextJob = new AtomicInteger(1);
 
     // what the back end told the printer
     private final Map<EEVENTIDTYPE, String> subscriptions = new LinkedHashMap<>();
     private final List<String> screens = new ArrayList<>();
     private final Map<String, ScanJob> jobs = new LinkedHashMap<>();
+    /** The results of the printer's own jobs (copy, print, ...) that have finished, by job id. */
+    private final Map<String, JOBRESULTSBASETYPE> finishedJobs = new LinkedHashMap<>();
     private String licenseKey;
     private String uiSessionId;
     private ACLDOCTYPE enabledAcl;
@@ -85,6 +90,12 @@ public class SharpOsaPrinter {
     /** Serves the printer's web service on 127.0.0.1 at the given port (0: any free port). */
     public synchronized void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // its handlers load classes (JAXB) through the printer's class loader, as its own threads do
+        ClassLoader loader = SharpOsaPrinter.class.getClassLoader();
+        server.setExecutor(task -> {
+            Thread.currentThread().setContextClassLoader(loader);
+            task.run();
+        });
         endpoint = new ProviderImpl().createEndpoint(null, new SharpOsaPrinterPort(this));
         endpoint.publish(server.createContext(SERVICE_PATH));
         server.createContext("/state", exchange -> {
@@ -93,6 +104,24 @@ public class SharpOsaPrinter {
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
+        });
+        server.createContext("/auto-setup", exchange -> {
+            Map<String, String> form = new LinkedHashMap<>();
+            for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+                String[] nameValue = pair.split("=", 2);
+                form.put(nameValue[0], nameValue.length < 2 ? "" : URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8));
+            }
+            int status = "POST".equals(exchange.getRequestMethod()) && form.containsKey("server") ? 204 : 400;
+            if (status == 204) {
+                backEndSoapUrl = form.get("server");
+                autoSetupBy = form.get("admin");
+            }
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+            if (status == 204) {
+                // the printer applies the setting, then registers with the back end
+                new Thread(this::hello, "auto-setup-hello").start();
+            }
         });
         server.start();
     }
@@ -218,6 +247,8 @@ public class SharpOsaPrinter {
         ScanJob job = jobs.get(id.getUid());
         if (job != null && job.executed) {
             executed.getJobResults().add(job.results(id.getUid()));
+        } else if (finishedJobs.containsKey(id.getUid())) {
+            executed.getJobResults().add(finishedJobs.get(id.getUid()));
         }
         return executed;
     }
@@ -296,6 +327,8 @@ public class SharpOsaPrinter {
     public synchronized String describe() {
         StringBuilder text = new StringBuilder();
         text.append("uuid: ").append(uuid).append('\n');
+        text.append("back end: ").append(backEndSoapUrl).append(autoSetupBy == null ? "" : " (auto-setup by " + autoSetupBy + ")")
+                .append('\n');
         text.append("licence key received: ").append(licenseKey != null).append('\n');
         text.append("ui session: ").append(uiSessionId).append('\n');
         subscriptions.forEach((event, sink) -> text.append("subscribed: ").append(event).append(" -> ").append(sink).append('\n'));
@@ -313,6 +346,8 @@ public class SharpOsaPrinter {
             }
         }
         jobs.forEach((uid, job) -> text.append("job: ").append(uid).append(' ').append(job).append('\n'));
+        finishedJobs.forEach((uid, job) -> text.append("finished job: ").append(uid).append(' ')
+                .append(job.getMfpJobId().getJobId().getJobType()).append('\n'));
         return text.toString();
     }
 
@@ -389,6 +424,14 @@ public class SharpOsaPrinter {
     /** The printer reports a finished job of its own: pages out on one paper size, in colour or not. */
     public EventResponse jobCompleted(String jobUid, EMFPJOBTYPE type, String accountId, String jobMode,
             int pages, boolean color, String paperSize) {
+        DETAILSONJOBCOMPLETEDTYPE details = new DETAILSONJOBCOMPLETEDTYPE();
+        details.setJobResults(finishJob(jobUid, type, accountId, jobMode, pages, color, paperSize));
+        return sendEvent(accountId, details);
+    }
+
+    /** A job of the printer's own finishes (its results are there to be asked for) without the printer reporting it. */
+    public synchronized JOBRESULTSBASETYPE finishJob(String jobUid, EMFPJOBTYPE type, String accountId, String jobMode,
+            int pages, boolean color, String paperSize) {
         JOBRESULTSBASETYPE results = type == EMFPJOBTYPE.COPY ? new JOBRESULTSCOPYTYPE()
                 : type == EMFPJOBTYPE.PRINT ? new JOBRESULTSPRINTTYPE() : new JOBRESULTSSCANTYPE();
         results.setMfpJobId(mfpJobId(jobUid, type));
@@ -403,9 +446,8 @@ public class SharpOsaPrinter {
         paper.setSheetCount(pages);
         results.setResources(new RESOURCESTYPE());
         results.getResources().getPaperOut().add(paper);
-        DETAILSONJOBCOMPLETEDTYPE details = new DETAILSONJOBCOMPLETEDTYPE();
-        details.setJobResults(results);
-        return sendEvent(accountId, details);
+        finishedJobs.put(jobUid, results);
+        return results;
     }
 
     private EventResponse sendEvent(String accountId, EVENTDETAILSTYPE details) {

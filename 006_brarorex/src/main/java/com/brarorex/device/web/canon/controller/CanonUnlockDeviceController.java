@@ -57,7 +57,8 @@ public class CanonUnlockDeviceController extends UnlockDeviceController {
     protected void unlockDevice(final long deviceId, final Model model) {
         // The device status is updated before the model is filled, so it is already set when the
         // page renders.
-        extDeviceAPI.updateDeviceStatus(deviceId, false, "canon.meap.device-status.user-logged-in");
+        extDeviceAPI.updateDeviceStatus(deviceId, true, getMessage("canon.meap.device-status.user-logged-in",
+                java.util.Locale.getDefault(), getUserSession().getUsername()));
 
         canonDeviceLocale.setDeviceLocale(deviceId, null);
 

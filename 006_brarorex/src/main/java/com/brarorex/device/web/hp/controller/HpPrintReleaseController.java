@@ -125,10 +125,11 @@ public class HpPrintReleaseController extends PrintReleaseController {
             @RequestParam(PRINTER_ERROR_PARAM) final String printerError,
             @RequestParam(name = "print-settings-updated", defaultValue = "false") final boolean savedPrintSettings) {
 
-        // Set before delegating so that getPrinterErrorMessage, called further down on the same
-        // thread, can read it.
+        // The model attribute of getPrinterErrorMessage is filled before this handler runs, so it is
+        // filled again here, with the error set for this request thread.
         this.printerError.set(printerError);
         try {
+            model.addAttribute("printerErrorMessage", getPrinterErrorMessage(deviceId, locale));
             return showPrintReleaseScreen(locale, model, deviceId, savedPrintSettings);
         } finally {
             // Cleared even on exception because request threads are reused. A leftover value would

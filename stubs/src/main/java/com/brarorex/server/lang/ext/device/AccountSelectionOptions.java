@@ -42,9 +42,9 @@ public final class AccountSelectionOptions implements Serializable {
         return selectAccountWithCodeOnly;
     }
 
-    /** Shared accounts may be picked from a list (and not only by code). */
+    /** Shared accounts may be picked from a list (and not only by code) by a user who picks one. */
     public boolean isSharedAccountFromListAllowed() {
-        return !selectAccountWithCodeOnly;
+        return accountSelectionRequired && !selectAccountWithCodeOnly;
     }
 
     public boolean hasAdvancedAccountOptions() {
@@ -75,8 +75,8 @@ public final class AccountSelectionOptions implements Serializable {
         return personalAccountAllowed;
     }
 
-    /** Shared accounts may be chosen by code (and not only from a list). */
+    /** Shared accounts may be chosen by code (and not only from a list) by a user who picks one. */
     public boolean isSharedAccountWithCodeAllowed() {
-        return !selectAccountFromListOnly;
+        return accountSelectionRequired && !selectAccountFromListOnly;
     }
 }

@@ -372,7 +372,7 @@ public class ExtDeviceAPI {
         if (user == null || !user.personalAccount) {
             return Optional.empty();
         }
-        return Optional.of(new SharedAccount(-1L, message("ExtDeviceAPI.personal-account", locale), null, null, null,
+        return Optional.of(new SharedAccount(-1L, message("ExtDeviceAPI.personal-account", locale != null ? locale : serverLocale()), null, null, null,
                 null, null, null, true, 0));
     }
 
@@ -937,6 +937,9 @@ public class ExtDeviceAPI {
             return new RegisterDeviceResponse(false, -1, "Device " + name + " is of type " + device.type);
         }
         logger.info("Device {} ({}) registered by the printer", device.id, name);
+        if (device.extDevice instanceof ExtDeviceCommon extDevice) {
+            extDevice.deviceRegistered(device.networkAddress);
+        }
         return new RegisterDeviceResponse(true, device.id, null);
     }
 
@@ -1031,12 +1034,48 @@ public class ExtDeviceAPI {
         return null;
     }
 
-    /** Starts setting the printer up through its auto-setup; the device hears of the task's progress through the callback. */
+    /**
+     * Sets the printer up through its auto-setup: tells it, on its port 80 (or the local port the
+     * setting "printer.port-map" maps it to), the address of the back end's OSA service for the
+     * device, to which the printer then says hello. The device hears of the task's progress through
+     * the callback.
+     */
     public String deployDeviceByAutoSetup(biz.papercut.pcng.service.device.autosetup.sharp.SharpAutoSetupParams params,
                                           Runnable statusCallback) {
+        HostData.DeviceData device = data.devices.stream().filter(d -> d.name.equals(params.deviceName())).findFirst()
+                .orElseThrow(() -> new ApplicationException("No device named " + params.deviceName()));
+        String server = "http://" + getServerNetworkAddress() + ":"
+                + getServerConfig("server.port", String.valueOf(Integer.getInteger("backend.port", 8080)))
+                + "/device-web/" + ("EXT_TOSHIBA_ECONN_N2".equals(device.type) ? "toshiba-econnect-n2" : "sharp-osa-n2")
+                + "/soap?name=" + java.net.URLEncoder.encode(device.name, java.nio.charset.StandardCharsets.UTF_8)
+                + ("EXT_SHARP_OSA_N2_SFP".equals(device.type) ? "&sfp" : "");
+        String port = "80";
+        for (String pair : System.getProperty("printer.port-map", "").split(",")) {
+            String[] ports = pair.split("=");
+            if (ports.length == 2 && ports[0].trim().equals("80")) {
+                port = ports[1].trim();
+            }
+        }
         String taskId = "auto-setup-" + (autoSetupTasks.size() + 1);
         autoSetupTasks.put(taskId, params);
-        logger.info("Auto-setup task {} started for {} at {}", taskId, params.deviceName(), params.deviceHostName());
+        logger.info("Auto-setup task {} started for {} at {}:{}", taskId, params.deviceName(), params.deviceHostName(), port);
+        try {
+            int status = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
+                            java.net.URI.create("http://" + params.deviceHostName() + ":" + port + "/auto-setup"))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(java.net.http.HttpRequest.BodyPublishers.ofString("server="
+                            + java.net.URLEncoder.encode(server, java.nio.charset.StandardCharsets.UTF_8) + "&admin="
+                            + java.net.URLEncoder.encode(params.adminUsername(), java.nio.charset.StandardCharsets.UTF_8)))
+                    .build(), java.net.http.HttpResponse.BodyHandlers.discarding()).statusCode();
+            if (status / 100 != 2) {
+                throw new ApplicationException("The printer at " + params.deviceHostName() + " refused the auto-setup: HTTP " + status);
+            }
+        } catch (java.io.IOException e) {
+            throw new ApplicationException("The printer at " + params.deviceHostName() + " cannot be set up: " + e.getMessage(), e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new ApplicationException("Auto-setup interrupted", e);
+        }
         statusCallback.run();
         return taskId;
     }

@@ -28,4 +28,9 @@ public class ExtDeviceTypeUpgradeRegistry {
         paths.put(fromType, new UpgradePath(toType, hooks));
         logger.info("Device type upgrade path {} -> {} ({})", fromType, toType, hooks.getSimpleName());
     }
+
+    /** The path registered for devices of fromType; null when there is none. */
+    public UpgradePath getUpgradePath(String fromType) {
+        return paths.get(fromType);
+    }
 }

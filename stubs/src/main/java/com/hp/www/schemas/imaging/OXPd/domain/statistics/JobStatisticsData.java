@@ -5,10 +5,8 @@ package com.hp.www.schemas.imaging.OXPd.domain.statistics;
 import com.hp.www.schemas.imaging.OXPd.domain.security.ExtendedUserInfo;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
-import jakarta.xml.bind.annotation.XmlRootElement;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlRootElement(name = "JobStatisticsData")
 public class JobStatisticsData {
 
     protected JobInfo jobInfo;

@@ -4,10 +4,8 @@ package com.hp.www.schemas.imaging.OXPd.domain.statistics;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
-import jakarta.xml.bind.annotation.XmlRootElement;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlRootElement(name = "ScannedSheetDeliveredData")
 public class ScannedSheetDeliveredData {
 
     protected String jobId;
