@@ -29,7 +29,16 @@ class RicohInstallTest extends StartedProgram {
     @Test
     void installStatusCheckAndUninstall() throws Exception {
         RicohStandInPrinter printer = RicohStandInPrinter.start(0, "admin", "admin-pw");
+        String portMap = System.getProperty("printer.port-map", "");
         System.setProperty("printer.port-map", "443=" + printer.getPort());
+        try {
+            installAndUninstall(printer);
+        } finally {
+            System.setProperty("printer.port-map", portMap);
+        }
+    }
+
+    private void installAndUninstall(RicohStandInPrinter printer) throws Exception {
         WebApplicationContext root = (WebApplicationContext) servletContext()
                 .getAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE);
         HostData data = root.getBean(HostData.class);

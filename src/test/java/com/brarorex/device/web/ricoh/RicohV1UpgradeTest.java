@@ -7,6 +7,7 @@ import com.brarorex.server.lang.ext.device.ExtDeviceUpgradeRollbackException;
 import com.brarorex.server.standin.ricoh.RicohStandInPrinter;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.web.context.WebApplicationContext;
@@ -24,10 +25,17 @@ class RicohV1UpgradeTest extends StartedProgram {
             .getAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE);
     private final HostData.DeviceData device = root.getBean(HostData.class).findDevice(1022);
 
+    private final String portMap = System.getProperty("printer.port-map", "");
+
     RicohV1UpgradeTest() {
         System.setProperty("printer.port-map", "443=" + RicohStandInPrinter.start(0, "admin", "admin-pw").getPort());
         // Left disabled, the upgraded device does not set itself up on the shared printer (RicohInstallTest does that).
         device.enabled = false;
+    }
+
+    @AfterEach
+    void restorePortMap() {
+        System.setProperty("printer.port-map", portMap);
     }
 
     @Test

@@ -65,13 +65,14 @@ public final class HostServer {
         // the program's classes are those that loaded this class (Maven's class path)
         context.setParentClassLoader(HostServer.class.getClassLoader());
         context.addServletContainerInitializer(new HostInitializer(), null);
+        tomcat.init();
+        // the host knows the port it answers on (ServerConfig reads it) before devices register
+        System.setProperty("backend.port", String.valueOf(tomcat.getConnector().getLocalPort()));
         tomcat.start();
         if (tomcat.getConnector().getState() != LifecycleState.STARTED) {
             tomcat.destroy();
             throw new IllegalStateException("Cannot listen on " + ADDRESS + ":" + port);
         }
-        // the host knows the port it answers on (ServerConfig reads it)
-        System.setProperty("backend.port", String.valueOf(tomcat.getConnector().getLocalPort()));
         logger.info("Back end listening on http://{}:{}/", ADDRESS, tomcat.getConnector().getLocalPort());
         return tomcat;
     }
