@@ -35,11 +35,11 @@ class CanonLoginTest extends CanonTestBase {
     @Test
     void unknownCardIsLinkedToTheUser() {
         HttpClient client = client();
-        assertTrue(login(client, "cardnumber=77777777").body().contains("id=\"card-association-form\""));
-        assertTrue(login(client, "cardnumber=77777777&username=kate&password=kate-pw").body()
+        assertTrue(login(client, "cardnumber=79797979").body().contains("id=\"card-association-form\""));
+        assertTrue(login(client, "cardnumber=79797979&username=kate&password=kate-pw").body()
                 .contains("id=\"association-success\""));
-        assertEquals("77777777", hostData().findUser("kate").cardNumber);
-        assertLoggedIn(login(client(), "cardnumber=77777777"));
+        assertEquals("79797979", hostData().findUser("kate").cardNumber);
+        assertLoggedIn(login(client(), "cardnumber=79797979"));
     }
 
     @Test

@@ -35,8 +35,13 @@ abstract class FujiFilmTestBase extends StartedProgram {
     }
 
     static HostData hostData() {
+        return bean(HostData.class);
+    }
+
+    /** A bean of the program's root context (the host's services). */
+    static <T> T bean(Class<T> type) {
         return ((WebApplicationContext) servletContext().getAttribute(
-                WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE)).getBean(HostData.class);
+                WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE)).getBean(type);
     }
 
     /** Waits (at most a minute) until the condition holds. */

@@ -64,6 +64,12 @@ public final class HostServer {
         Context context = tomcat.addContext("", base.getAbsolutePath());
         // the program's classes are those that loaded this class (Maven's class path)
         context.setParentClassLoader(HostServer.class.getClassLoader());
+        // --- hp ---
+        // a multipart body as the host's own container treats it (MultipartBodyFilter): the HP scan
+        // receiver asks for the parts a printer posts, the Sharp scan upload reads the stream
+        context.setAllowCasualMultipartParsing(true);
+        context.addServletContainerInitializer((classes, servletContext) -> servletContext
+                .addFilter("multipart-body", new MultipartBodyFilter()).addMappingForUrlPatterns(null, false, "/*"), null);
         context.addServletContainerInitializer(new HostInitializer(), null);
         tomcat.init();
         // the host knows the port it answers on (ServerConfig reads it) before devices register

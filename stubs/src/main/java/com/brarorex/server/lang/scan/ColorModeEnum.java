@@ -41,4 +41,11 @@ public class ColorModeEnum extends org.apache.commons.lang.enums.Enum implements
     }
 
     // --- members added for vendor modules ---
+
+    // --- konica ---
+    /** The value's name, as the host's scan settings print. */
+    @Override
+    public String toString() {
+        return getName();
+    }
 }

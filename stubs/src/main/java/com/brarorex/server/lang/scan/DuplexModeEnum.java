@@ -39,4 +39,11 @@ public class DuplexModeEnum extends org.apache.commons.lang.enums.Enum implement
     }
 
     // --- members added for vendor modules ---
+
+    // --- konica ---
+    /** The value's name, as the host's scan settings print. */
+    @Override
+    public String toString() {
+        return getName();
+    }
 }

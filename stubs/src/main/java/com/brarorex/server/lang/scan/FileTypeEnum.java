@@ -49,6 +49,11 @@ public class FileTypeEnum extends org.apache.commons.lang.enums.Enum implements 
     // --- members added for vendor modules ---
 
     // --- konica ---
+    /** The value's name, as the host's scan settings print. */
+    @Override
+    public String toString() {
+        return getName();
+    }
     /** The device itself makes a PDF file of this type. */
     public boolean isPdfOnMfd() {
         return getMfdType() == PDF;

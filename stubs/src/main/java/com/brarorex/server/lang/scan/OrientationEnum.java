@@ -41,6 +41,11 @@ public class OrientationEnum extends org.apache.commons.lang.enums.Enum implemen
     // --- members added for vendor modules ---
 
     // --- konica ---
+    /** The value's name, as the host's scan settings print. */
+    @Override
+    public String toString() {
+        return getName();
+    }
     /** The value of the name; the default when the name is blank or not one of them. */
     public static OrientationEnum getEnum(Class<OrientationEnum> type, @javax.annotation.Nullable String name,
                                           OrientationEnum defaultValue) {

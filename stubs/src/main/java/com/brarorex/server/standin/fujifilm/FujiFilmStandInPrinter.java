@@ -7,7 +7,8 @@
  * checks the device administrator account that comes with each call (system properties
  * "fujifilm.standin.admin.user" and "fujifilm.standin.admin.password", default admin / admin), and
  * keeps in memory what it is told. Jobs done at the printer are added with addCopyJob, or from outside
- * with a form POST to /standin/copy-job (user, size, color, sheets, copies); GET /standin/state shows
+ * with a form POST to /standin/copy-job (user, size, color, sheets, copies; or type Scan / FAX / Copy
+ * with account, see addJob); GET /standin/state shows
  * the custom services, plugins and authentication mode it holds.
  *
  * Run on its own: FujiFilmStandInPrinter [install home], which also writes the packages the module
@@ -22,6 +23,8 @@ import com.fujifilm.fb._2021._03.ssm.management.job.JobInfo;
 import com.fujifilm.fb._2021._03.ssm.management.job.ObjectFactory;
 import com.fujifilm.fb._2021._03.ssm.management.job.PrintMediumDetailInformation;
 import com.fujifilm.fb._2021._03.ssm.management.job.PrintMediumInformation;
+import com.fujifilm.fb._2021._03.ssm.management.job.ScanImageDetailInformation;
+import com.fujifilm.fb._2021._03.ssm.management.job.ScanImageInformation;
 import com.fujifilm.fb._2021._04.ssm.management.xcp.PluginInformation;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
@@ -86,6 +89,8 @@ public final class FujiFilmStandInPrinter {
                 "Duplex", "true", "FileFormat", "PDF 1.7; TIFF 6.0; JFIF 1.02", "MaxPaperSize", "A3",
                 "Resolution", "600 dpi")));
         objects.put("scannerStatus", new LinkedHashMap<>(Map.of("DADFOriginalExist", "false")));
+        // a web application the printer came with, in slot 1
+        webServiceSlots.put("1", "Timesheets");
         // the test copy made when the printer was set up (no user): its job history is never empty
         addCopyJob("", "A4", false, 1, 1);
     }
@@ -164,7 +169,10 @@ public final class FujiFilmStandInPrinter {
                     String[] kv = pair.split("=", 2);
                     form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
                 }
-                String number = addCopyJob(form.get("user"), form.getOrDefault("size", "A4"), Boolean.parseBoolean(form.get("color")),
+                String number = form.containsKey("type") || form.containsKey("account")
+                        ? addJob(form.get("user"), form.get("account"), form.getOrDefault("type", "Copy"), form.getOrDefault("size", "A4"),
+                                Boolean.parseBoolean(form.get("color")), Integer.parseInt(form.getOrDefault("sheets", "1")))
+                        : addCopyJob(form.get("user"), form.getOrDefault("size", "A4"), Boolean.parseBoolean(form.get("color")),
                         Integer.parseInt(form.getOrDefault("sheets", "1")), Integer.parseInt(form.getOrDefault("copies", "1")));
                 respond(exchange, "job " + number + "\n");
             });
@@ -212,6 +220,31 @@ public final class FujiFilmStandInPrinter {
         detail.getColorModesAndSizesAndTypes().addAll(List.of(f.createColorMode(color ? "full color" : "monochrome"),
                 f.createSize(paperSize), f.createSheets(String.valueOf(sheets)), f.createImpressions(String.valueOf(sheets))));
         return addJob(user, "Copy", "Copy", List.of(accounting, medium, detail));
+    }
+
+    /**
+     * A scan ("Scan") or fax ("FAX") job finished at the printer, or a copy ("Copy") job charged to
+     * an account: accountId as the login plugin records it ("<account id>:<session token>"), or null.
+     */
+    public synchronized String addJob(String user, String accountId, String type, String paperSize, boolean color, int sheets) {
+        ObjectFactory f = new ObjectFactory();
+        String number = type.equals("Copy") ? addCopyJob(user, paperSize, color, sheets, 1) : null;
+        if (number == null) {
+            AccountingInformation accounting = new AccountingInformation();
+            accounting.getUserNamesAndUserIDsAndAccountIDs().addAll(List.of(f.createUserName(user), f.createUserID(user)));
+            ScanImageInformation image = new ScanImageInformation();
+            image.getSheetsAndImpressionsAndInhibitedCodeCancels().add(f.createSheets(String.valueOf(sheets)));
+            ScanImageDetailInformation detail = new ScanImageDetailInformation();
+            detail.getColorModesAndSizesAndTypes().addAll(List.of(f.createColorMode(color ? "full color" : "monochrome"),
+                    f.createSize(paperSize), f.createImpressions(String.valueOf(sheets))));
+            number = addJob(user, type, type, List.of(accounting, image, detail));
+        }
+        if (accountId != null) {
+            jobs.getLast().getDeviceJobInformationsAndScanImageInformationsAndScanImageDetailInformations().stream()
+                    .filter(AccountingInformation.class::isInstance).map(AccountingInformation.class::cast).findFirst()
+                    .orElseThrow().getUserNamesAndUserIDsAndAccountIDs().add(f.createAccountID(accountId));
+        }
+        return number;
     }
 
     private String addJob(String user, String type, String detailType, List<Object> information) {

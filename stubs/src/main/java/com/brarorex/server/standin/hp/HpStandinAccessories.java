@@ -1,6 +1,8 @@
 /*
  * Stands in for an HP printer (OXPd): its accessories service (USB card readers), in memory. The
- * printer tells the registered callback about owned readers and sends what a reader reads.
+ * printer tells the registered callback about owned readers and sends what a reader reads (a
+ * professional-line printer posts these events as plain XML to the callback address followed by
+ * "/OwnedAccessoryEvent" or "/HidReportEvent").
  */
 package com.brarorex.server.standin.hp;
 
@@ -70,7 +72,7 @@ public final class HpStandinAccessories implements IAccessoriesProxy {
 
     @Override
     public Binding[] GetSupportedCallbackBindings() {
-        return new Binding[] {Binding.PLAIN, Binding.SOAP_12};
+        return printer.isPro() ? new Binding[] {Binding.PLAIN} : new Binding[] {Binding.PLAIN, Binding.SOAP_12};
     }
 
     @Override
@@ -181,6 +183,12 @@ public final class HpStandinAccessories implements IAccessoriesProxy {
         final OwnedAccessoryEventData event = new OwnedAccessoryEventData(contextId, code, context.accessory.getVendorId(),
                 context.accessory.getProductId(), context.accessory.getSerialNumber(), context.record.getServerContextId());
         final String uri = context.record.getCallback().getUri();
+        if (printer.isPro()) {
+            printer.callbacks.later(code + " of accessory context " + contextId, () -> HpStandinCallbacks.postXml(
+                    uri + "/OwnedAccessoryEvent", new com.hp.www.lecodegen.OwnedAccessoryEventData(contextId, code.name(),
+                            event.getVendorId(), event.getProductId(), event.getSerialNumber(), event.getServerContextId())));
+            return;
+        }
         printer.callbacks.later(code + " of accessory context " + contextId,
                 () -> HpStandinCallbacks.client(IAccessoriesServiceCallback.class, uri).ownedAccessoryEvent(event));
     }
@@ -206,6 +214,13 @@ public final class HpStandinAccessories implements IAccessoriesProxy {
         final HidReportEventData event = new HidReportEventData(entry.getKey(), context.ordinal, context.accessory.getVendorId(),
                 context.accessory.getProductId(), context.accessory.getSerialNumber(), reports, context.readingServerContextId);
         final String uri = context.readingCallback.getUri();
+        if (printer.isPro()) {
+            return printer.callbacks.later("card read on accessory context " + entry.getKey(), () -> HpStandinCallbacks.postXml(
+                    uri + "/HidReportEvent", new com.hp.www.lecodegen.HidReportEventData(entry.getKey(), event.getOrdinal(),
+                            event.getVendorId(), event.getProductId(), event.getSerialNumber(),
+                            List.of(new com.hp.www.lecodegen.LeHidReport(report.getReportType().name(), report.getData())),
+                            event.getServerContextId())));
+        }
         return printer.callbacks.later("card read on accessory context " + entry.getKey(),
                 () -> HpStandinCallbacks.client(IAccessoriesServiceCallback.class, uri).hidReportEvent(event));
     }

@@ -1,6 +1,7 @@
 /*
  * Stands in for an HP printer (OXPd): how the stand-in printer calls the agents and callbacks the
- * program registered on it (SOAP 1.2 over HTTP, through a CXF client), one call at a time.
+ * program registered on it (SOAP 1.2 over HTTP, through a CXF client, or plain XML for a
+ * professional-line printer), one call at a time.
  */
 package com.brarorex.server.standin.hp;
 
@@ -36,6 +37,28 @@ final class HpStandinCallbacks {
         factory.setAddress(uri);
         factory.setBindingId(SOAPBinding.SOAP12HTTP_BINDING);
         return serviceInterface.cast(factory.create());
+    }
+
+    /** Posts the object as plain XML (text/xml); a status other than 2xx fails the call. */
+    static void postXml(final String uri, final Object body) {
+        final java.io.ByteArrayOutputStream xml = new java.io.ByteArrayOutputStream();
+        jakarta.xml.bind.JAXB.marshal(body, xml);
+        try {
+            final java.net.HttpURLConnection connection = (java.net.HttpURLConnection) java.net.URI.create(uri).toURL().openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+            try (java.io.OutputStream out = connection.getOutputStream()) {
+                xml.writeTo(out);
+            }
+            final int status = connection.getResponseCode();
+            connection.disconnect();
+            if (status / 100 != 2) {
+                throw new IllegalStateException("HTTP " + status + " from " + uri);
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Runs the call after the current answer has gone back, as a printer does; failures are logged. */

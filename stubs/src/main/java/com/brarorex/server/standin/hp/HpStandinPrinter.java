@@ -1,7 +1,8 @@
 /*
  * Stands in for an HP printer (OXPd): the printer's side of the SDK proxies, kept in memory, and
  * the two things the program reaches over HTTP on 127.0.0.1 (the discovery tree and the status
- * ping). Not the maker's code.
+ * ping). A professional-line printer (OXPdPro) also serves its discovery tree over HTTPS on port
+ * 443 of its loopback address. Not the maker's code.
  */
 package com.brarorex.server.standin.hp;
 
@@ -12,7 +13,11 @@ import com.hp.www.schemas.imaging.OXPd.domain.servicediscovery.DiscoveredFeature
 import com.hp.www.schemas.imaging.OXPd.domain.servicediscovery.DiscoveredInterface;
 import com.hp.www.schemas.imaging.OXPd.domain.servicediscovery.DiscoveredInterfaces;
 import com.hp.www.schemas.imaging.OXPd.domain.servicediscovery.OXPdDiscoveryTree;
+import com.hp.www.schemas.imaging.OXPd.common.Binding;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import jakarta.xml.bind.JAXB;
 import jakarta.xml.ws.WebServiceException;
 import org.slf4j.Logger;
@@ -20,15 +25,24 @@ import org.slf4j.LoggerFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * One stand-in printer listening on 127.0.0.1 at its port. Its services keep what the program
@@ -43,9 +57,15 @@ public final class HpStandinPrinter {
     /** A try swipes a card at the printer: POST the card number here (202: read, 409: no reader reading). */
     private static final String CARD_PATH = "/standin/card";
     private static final Map<Integer, HpStandinPrinter> PRINTERS = new ConcurrentHashMap<>();
+    /** The port on which a professional-line printer serves its discovery tree over HTTPS. */
+    public static final int PRO_HTTPS_PORT = 443;
+    private static final Map<String, SSLContext> TLS = new ConcurrentHashMap<>();
 
+    private final String host;
     private final int port;
     private final boolean scanner;
+    private final boolean pro;
+    private final HttpServer httpsServer;
     private final String adminPassword;
     private final HttpServer server;
     private final Map<String, Object> services = new ConcurrentHashMap<>();
@@ -60,13 +80,16 @@ public final class HpStandinPrinter {
     final HpStandinCallbacks callbacks;
     final HpStandinPanel panel = new HpStandinPanel();
 
-    private HpStandinPrinter(final int port, final boolean scanner, final String adminPassword) throws IOException {
+    private HpStandinPrinter(final String host, final int port, final boolean scanner, final String adminPassword,
+            final boolean pro) throws IOException {
+        this.host = host;
         this.scanner = scanner;
+        this.pro = pro;
         this.adminPassword = adminPassword;
-        this.server = HttpServer.create(new InetSocketAddress(HOST, port), 0);
+        this.server = HttpServer.create(new InetSocketAddress(host, port), 0);
         this.port = server.getAddress().getPort();
         this.callbacks = new HpStandinCallbacks(this.port);
-        server.createContext(DISCOVERY_TREE_PATH, exchange -> {
+        final HttpHandler discoveryTree = exchange -> {
             try {
                 final byte[] body = discoveryTreeXml();
                 exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
@@ -78,40 +101,107 @@ public final class HpStandinPrinter {
                 logger.error("Stand-in printer cannot answer {}", DISCOVERY_TREE_PATH, e);
                 exchange.sendResponseHeaders(500, -1);
             }
-        });
+        };
+        server.createContext(DISCOVERY_TREE_PATH, discoveryTree);
         server.createContext(CARD_PATH, exchange -> {
             final String card = new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim();
             final boolean read = !card.isEmpty() && accessories.swipeCard(card) != null;
             exchange.sendResponseHeaders(read ? 202 : 409, -1);
             exchange.close();
         });
-        bind("OXPd:UIConfiguration", ui);
-        bind("OXPd:Authentication", authentication);
-        bind("OXPd:Authorization", authorization);
-        bind("OXPd:Quota", agents.quota);
-        bind("OXPd:Statistics", agents.statistics);
-        bind("OXPd:Accessories", accessories);
-        bind("OXPd:CertificateManagement", certificates);
-        bind("OXPd:DeviceInfo", certificates.deviceInfo);
+        if (pro) {
+            bind("OXPdPro:Authentication", (com.hp.www.oxpdpro.helpers.IAuthenticationProxy) () -> new Binding[] {Binding.PLAIN});
+            bind("OXPdPro:Accessories", pro(accessories, com.hp.www.oxpdpro.helpers.IAccessoriesProxy.class));
+            bind("OXPdPro:CertificateManagement", pro(certificates, com.hp.www.oxpdpro.helpers.ICertificateManagementProxy.class));
+        } else {
+            bind("OXPd:UIConfiguration", ui);
+            bind("OXPd:Authentication", authentication);
+            bind("OXPd:Authorization", authorization);
+            bind("OXPd:Quota", agents.quota);
+            bind("OXPd:Statistics", agents.statistics);
+            bind("OXPd:Accessories", accessories);
+            bind("OXPd:CertificateManagement", certificates);
+            bind("OXPd:DeviceInfo", certificates.deviceInfo);
+        }
         if (scanner) {
             bind("OXPd:Scan", scan);
         }
-        server.setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
             final Thread thread = new Thread(r, "hp-standin-http-" + this.port);
             thread.setDaemon(true);
             thread.setContextClassLoader(HpStandinPrinter.class.getClassLoader());
             return thread;
-        }));
+        });
+        server.setExecutor(executor);
         server.start();
+        try {
+            httpsServer = pro ? startHttps(host, discoveryTree, executor) : null;
+        } catch (IOException e) {
+            stop();
+            throw e;
+        }
+    }
+
+    /** The HTTPS side of a professional-line printer: its discovery tree on port 443. */
+    private static HttpServer startHttps(final String host, final HttpHandler discoveryTree, final Executor executor)
+            throws IOException {
+        final HttpsServer https = HttpsServer.create(new InetSocketAddress(host, PRO_HTTPS_PORT), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls(host)));
+        https.createContext(DISCOVERY_TREE_PATH, discoveryTree);
+        https.setExecutor(executor);
+        https.start();
+        return https;
+    }
+
+    /** A TLS context with a self-signed key for the address, made once by the JDK's keytool. */
+    private static synchronized SSLContext tls(final String host) throws IOException {
+        if (TLS.containsKey(host)) {
+            return TLS.get(host);
+        }
+        try {
+            final Path dir = Files.createTempDirectory("hp-standin-tls");
+            final Path store = dir.resolve("printer.p12");
+            final Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "printer", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=" + host,
+                    "-ext", "SAN=ip:" + host, "-storetype", "PKCS12", "-keystore", store.toString(),
+                    "-storepass", "standin", "-keypass", "standin").redirectErrorStream(true).start();
+            final String output = new String(keytool.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed: " + output);
+            }
+            final KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) {
+                keys.load(in, "standin".toCharArray());
+            }
+            Files.delete(store);
+            Files.delete(dir);
+            final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, "standin".toCharArray());
+            final SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            TLS.put(host, tls);
+            return tls;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException("No TLS key for the stand-in printer at " + host, e);
+        }
     }
 
     /**
      * Starts a printer on 127.0.0.1 at the port (0: any free port), with or without a scanner. An
      * administrator password of null lets any password in.
      */
-    public static synchronized HpStandinPrinter start(final int port, final boolean scanner, final String adminPassword) {
+    public static HpStandinPrinter start(final int port, final boolean scanner, final String adminPassword) {
+        return start(HOST, port, scanner, adminPassword, false);
+    }
+
+    /**
+     * Starts a printer at the loopback address and port; a professional-line printer (pro) has no
+     * scanner and also listens on HTTPS port 443 of the address.
+     */
+    public static synchronized HpStandinPrinter start(final String host, final int port, final boolean scanner,
+            final String adminPassword, final boolean pro) {
         try {
-            final HpStandinPrinter printer = new HpStandinPrinter(port, scanner, adminPassword);
+            final HpStandinPrinter printer = new HpStandinPrinter(host, port, scanner && !pro, adminPassword, pro);
             PRINTERS.put(printer.port, printer);
             return printer;
         } catch (IOException e) {
@@ -128,6 +218,9 @@ public final class HpStandinPrinter {
     public void stop() {
         services.keySet().forEach(LocalEndpoints::unbind);
         server.stop(0);
+        if (httpsServer != null) {
+            httpsServer.stop(0);
+        }
         callbacks.shutdown();
         PRINTERS.remove(port);
     }
@@ -138,6 +231,11 @@ public final class HpStandinPrinter {
 
     public boolean hasScanner() {
         return scanner;
+    }
+
+    /** Whether this is a professional-line printer (OXPdPro services, discovery tree also over HTTPS on port 443). */
+    public boolean isPro() {
+        return pro;
     }
 
     public HpStandinUi getUi() {
@@ -174,7 +272,7 @@ public final class HpStandinPrinter {
     }
 
     String uriOf(final String resourceType) {
-        return "http://" + HOST + ":" + port + "/" + resourceType.replace(':', '/');
+        return "http://" + host + ":" + port + "/" + resourceType.replace(':', '/');
     }
 
     void bind(final String resourceType, final Object service) {
@@ -197,6 +295,24 @@ public final class HpStandinPrinter {
                 }
             }
             throw new WebServiceException(reason);
+        });
+    }
+
+    /**
+     * The service as the professional line's proxy type (the same operations): its faults become
+     * that SDK's fault.
+     */
+    private static Object pro(final Object service, final Class<?> proxyType) {
+        return Proxy.newProxyInstance(HpStandinPrinter.class.getClassLoader(), new Class<?>[] {proxyType}, (proxy, method, args) -> {
+            try {
+                return service.getClass().getMethod(method.getName(), method.getParameterTypes()).invoke(service, args);
+            } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof OXPdFaultException fault) {
+                    throw new com.hp.www.oxpdpro.helpers.OXPdFaultException(fault.getFaultCode(), fault.getFaultSubCode(),
+                            fault.getFaultReason());
+                }
+                throw e.getCause();
+            }
         });
     }
 
@@ -225,7 +341,7 @@ public final class HpStandinPrinter {
 
     @Override
     public String toString() {
-        return "HpStandinPrinter{" + HOST + ":" + port + (scanner ? ", scanner" : "") + ", services="
+        return "HpStandinPrinter{" + host + ":" + port + (pro ? ", pro" : "") + (scanner ? ", scanner" : "") + ", services="
                 + Arrays.toString(services.keySet().toArray()) + "}";
     }
 }

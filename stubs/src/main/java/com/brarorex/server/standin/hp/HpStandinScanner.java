@@ -1,6 +1,7 @@
 /*
  * Stands in for an HP printer (OXPd): its scan service, in memory. A started scan job is scanned
- * at once: the printer posts the pages to the job's destination and reports to its callback.
+ * at once (unless the printer's user holds the scanner): the printer posts the pages to the job's
+ * destination and reports to its callback.
  */
 package com.brarorex.server.standin.hp;
 
@@ -60,6 +61,8 @@ public final class HpStandinScanner implements IScanProxy {
     private final HpStandinPrinter printer;
     private final Map<String, ScanTicket2> jobs = new LinkedHashMap<>();
     private final Map<String, ScanJobEventCode> lastEvents = new LinkedHashMap<>();
+    private final Map<String, Runnable> held = new LinkedHashMap<>();
+    private boolean holding;
 
     HpStandinScanner(final HpStandinPrinter printer) {
         this.printer = printer;
@@ -134,7 +137,12 @@ public final class HpStandinScanner implements IScanProxy {
         }
         final String jobId = UUID.randomUUID().toString();
         jobs.put(jobId, scanTicket);
-        printer.callbacks.later("scan of job " + jobId, () -> scan(jobId, scanTicket, serverContextId));
+        final Runnable scanning = () -> scan(jobId, scanTicket, serverContextId);
+        if (holding) {
+            held.put(jobId, scanning);
+        } else {
+            printer.callbacks.later("scan of job " + jobId, scanning);
+        }
         return jobId;
     }
 
@@ -148,6 +156,7 @@ public final class HpStandinScanner implements IScanProxy {
             throw HpStandinPrinter.fault("IllegalOperation", "The scan job is finished");
         }
         lastEvents.put(jobId, ScanJobEventCode.CANCELING_STARTED);
+        held.remove(jobId);
         final ScanTicket2 ticket = jobs.get(jobId);
         printer.callbacks.later("cancel of scan job " + jobId, () -> event(jobId, ticket, 0, ScanJobEventCode.JOB_CANCELED));
     }
@@ -202,6 +211,18 @@ public final class HpStandinScanner implements IScanProxy {
             return status;
         } catch (IOException e) {
             return 503;
+        }
+    }
+
+    /**
+     * The printer's user holds the scanner (true): jobs started from now on wait, unscanned, until
+     * released (false) or canceled.
+     */
+    public synchronized void hold(final boolean hold) {
+        holding = hold;
+        if (!hold) {
+            held.forEach((jobId, scanning) -> printer.callbacks.later("scan of job " + jobId, scanning));
+            held.clear();
         }
     }
 

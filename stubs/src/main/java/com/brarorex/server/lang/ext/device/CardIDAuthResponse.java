@@ -32,6 +32,8 @@ public class CardIDAuthResponse extends AuthResponse {
     }
 
     public CardIDAuthResponse(CardIDAuthStatus status, @Nullable String userName) {
-        super(status == CardIDAuthStatus.SUCCESS, userName, status, -1);
+        // a successful login reports the general success status, as every login answer does
+        super(status == CardIDAuthStatus.SUCCESS, userName,
+                status == CardIDAuthStatus.SUCCESS ? GeneralAuthStatus.SUCCESS : status, -1);
     }
 }

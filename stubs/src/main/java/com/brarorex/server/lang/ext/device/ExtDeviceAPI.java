@@ -575,11 +575,11 @@ public class ExtDeviceAPI {
                 .toList();
     }
 
-    /** The scan settings named in the map (mapping key to value name); blank values are left out. */
+    /** The scan settings named in the map (mapping key to value name); blank values and other keys are left out. */
     public Map<String, org.apache.commons.lang.enums.Enum> createScanJobSettingsFromStringMap(Map<String, String> values) {
         Map<String, org.apache.commons.lang.enums.Enum> settings = new LinkedHashMap<>();
         values.forEach((key, name) -> {
-            if (name != null && !name.isBlank()) {
+            if (name != null && !name.isBlank() && SCAN_SETTING_KEYS.contains(key)) {
                 settings.put(key, HostData.scanSetting(key, name));
             }
         });
@@ -1155,6 +1155,16 @@ public class ExtDeviceAPI {
     }
 
     // --- konica ---
+    /** The mapping keys of the scan settings the host knows (a device's job settings may hold others). */
+    private static final Set<String> SCAN_SETTING_KEYS = Set.of(
+            com.brarorex.server.lang.scan.DuplexModeEnum.getMappingKey(),
+            com.brarorex.server.lang.scan.ColorModeEnum.getMappingKey(),
+            com.brarorex.server.lang.scan.FileTypeEnum.getMappingKey(),
+            com.brarorex.server.lang.scan.DPIEnum.getMappingKey(),
+            com.brarorex.server.lang.scan.OrientationEnum.getMappingKey(),
+            com.brarorex.server.lang.PaperSizeEnum.getMappingKey(),
+            com.brarorex.server.lang.scan.SingleFileEnum.getMappingKey(),
+            com.brarorex.server.lang.scan.ClockwiseRotationEnum.getMappingKey());
     @org.springframework.beans.factory.annotation.Autowired
     private org.springframework.context.ApplicationContext konicaApplicationContext;
 
