@@ -2,6 +2,7 @@ package com.brarorex.device.api;
 
 import com.brarorex.server.host.StartedProgram;
 import com.brarorex.server.lang.ext.device.ExtDeviceTypeRegistry;
+import com.brarorex.server.lang.ext.device.deploy.DeviceCreationOptions;
 import com.brarorex.device.api.controller.v2.account.DeviceApiV2AccountController;
 import com.brarorex.device.api.version.MediaTypeVersion;
 import org.junit.jupiter.api.Test;
@@ -101,5 +102,25 @@ class DeviceApiV2Test extends StartedProgram {
         WebApplicationContext root = (WebApplicationContext) servletContext()
                 .getAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE);
         assertNotNull(root.getBean(ExtDeviceTypeRegistry.class).getExtDeviceType("EXT_TEST_APP"));
+    }
+
+    @Test
+    void eachRegistrationKeepsItsOwnCreationOptions() {
+        String token = bearer();
+        String app = "{\"applicationName\":\"App %1$s\",\"deviceType\":{\"type\":\"EXT_APP_%1$s\","
+                + "\"displayName\":\"App %1$s\",\"configNameSpace\":\"ext-device.app\"%2$s}}";
+        String options = ",\"displayOnCreateScreen\":true,\"allowUserCreation\":true";
+        for (String body : new String[] {app.formatted("A", options), app.formatted("B", "")}) {
+            HttpResponse<String> created = send(client, call("/device-types/register", token)
+                    .POST(HttpRequest.BodyPublishers.ofString(body)));
+            assertEquals(201, created.statusCode(), created.body());
+        }
+        WebApplicationContext root = (WebApplicationContext) servletContext()
+                .getAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE);
+        ExtDeviceTypeRegistry registry = root.getBean(ExtDeviceTypeRegistry.class);
+        assertEquals(DeviceCreationOptions.WEB_SERVICE_MFP.toString(),
+                registry.getExtDeviceType("EXT_APP_A").getDeviceCreationOptions().toString());
+        assertEquals(DeviceCreationOptions.DEFAULT.toString(),
+                registry.getExtDeviceType("EXT_APP_B").getDeviceCreationOptions().toString());
     }
 }

@@ -16,8 +16,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * A scan started on the screens gives the job flow sheet for the printer; the printer's LinkSwA
- * call with the scanned file attaches it to the host's scan job.
+ * A scan started on the screens gives the job flow sheet for the printer (at the printer's automatic
+ * size when the action names none); the printer's LinkSwA call with the scanned file attaches it to
+ * the host's scan job.
  */
 class FujiFilmScanTest extends FujiFilmTestBase {
 
@@ -48,5 +49,14 @@ class FujiFilmScanTest extends FujiFilmTestBase {
         List<byte[]> files = hostData().scanJobFiles.get(jobId);
         assertEquals(1, files.size());
         assertArrayEquals("%PDF-1.4 page".getBytes(StandardCharsets.UTF_8), files.get(0));
+    }
+
+    @Test
+    void actionWithoutPaperSizeScansAtThePrintersAutomaticSize() {
+        HttpClient client = loggedInAs("alice");
+        postForm(client, BASE + "scan-list", "scan-action-id=3");
+        postForm(client, BASE + "scan-action", "page=1&fields%5Btype-field.fax-number%5D=%2B1+555+0200&start=");
+        String page = get(client, BASE + "scan-in-progress").body();
+        assertTrue(page.contains("ExecuteJobTemplate") && page.contains("StandardMediumSize&gt;Mixed"), page);
     }
 }

@@ -15,7 +15,7 @@ public final class ScanActionSettings implements Serializable {
 
     private final Map<String, Pair<? extends org.apache.commons.lang.enums.Enum, Boolean>> settings;
 
-    /** Settings by mapping key; a setting not given is fixed at the host's default (no paper size: the device's). */
+    /** Settings by mapping key; a setting not given is fixed at the host's default (paper size: the device's automatic size). */
     public ScanActionSettings(Map<String, Pair<? extends org.apache.commons.lang.enums.Enum, Boolean>> settings) {
         this.settings = Map.copyOf(settings);
     }
@@ -44,9 +44,8 @@ public final class ScanActionSettings implements Serializable {
         return get(SingleFileEnum.getMappingKey(), SingleFileEnum.TRUE);
     }
 
-    @Nullable
     public Pair<PaperSizeEnum, Boolean> getPaperSize() {
-        return get(PaperSizeEnum.getMappingKey(), null);
+        return get(PaperSizeEnum.getMappingKey(), PaperSizeEnum.AUTO_MIXED);
     }
 
     @SuppressWarnings("unchecked")

@@ -149,11 +149,11 @@ public class RegisterDeviceTypeController {
         optionalDeviceTypeDto.map(DeviceTypeDto::getGuestAccessAndUserAuthMix).ifPresent(builder::setGuestAccessAndUserAuthMix);
         optionalDeviceTypeDto.map(DeviceTypeDto::getIntegratedScanningSupport).ifPresent(builder::setIntegratedScanningSupport);
 
-        // Always runs. Creation options start from DeviceCreationOptions.NONE_BUILDER, and each
-        // flag is applied only when the request sends it.
+        // Always runs. Creation options start from a new builder with no options, and each flag is
+        // applied only when the request sends it.
         optionalDeviceTypeDto.ifPresent(dto -> {
                 final DeviceCreationOptions.DeviceCreationOptionsBuilder optionsBuilder =
-                    DeviceCreationOptions.NONE_BUILDER;
+                    new DeviceCreationOptions.DeviceCreationOptionsBuilder();
                 if (dto.getDisplayOnCreateScreen() != null) {
                     optionsBuilder.setDisplayOnDeviceCreateScreen(dto.getDisplayOnCreateScreen());
                 }

@@ -32,8 +32,13 @@ public class CardIDAuthResponse extends AuthResponse {
     }
 
     public CardIDAuthResponse(CardIDAuthStatus status, @Nullable String userName) {
+        this(status, userName, -1);
+    }
+
+    /** autoReleasedJobs: the jobs the login released on its own, -1 when it released none on its own. */
+    public CardIDAuthResponse(CardIDAuthStatus status, @Nullable String userName, int autoReleasedJobs) {
         // a successful login reports the general success status, as every login answer does
         super(status == CardIDAuthStatus.SUCCESS, userName,
-                status == CardIDAuthStatus.SUCCESS ? GeneralAuthStatus.SUCCESS : status, -1);
+                status == CardIDAuthStatus.SUCCESS ? GeneralAuthStatus.SUCCESS : status, autoReleasedJobs);
     }
 }

@@ -251,7 +251,14 @@ public class ExtDeviceAPI {
             return new CardIDAuthResponse(mayAssociate ? CardIDAuthStatus.UNKNOWN_CARD_REQUEST_ASSOCIATION
                     : CardIDAuthStatus.UNKNOWN_CARD, null);
         }
-        return recordLogin(deviceId, checkPin(user, device.cardPinRequired, pin, true));
+        CardIDAuthResponse response = recordLogin(deviceId, checkPin(user, device.cardPinRequired, pin, true));
+        ExtDeviceType type = registry.getExtDeviceType(device.type);
+        if (!response.isSuccess() || type == null || !type.isAutoReleaseOnly()) {
+            return response;
+        }
+        // a device of an auto-release only type has no release screen: the login releases the user's held jobs
+        int released = new ExtDeviceReleaseAPI(data, this).releaseAllHeldPrintJobs(deviceId, user.username).jobsReleased;
+        return new CardIDAuthResponse(CardIDAuthStatus.SUCCESS, user.username, released);
     }
 
     public CardIDAuthResponse authenticateUserWithID(long deviceId, String idNumber, @Nullable String pin) {

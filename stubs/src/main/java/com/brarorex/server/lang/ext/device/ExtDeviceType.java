@@ -28,6 +28,7 @@ public class ExtDeviceType {
     private final boolean allowOnReleaseErrorSupport;
     private final boolean guestAccessAndUserAuthMix;
     private final boolean integratedScanningSupport;
+    private final boolean autoReleaseOnly;
     @Nullable
     private final DeviceCreationOptions deviceCreationOptions;
     private final Set<DeviceAuthMode> defaultAuthModes;
@@ -53,6 +54,7 @@ public class ExtDeviceType {
         this.allowOnReleaseErrorSupport = b.allowOnReleaseErrorSupport;
         this.guestAccessAndUserAuthMix = b.guestAccessAndUserAuthMix;
         this.integratedScanningSupport = b.integratedScanningSupport;
+        this.autoReleaseOnly = b.autoReleaseOnly;
         this.deviceCreationOptions = b.deviceCreationOptions;
         this.defaultAuthModes = Set.copyOf(b.defaultAuthModes);
         this.supportedAuthModes = Set.copyOf(b.supportedAuthModes);
@@ -82,6 +84,17 @@ public class ExtDeviceType {
 
     public boolean isAllowReleaseAll() {
         return allowReleaseAll;
+    }
+
+    /** How an administrator may create devices of the type; null when the type does not say. */
+    @Nullable
+    public DeviceCreationOptions getDeviceCreationOptions() {
+        return deviceCreationOptions;
+    }
+
+    /** Devices of the type release the user's held jobs at login (no release screen). */
+    public boolean isAutoReleaseOnly() {
+        return autoReleaseOnly;
     }
 
     @Override

@@ -25,7 +25,8 @@ public class ExtDeviceTypeRegistry {
         }
         types.put(type.getType(), type);
         configOptions.put(type.getType(), List.copyOf(options));
-        logger.info("Registered device type {} with {} config options", type.getType(), options.size());
+        logger.info("Registered device type {} with {} config options, {}", type.getType(), options.size(),
+                type.getDeviceCreationOptions());
     }
 
     @Nullable
