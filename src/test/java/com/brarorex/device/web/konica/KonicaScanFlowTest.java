@@ -3,6 +3,8 @@ package com.brarorex.device.web.konica;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brarorex.server.host.HostData;
+import com.brarorex.server.lang.scan.CompleteReason;
 import com.brarorex.server.standin.konica.KonicaPrinters;
 import com.brarorex.server.standin.konica.KonicaStandInPrinter;
 
@@ -54,6 +56,11 @@ class KonicaScanFlowTest extends KonicaTestSupport {
         waitForScreen(printer, "scanPrompt");
         postForm(client, BASE + "scanPrompt", "send=");
         waitForScreen(printer, "scanCompleted");
+        // the file the printer uploaded is attached to the host's scan job
+        HostData.ScanJobRecord job = HostData.current().scanJobs.values().stream()
+                .filter(j -> j.deviceId == 1005 && j.username.equals("kora")).findFirst().orElseThrow();
+        assertEquals(CompleteReason.SUCCESS, job.completeReason);
+        assertEquals(1, HostData.current().scanJobFiles.getOrDefault(job.id, List.of()).size());
     }
 
     private static void waitForScreen(KonicaStandInPrinter printer, String page) throws InterruptedException {

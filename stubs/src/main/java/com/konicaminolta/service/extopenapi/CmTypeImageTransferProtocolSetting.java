@@ -25,6 +25,10 @@ public class CmTypeImageTransferProtocolSetting {
         this.type = value;
     }
 
+    public TypeImageTransferProtocolSettingWebDavConfiguration getWebDavConfiguration() {
+        return webDavConfiguration;
+    }
+
     public void setWebDavConfiguration(TypeImageTransferProtocolSettingWebDavConfiguration value) {
         this.webDavConfiguration = value;
     }

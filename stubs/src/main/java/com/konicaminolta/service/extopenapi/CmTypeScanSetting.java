@@ -39,6 +39,10 @@ public class CmTypeScanSetting {
         this.duplex = value;
     }
 
+    public TypeScanSettingFileTypeSetting getFileTypeSetting() {
+        return fileTypeSetting;
+    }
+
     public void setFileTypeSetting(TypeScanSettingFileTypeSetting value) {
         this.fileTypeSetting = value;
     }

@@ -45,6 +45,10 @@ public class TypeAppReqExtStartJob {
         this.functionVersion = value;
     }
 
+    public CmTypeImageTransferProtocolSetting getImageTransferProtocolSetting() {
+        return imageTransferProtocolSetting;
+    }
+
     public void setImageTransferProtocolSetting(CmTypeImageTransferProtocolSetting value) {
         this.imageTransferProtocolSetting = value;
     }

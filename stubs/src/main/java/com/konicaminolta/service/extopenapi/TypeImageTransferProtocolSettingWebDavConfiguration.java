@@ -29,8 +29,16 @@ public class TypeImageTransferProtocolSettingWebDavConfiguration {
         this.address = value;
     }
 
+    public String getFolder() {
+        return folder;
+    }
+
     public void setFolder(String value) {
         this.folder = value;
+    }
+
+    public String getPassword() {
+        return password;
     }
 
     public void setPassword(String value) {

@@ -19,6 +19,10 @@ public class TypeScanSettingFileTypeSetting {
         this.pdfEncryption = value;
     }
 
+    public short getValue() {
+        return value;
+    }
+
     public void setValue(short value) {
         this.value = value;
     }

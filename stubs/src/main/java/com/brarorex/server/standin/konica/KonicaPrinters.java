@@ -1,11 +1,15 @@
 /*
  * Stands in for the network between the back end and Konica Minolta printers: the OpenAPI ports
- * the SDK stand-in hands out reach the stand-in printers switched on here by address, in memory.
+ * the SDK stand-in hands out reach the stand-in printers switched on here by address, in memory,
+ * and a printer's WebDAV upload to the server reaches the host's scan folder.
  */
 package com.brarorex.server.standin.konica;
 
 import com.brarorex.server.host.HostData;
+import com.brarorex.server.lang.ext.device.ExtDeviceAPI;
+import com.brarorex.server.lang.service.ConfigManager;
 import com.konicaminolta.service.extopenapi.ClientServicePortTypes;
+import com.konicaminolta.service.extopenapi.TypeImageTransferProtocolSettingWebDavConfiguration;
 import com.sun.xml.ws.client.ClientTransportException;
 
 import jakarta.xml.ws.Binding;
@@ -13,21 +17,26 @@ import jakarta.xml.ws.BindingProvider;
 import jakarta.xml.ws.WebServiceException;
 import jakarta.xml.ws.handler.Handler;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class KonicaPrinters {
 
     private static final Map<String, KonicaStandInPrinter> PRINTERS = new ConcurrentHashMap<>();
     private static final Map<String, KonicaPrinterWeb> WEB = new ConcurrentHashMap<>();
+    private static final String WEBDAV_PATH = "/webdav/";
 
     private KonicaPrinters() {
     }
@@ -81,6 +90,23 @@ public final class KonicaPrinters {
             }
         }
         return null;
+    }
+
+    /**
+     * A printer's WebDAV upload to the server (folder /webdav/<scan job id>, the server's WebDAV
+     * password): the file lands in that job's folder under the host's scan WebDAV root.
+     */
+    static void upload(TypeImageTransferProtocolSettingWebDavConfiguration dav, String name, byte[] content)
+            throws IOException {
+        HostData data = HostData.current();
+        if (!Objects.equals(dav.getPassword(), data.serverConfig.get("webdav.server.password"))) {
+            throw new IOException("401 Unauthorized");
+        }
+        if (!dav.getFolder().startsWith(WEBDAV_PATH)) {
+            throw new IOException("404 Not Found: " + dav.getFolder());
+        }
+        Path root = Path.of(new ExtDeviceAPI(data, null).getScanRuntimeWebDavRootDirectory(new ConfigManager(data)));
+        Files.write(root.resolve(dav.getFolder().substring(WEBDAV_PATH.length())).resolve(name), content);
     }
 
     /** A port that sends each call to the printer at the endpoint address set in its request context. */

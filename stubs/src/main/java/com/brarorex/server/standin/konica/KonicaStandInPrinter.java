@@ -2,7 +2,8 @@
  * Stands in for a Konica Minolta printer (OpenAPI): the printer's side of the ClientServicePortTypes
  * calls an application makes, kept in memory. It keeps what it is told (applications in their
  * slots, their details, icons and buttons, settings, certificates, the user on the panel, the
- * screens it is sent to, scan jobs) and answers from that. Not the maker's code.
+ * screens it is sent to, scan jobs) and answers from that; a scan job's file is uploaded to the
+ * job's WebDAV folder. Not the maker's code.
  */
 package com.brarorex.server.standin.konica;
 
@@ -12,7 +13,9 @@ import com.konicaminolta.service.extopenapi.*;
 
 import jakarta.xml.ws.Holder;
 
+import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +75,7 @@ public class KonicaStandInPrinter implements ClientServicePortTypes {
     private final List<String> screens = new CopyOnWriteArrayList<>();
     private final List<String> closedSessions = new CopyOnWriteArrayList<>();
     private final List<TypeAppReqExtStartJob> scanJobs = new CopyOnWriteArrayList<>();
+    private final AtomicLong scannedFiles = new AtomicLong();
     private volatile short startKeyState;
 
     /** A printer of the given product name with the given administrator. */
@@ -536,6 +540,19 @@ public class KonicaStandInPrinter implements ClientServicePortTypes {
             Holder<TypeHeaderRes> resHeader, Holder<TypeAppResExtStartJob> res) {
         res.value = new TypeAppResExtStartJob();
         resHeader.value = new TypeHeaderRes();
+        // The printer scans the originals into a file of the type asked for (1, 2 PDF, 3 JPEG,
+        // 4 TIFF) and uploads it to the WebDAV folder the job names.
+        short fileType = body.getScanSetting().getFileTypeSetting().getValue();
+        String name = "scanned-" + scannedFiles.incrementAndGet()
+                + (fileType == 3 ? ".jpg" : fileType == 4 ? ".tif" : ".pdf");
+        String start = fileType == 3 ? "\u00ff\u00d8\u00ff" : fileType == 4 ? "II*\u0000" : "%PDF-1.4\n";
+        byte[] content = (start + "page 1 of " + name + ", scanned by " + productName).getBytes(StandardCharsets.ISO_8859_1);
+        try {
+            KonicaPrinters.upload(body.getImageTransferProtocolSetting().getWebDavConfiguration(), name, content);
+        } catch (IOException e) {
+            res.value.setResult(failed(30, "WebDAV upload failed: " + e.getMessage()));
+            return;
+        }
         scanJobs.add(body);
         res.value.setResult(ok());
     }
@@ -555,13 +572,16 @@ public class KonicaStandInPrinter implements ClientServicePortTypes {
         return operator != null && operator.getAuthKey() != null && operators.containsKey(operator.getAuthKey());
     }
 
-    /** The application in the registration's slot, if it was registered under the same ID. */
+    /**
+     * The application in the registration's slot, if it was registered under the same ID. One
+     * registered through OpenAPI 2.3 (function version 1.x) is named by its slot number alone.
+     */
     private synchronized App ownApp(ReqApplicationRegistration registration) {
         if (registration == null || registration.getNo() == null) {
             return null;
         }
         App app = apps.get(registration.getNo());
-        return app != null && app.id.equals(registration.getID()) ? app : null;
+        return app != null && (app.functionVersion.getMajor() < 2 || app.id.equals(registration.getID())) ? app : null;
     }
 
     private Short freeSlot() {
