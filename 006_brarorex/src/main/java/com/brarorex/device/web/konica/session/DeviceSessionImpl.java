@@ -1334,15 +1334,14 @@ public class DeviceSessionImpl implements DeviceSession, OpenAPIConstants, Const
                     "{} Reusing existing device user ID for user '{}' => userId: {}",
                     getDisplayName(), tentativeUsername, id.orElse(null));
             } else {
-                // A user without a stored device user id gets one equal to the current session id.
-                // The id is stored here, so later sessions of the same user reuse it even when
-                // they get a different session id.
-                DeviceUserId newId = new DeviceUserId(userSessionID);
-                deviceUserStore.assignDeviceUserId(tentativeUsername, newId);
-                id = Optional.of(newId);
+                // A user without a stored device user id gets one equal to the current session id,
+                // or a free one when another user holds that number. The id is stored here, so
+                // later sessions of the same user reuse it even when they get a different session id.
+                id = deviceUserStore.assignDeviceUserId(tentativeUsername, new DeviceUserId(userSessionID))
+                    .or(() -> deviceUserStore.newDeviceUserId(tentativeUsername));
                 logger.debug(
                     "{} New device user ID created for user '{}' with ID: {}",
-                    getDisplayName(), tentativeUsername, newId.getId());
+                    getDisplayName(), tentativeUsername, id.map(DeviceUserId::getId).orElse(null));
             }
         } catch (Throwable t) {
                 // As with session ids, every Throwable from the device user store ends as an empty
