@@ -1,6 +1,9 @@
 package com.brarorex.device.web.fujifilm;
 
+import biz.papercut.pcng.util.TrustAllSSLSocketFactory;
+import com.brarorex.server.lang.scan.CompleteReason;
 import org.junit.jupiter.api.Test;
+import org.springframework.web.util.HtmlUtils;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -10,45 +13,51 @@ import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.HttpsURLConnection;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * A scan started on the screens gives the job flow sheet for the printer (at the printer's automatic
- * size when the action names none); the printer's LinkSwA call with the scanned file attaches it to
- * the host's scan job.
+ * A scan started on the screens gives the job flow sheet (at the printer's automatic size when the
+ * action names none), which the printer's browser hands to the printer; the printer scans and posts
+ * the files to the linkage service, which attaches them to the host's scan job.
  */
 class FujiFilmScanTest extends FujiFilmTestBase {
 
     @Test
-    void scanAndLinkSwA() {
+    void scanThroughThePrinter() throws Exception {
         HttpClient client = loggedInAs("gina");
         follow(client, get(client, BASE + "scan-list"));
         get(client, BASE + "scan-list?returning=true");
         postForm(client, BASE + "scan-list", "scan-action-id=1");
         assertEquals(302, postForm(client, BASE + "scan-action", "page=1&fields%5Bsubject%5D=Report&start=").statusCode());
         String page = get(client, BASE + "scan-in-progress").body();
-        assertTrue(page.contains("ExecuteJobTemplate") && page.contains("/device-web/fb-ws/linkage"), page);
-
-        Matcher userString = Pattern.compile("ls:UserString&gt;([^&]+)&lt;").matcher(page);
-        assertTrue(userString.find(), page);
+        Matcher sheet = Pattern.compile("<textarea id=\"job-flow-sheet\"[^>]*>(.*?)</textarea>", Pattern.DOTALL).matcher(page);
+        assertTrue(sheet.find(), page);
+        String flowSheet = HtmlUtils.htmlUnescape(sheet.group(1));
+        Matcher userString = Pattern.compile("ls:UserString>([^<]+)<").matcher(flowSheet);
+        assertTrue(userString.find(), flowSheet);
         String jobId = new String(Base64.getDecoder().decode(userString.group(1)), StandardCharsets.UTF_8).split(":", 2)[1];
-        String soap = "--B\r\nContent-Type: text/xml; charset=UTF-8\r\nContent-ID: <root>\r\n\r\n"
-                + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
-                + "<ls:LinkSwA xmlns:ls=\"http://www.fujifilm.com/fb/2021/04/aip/library/linkageService\"><ls:param>"
-                + "<ls:JobFlowID>7</ls:JobFlowID><ls:UserString>" + userString.group(1) + "</ls:UserString>"
-                + "<ls:ImageCount>1</ls:ImageCount></ls:param></ls:LinkSwA></s:Body></s:Envelope>\r\n"
-                + "--B\r\nContent-Type: application/pdf\r\nContent-ID: <page1>\r\n\r\n%PDF-1.4 page\r\n--B--\r\n";
-        int status = send(client, HttpRequest.newBuilder(URI.create(url("/device-web/fb-ws/linkage")))
-                .header("Content-Type", "multipart/related; type=\"text/xml\"; start=\"<root>\"; boundary=B")
-                .header("SOAPAction", "\"http://www.fujifilm.com/fb/2021/04/aip/library/linkageService#LinkSwA\"")
-                .POST(HttpRequest.BodyPublishers.ofString(soap))).statusCode();
-        assertEquals(200, status);
+
+        HttpsURLConnection printer = (HttpsURLConnection) URI.create("https://127.0.0.3/ssm/Management/JobTemplate").toURL().openConnection();
+        printer.setSSLSocketFactory(TrustAllSSLSocketFactory.getDefault());
+        printer.setHostnameVerifier((host, session) -> true);
+        printer.setDoOutput(true);
+        printer.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+        printer.getOutputStream().write(flowSheet.getBytes(StandardCharsets.UTF_8));
+        String reply = new String(printer.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher deviceJob = Pattern.compile("JobID>([^<]+)<").matcher(reply);
+        assertTrue(deviceJob.find(), reply);
+        assertEquals(200, send(client, HttpRequest.newBuilder(URI.create(url(BASE + "register-scan-job?jobId=" + deviceJob.group(1))))
+                .POST(HttpRequest.BodyPublishers.noBody())).statusCode());
+
+        await("the printer's files reach the scan job", () -> hostData().scanJobFiles.containsKey(jobId));
         List<byte[]> files = hostData().scanJobFiles.get(jobId);
         assertEquals(1, files.size());
-        assertArrayEquals("%PDF-1.4 page".getBytes(StandardCharsets.UTF_8), files.get(0));
+        assertTrue(new String(files.get(0), StandardCharsets.UTF_8).startsWith("%PDF-1.4\nimage 1 (sheet 1, front): ISO_A_4_LEF"));
+        get(client, BASE + "scan-send");
+        assertEquals(CompleteReason.SUCCESS, hostData().scanJobs.get(jobId).completeReason);
     }
 
     @Test

@@ -4,7 +4,8 @@
  * It starts an embedded Tomcat on 127.0.0.1 (port from the system property "backend.port",
  * default 8080, context path ""), registers the host's named filters, runs the program's
  * WebApplicationInitializers and builds the root web application context with the host
- * stand-in services.
+ * stand-in services; and on the host data's SSL port ("server.ssl-port") over HTTPS with the host's
+ * key store (ServerKeyStore).
  */
 package com.brarorex.server.host;
 
@@ -17,7 +18,10 @@ import jakarta.servlet.ServletContextListener;
 import jakarta.servlet.ServletException;
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleState;
+import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.net.SSLHostConfig;
+import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
@@ -78,6 +82,25 @@ public final class HostServer {
         if (tomcat.getConnector().getState() != LifecycleState.STARTED) {
             tomcat.destroy();
             throw new IllegalStateException("Cannot listen on " + ADDRESS + ":" + port);
+        }
+        // the host also answers on its SSL port with its own key: printers are given https addresses on it
+        int sslPort = new com.brarorex.server.lang.service.ServerConfig(HostData.current()).getServerSslPort();
+        if (sslPort > 0) {
+            biz.papercut.pcng.server.ServerKeyStore.getCertificates();
+            Connector https = new Connector();
+            https.setPort(sslPort);
+            https.setProperty("address", ADDRESS);
+            https.setScheme("https");
+            https.setSecure(true);
+            https.setProperty("SSLEnabled", "true");
+            SSLHostConfig ssl = new SSLHostConfig();
+            SSLHostConfigCertificate key = new SSLHostConfigCertificate(ssl, SSLHostConfigCertificate.Type.UNDEFINED);
+            key.setCertificateKeystoreFile(biz.papercut.pcng.server.ServerKeyStore.keyStoreFile().getAbsolutePath());
+            key.setCertificateKeystorePassword(biz.papercut.pcng.server.ServerKeyStore.password());
+            key.setCertificateKeyAlias(biz.papercut.pcng.server.ServerKeyStore.ALIAS);
+            ssl.addCertificate(key);
+            https.addSslHostConfig(ssl);
+            tomcat.getService().addConnector(https);
         }
         logger.info("Back end listening on http://{}:{}/", ADDRESS, tomcat.getConnector().getLocalPort());
         return tomcat;

@@ -9,7 +9,9 @@
  * keeps in memory what it is told. Jobs done at the printer are added with addCopyJob, or from outside
  * with a form POST to /standin/copy-job (user, size, color, sheets, copies; or type Scan / FAX / Copy
  * with account, see addJob); GET /standin/state shows
- * the custom services, plugins and authentication mode it holds.
+ * the custom services, plugins, authentication mode, originals in the document feeder and scan jobs it holds.
+ * Originals are loaded with a form POST to /standin/originals (sheets, 0 empties the feeder); the
+ * printer's browser hands it a job flow sheet at /ssm/Management/JobTemplate (FujiFilmStandInJobTemplate).
  *
  * Run on its own: FujiFilmStandInPrinter [install home], which also writes the packages the module
  * installs (FujiFilmInstallArtifacts) under the install home given.
@@ -71,6 +73,9 @@ public final class FujiFilmStandInPrinter {
     final List<JobInfo> jobs = new ArrayList<>();
     final List<List<JobInfo>> jobLogs = new ArrayList<>();
     int nextJobNumber = 1;
+    // Sheets of originals in the document feeder, and what became of each scan job.
+    int originalsInFeeder;
+    final List<String> scanJobs = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private final String adminUser;
     private final String adminPassword;
@@ -88,7 +93,8 @@ public final class FujiFilmStandInPrinter {
         objects.put("scannerCapability", new LinkedHashMap<>(Map.of("ColorMode", "color", "AutoColorSelection", "true",
                 "Duplex", "true", "FileFormat", "PDF 1.7; TIFF 6.0; JFIF 1.02", "MaxPaperSize", "A3",
                 "Resolution", "600 dpi")));
-        objects.put("scannerStatus", new LinkedHashMap<>(Map.of("DADFOriginalExist", "false")));
+        objects.put("scannerStatus", new LinkedHashMap<>());
+        loadOriginals(2);
         // a web application the printer came with, in slot 1
         webServiceSlots.put("1", "Timesheets");
         // the test copy made when the printer was set up (no user): its job history is never empty
@@ -163,12 +169,14 @@ public final class FujiFilmStandInPrinter {
             publish("/ssm/Management/ServiceState", services.new ServiceState());
             publish("/ssm/Management/JobLog", services.new JobLog());
             publish("/ssm/Management/Job", services.new Job());
+            // the printer's browser hands job flow sheets to the printer itself: no administrator account
+            server.createContext("/ssm/Management/JobTemplate", new FujiFilmStandInJobTemplate(this));
+            server.createContext("/standin/originals", exchange -> {
+                loadOriginals(Integer.parseInt(form(exchange).getOrDefault("sheets", "0")));
+                respond(exchange, "originals in feeder: " + originalsInFeeder + "\n");
+            });
             server.createContext("/standin/copy-job", exchange -> {
-                Map<String, String> form = new LinkedHashMap<>();
-                for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-                    String[] kv = pair.split("=", 2);
-                    form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-                }
+                Map<String, String> form = form(exchange);
                 String number = form.containsKey("type") || form.containsKey("account")
                         ? addJob(form.get("user"), form.get("account"), form.getOrDefault("type", "Copy"), form.getOrDefault("size", "A4"),
                                 Boolean.parseBoolean(form.get("color")), Integer.parseInt(form.getOrDefault("sheets", "1")))
@@ -178,11 +186,21 @@ public final class FujiFilmStandInPrinter {
             });
             server.createContext("/standin/state", exchange -> respond(exchange, "custom services: " + customServiceNames()
                     + "\nplugins: " + pluginStates() + "\nauthentication mode: " + authenticationMode()
-                    + "\nrestarts: " + reboots() + "\n"));
+                    + "\nrestarts: " + reboots() + "\noriginals in feeder: " + originalsInFeeder
+                    + "\nscan jobs: " + scanJobs + "\n"));
             server.start();
         } catch (Exception e) {
             throw new IllegalStateException("The stand-in printer did not start on " + address + ":" + port, e);
         }
+    }
+
+    private static Map<String, String> form(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+        Map<String, String> form = new LinkedHashMap<>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] kv = pair.split("=", 2);
+            form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return form;
     }
 
     private static void respond(com.sun.net.httpserver.HttpExchange exchange, String text) throws java.io.IOException {
@@ -272,9 +290,10 @@ public final class FujiFilmStandInPrinter {
         jobs.clear();
     }
 
-    /** Whether an original lies in the document feeder. */
-    public synchronized void setOriginalInFeeder(boolean loaded) {
-        objects.get("scannerStatus").put("DADFOriginalExist", String.valueOf(loaded));
+    /** Lays sheets of originals in the document feeder (0: takes them out). */
+    public synchronized void loadOriginals(int sheets) {
+        originalsInFeeder = sheets;
+        objects.get("scannerStatus").put("DADFOriginalExist", String.valueOf(sheets > 0));
     }
 
     public synchronized List<String> customServiceNames() {
