@@ -90,11 +90,13 @@ public final class RicohStandInPrinter {
         return started;
     }
 
-    public static void main(String[] args) {
+    /** Serves until the process is stopped, across its reboots. */
+    public static void main(String[] args) throws InterruptedException {
         RicohStandInPrinter printer = start(args.length > 0 ? Integer.parseInt(args[0]) : 0,
                 System.getProperty("ricoh.standin.admin.user", "admin"),
                 System.getProperty("ricoh.standin.admin.password", "admin-pw"));
         System.out.println("Stand-in printer on https://" + HOST + ":" + printer.getPort() + "/");
+        Thread.currentThread().join();
     }
 
     public int getPort() {
