@@ -13,13 +13,12 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.i18n.SimpleLocaleContext;
 import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.i18n.SessionLocaleResolver;
 
 /**
- * Spring calls determineDefaultLocale only when the session holds no locale yet. Once a locale has
- * been stored, later requests in that session skip the resolvers.
+ * The resolvers are asked on each request whose session holds no locale set through setLocale. Their
+ * answer is not stored, so a locale chosen on the device applies to the next page of the session.
  */
 @Component
 public class ExtensibleSessionLocaleResolver extends SessionLocaleResolver {
@@ -35,6 +34,7 @@ public class ExtensibleSessionLocaleResolver extends SessionLocaleResolver {
       final Set<DeviceLocaleResolver> resolvers, final ModuleRegistry moduleRegistry) {
     this.resolvers = resolvers;
     this.moduleRegistry = moduleRegistry;
+    setDefaultLocaleFunction(this::determineDefaultLocale);
   }
 
   /**
@@ -59,15 +59,7 @@ public class ExtensibleSessionLocaleResolver extends SessionLocaleResolver {
             }
         ).filter(Objects::nonNull).findFirst();
 
-    // Storing the locale in the session fixes it for the rest of the session. The response
-    // argument is null because only the session is written.
-    resolvedLocale.ifPresent(locale ->
-        setLocaleContext(request, null, new SimpleLocaleContext(locale))
-    );
-
-    // Falls back to the SessionLocaleResolver default when no module resolver produced a locale.
-    return resolvedLocale.orElseGet(
-        () -> super.determineDefaultLocale(request)
-    );
+    // Falls back to the request's locale when no module resolver produced a locale.
+    return resolvedLocale.orElseGet(request::getLocale);
   }
 }
