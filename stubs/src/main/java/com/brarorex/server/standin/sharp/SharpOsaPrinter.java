@@ -7,6 +7,8 @@
  * swipes, and the delivery of a scanned file to the address a scan job names.
  * GET /state on its port prints what it holds. POST /auto-setup (form: server=<back-end SOAP URL>,
  * admin=<user>) is the host's auto-setup: the printer takes the back end's address and says hello to it.
+ * POST /scan scans the originals for the scan job the back end executed: the printer has the job
+ * authorised, delivers the file and reports the finished job.
  *
  * Run on its own: SharpOsaPrinter <printer port> <back-end SOAP URL> [device name]
  * e.g. 9191 http://127.0.0.1:8080/device-web/sharp-osa-n2/soap
@@ -123,6 +125,16 @@ public class SharpOsaPrinter {
                 new Thread(this::hello, "auto-setup-hello").start();
             }
         });
+        server.createContext("/scan", exchange -> {
+            Optional<String> executed = executedScanJob();
+            int status = "POST".equals(exchange.getRequestMethod()) && executed.isPresent() ? 202 : 409;
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+            if (status == 202) {
+                // the printer scans on its own thread: the back end calls it back while the scan is delivered
+                new Thread(() -> scan(executed.get()), "scan").start();
+            }
+        });
         server.start();
     }
 
@@ -235,6 +247,12 @@ public class SharpOsaPrinter {
             throw new WebServiceException("No job " + id.getUid());
         }
         return job;
+    }
+
+    /** The scan job the back end executed that has not been scanned yet. */
+    synchronized Optional<String> executedScanJob() {
+        return jobs.entrySet().stream().filter(e -> e.getValue().executed && e.getValue().status != EJOBSTATUSTYPE.FINISHED)
+                .map(Map.Entry::getKey).reduce((first, last) -> last);
     }
 
     synchronized void closeJob(OSAJOBIDTYPE id) {
@@ -444,6 +462,7 @@ public class SharpOsaPrinter {
         paper.getProperty().add(propertySet("papersize", paperSize));
         paper.getProperty().add(propertySet("color-mode", color ? "FULL-COLOR" : "MONOCHROME"));
         paper.setSheetCount(pages);
+        paper.getCopiesCount().add(completed(1));
         results.setResources(new RESOURCESTYPE());
         results.getResources().getPaperOut().add(paper);
         finishedJobs.put(jobUid, results);
@@ -461,18 +480,29 @@ public class SharpOsaPrinter {
         return backEnd().event(event);
     }
 
+    private void scan(String jobUid) {
+        try {
+            deliverScan(jobUid, ("%PDF-1.4\n% scanned by " + uuid + "\n%%EOF\n").getBytes(StandardCharsets.US_ASCII));
+        } catch (Exception e) {
+            System.err.println("Scan of job " + jobUid + " failed: " + e);
+        }
+    }
+
     /**
-     * The scan of an executed job is done: the printer sends the file to the address the job's elements
-     * name, under the job's file name, and the job is finished.
+     * The scan of an executed job: the printer has it authorised for the enabled user, sends the file to
+     * the address the job's elements name, under the job's file name, and reports the finished job.
      */
     public int deliverScan(String jobUid, byte[] content) throws IOException, InterruptedException {
         ScanJob job;
+        String accountId;
         synchronized (this) {
             job = jobs.get(jobUid);
             if (job == null || !job.executed) {
                 throw new IllegalStateException("No executed scan job " + jobUid);
             }
+            accountId = enabledAccountId;
         }
+        authorize(jobUid, EMFPJOBTYPE.SCAN, accountId, ScanJob.JOB_MODE);
         String url = job.element("delivery-info/http-destination/url");
         String fileName = job.element("delivery-info/file-name") + "_" + jobUid + ".pdf";
         String boundary = "osa-" + System.nanoTime();
@@ -490,6 +520,9 @@ public class SharpOsaPrinter {
             job.pages++;
             job.status = EJOBSTATUSTYPE.FINISHED;
         }
+        DETAILSONJOBCOMPLETEDTYPE details = new DETAILSONJOBCOMPLETEDTYPE();
+        details.setJobResults(job.results(jobUid));
+        sendEvent(accountId, details);
         return response.statusCode();
     }
 
@@ -598,6 +631,14 @@ public class SharpOsaPrinter {
         return mfpJobId;
     }
 
+    /** A count of a job's paper as the printer reports it once the job has completed. */
+    private static JOBCOUNTTYPE completed(int value) {
+        JOBCOUNTTYPE count = new JOBCOUNTTYPE();
+        count.setAt(EJOBMARKTYPE.COMPLETED);
+        count.setValue(value);
+        return count;
+    }
+
     private static JOBSTATUSTYPE status(EJOBSTATUSTYPE value) {
         JOBSTATUSTYPE status = new JOBSTATUSTYPE();
         status.setStatus(value);
@@ -606,6 +647,7 @@ public class SharpOsaPrinter {
 
     /** A job the back end created on the printer, with the settings it was given. */
     public static final class ScanJob {
+        static final String JOB_MODE = "JOB_MODE_SCAN_TO_HTTP";
         private final EMFPJOBTYPE type;
         private final String uiSession;
         private XMLDOCSETTYPE elements;
@@ -649,12 +691,13 @@ public class SharpOsaPrinter {
         synchronized JOBRESULTSBASETYPE results(String uid) {
             JOBRESULTSSCANTYPE results = new JOBRESULTSSCANTYPE();
             results.setMfpJobId(mfpJobId(uid, type));
-            results.setJobMode(property("JOB_MODE_SCAN_TO_HTTP", null));
+            results.setJobMode(property(JOB_MODE, null));
             results.setJobStatus(status());
             results.setResources(new RESOURCESTYPE());
             RESOURCEPAPERTYPE paper = new RESOURCEPAPERTYPE();
             paper.getProperty().add(propertySet("papersize", element("original-size")));
             paper.setSheetCount(pages);
+            paper.getCopiesCount().add(completed(1));
             results.getResources().getPaperOut().add(paper);
             return results;
         }

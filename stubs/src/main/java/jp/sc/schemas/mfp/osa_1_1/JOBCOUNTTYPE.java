@@ -26,6 +26,10 @@ public class JOBCOUNTTYPE implements Serializable {
         return at;
     }
 
+    public void setAt(EJOBMARKTYPE value) {
+        this.at = value;
+    }
+
     public int getValue() {
         return value;
     }
