@@ -146,7 +146,7 @@ public abstract class DefaultDeviceStyle implements DeviceStyle {
 
   protected String replaceBrackets(String string) {
     // Escape all '{' or '}', that are not part of user parameters
-    Matcher openBracketsPatternMatcher = BRACKETS_PATTERN.matcher(string);
+    Matcher openBracketsPatternMatcher = BRACKETS_PATTERN.matcher(string.replace("'", "''"));
     return openBracketsPatternMatcher.replaceAll(BRACKETS_REPLACE_REG);
   }
 

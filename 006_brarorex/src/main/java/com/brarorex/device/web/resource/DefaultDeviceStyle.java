@@ -145,7 +145,7 @@ public abstract class DefaultDeviceStyle implements DeviceStyle {
     public List<String> getWelcomeMessages(final UserSession userSession) {
         // Each pattern is formatted with the full name as argument {0}. For "Hi {0} {x}" and name
         // "Ann", the result is "Hi Ann {x}". Any other placeholder, such as {1}, is quoted first
-        // and so appears literally.
+        // and so appears literally; an apostrophe is doubled first and so shows as one.
         return computeStyleBundle(userSession.getDeviceId()).getWelcomeMessagePatterns().stream()
                 .map(s -> MessageFormat.format(replaceBrackets(s), userSession.getFullName()))
                 .collect(Collectors.toList());
@@ -156,7 +156,7 @@ public abstract class DefaultDeviceStyle implements DeviceStyle {
     private static final String BRACKETS_REPLACE_REG = "'$0'"; // Will surround both open and closing brackets with apostrophes to prevent them from being processed by the MessageFormat.
 
     protected String replaceBrackets(final String input) {
-        Matcher openBracketsPatternMatcher = BRACKETS_PATTERN.matcher(input);
+        Matcher openBracketsPatternMatcher = BRACKETS_PATTERN.matcher(input.replace("'", "''"));
         return openBracketsPatternMatcher.replaceAll(BRACKETS_REPLACE_REG);
     }
 
