@@ -72,6 +72,17 @@ class DeviceApiV1Test extends StartedProgram {
     }
 
     @Test
+    void hiddenJobAccountsAreLeftOut() {
+        String shown = HostData.current().serverConfig.put("ext-device.release.show-account", "N");
+        try {
+            String jobs = get(client, base() + "/bob/held-print-jobs").body();
+            assertTrue(jobs.contains("\"jobId\":\"job-3\"") && !jobs.contains("sharedAccount"), jobs);
+        } finally {
+            HostData.current().serverConfig.put("ext-device.release.show-account", shown);
+        }
+    }
+
+    @Test
     void capabilitiesAndLocaleAreKeptByTheHost() {
         String base = base();
         assertEquals(200, postJson(client, base + "/device/capabilities/update",

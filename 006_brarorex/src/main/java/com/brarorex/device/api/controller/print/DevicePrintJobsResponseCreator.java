@@ -114,9 +114,9 @@ public class DevicePrintJobsResponseCreator {
     // package-private
     AccountInfo getAccount(PrintSettings printSettings, boolean isAccountVisible, Compatibility compatibility) {
         // Take a job with no account. A 1.4.0 client gets shared account id -99, while a 1.5.0
-        // client gets no account key. An older client with accounts hidden gets no account key
+        // client gets no account key. Any client with accounts hidden gets no account key
         // either way.
-        if (!isAccountVisible && compatibility.doesNotSupportJobsWithoutAccount) {
+        if (!isAccountVisible) {
             return null;
         }
         Optional<AccountInfo> accountInfo = printSettings.getAccountInfo();
