@@ -83,6 +83,14 @@ class DeviceApiV2Test extends StartedProgram {
     }
 
     @Test
+    void versionWithCharsetIsServed() {
+        HttpResponse<String> served = send(client, HttpRequest.newBuilder(URI.create(url("/device-api/v2/1001/erin/account/balance")))
+                .header("Content-Type", V2_JSON + ";charset=UTF-8")
+                .header("Authorization", "Bearer " + bearer()).GET());
+        assertEquals(200, served.statusCode(), served.body());
+    }
+
+    @Test
     void unsupportedVersionIsRefused() {
         HttpResponse<String> refused = send(client, HttpRequest.newBuilder(URI.create(url("/device-api/v2/1001/erin/account/balance")))
                 .header("Content-Type", mediaType("9.0.0"))

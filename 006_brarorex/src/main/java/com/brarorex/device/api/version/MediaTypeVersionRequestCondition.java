@@ -84,7 +84,7 @@ public class MediaTypeVersionRequestCondition extends AbstractRequestCondition<M
 
         // The version is read from the request's Content-Type header. A request without a body,
         // such as a GET, has none and names the versioned type among the types it accepts.
-        String accept = request.getContentType();
+        String accept = StringUtils.trim(StringUtils.substringBefore(request.getContentType(), ";"));
         if (accept == null) {
             accept = MediaType.parseMediaTypes(request.getHeader(HttpHeaders.ACCEPT)).stream()
                     .map(type -> type.getType() + "/" + type.getSubtype())
