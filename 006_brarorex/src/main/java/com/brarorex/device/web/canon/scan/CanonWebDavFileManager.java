@@ -66,8 +66,7 @@ public class CanonWebDavFileManager {
                 }
                 String filePath = new File(source, file).getPath();
 
-                try {
-                    InputStream inputStream = Files.newInputStream(Paths.get(filePath));
+                try (InputStream inputStream = Files.newInputStream(Paths.get(filePath))) {
                     IntegratedScanResponse scanResponse = extDeviceAPI.integratedScanJobAttachFile(jobId, inputStream);
 
                     if (IntegratedScanResponse.Status.SUCCESS.equals(scanResponse.getStatus())) {

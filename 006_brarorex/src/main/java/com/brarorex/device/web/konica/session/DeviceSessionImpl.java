@@ -2212,15 +2212,13 @@ public class DeviceSessionImpl implements DeviceSession, OpenAPIConstants, Const
                 }
 
                 final File srcFile = new File(source, file);
-                final InputStream inputStream;
-                try {
-                    inputStream = Files.newInputStream(Paths.get(srcFile.getPath()));
+                final IntegratedScanResponse scanResponse;
+                try (InputStream inputStream = Files.newInputStream(Paths.get(srcFile.getPath()))) {
+                    scanResponse = extDeviceApi.integratedScanJobAttachFile(scanJobIdPaperCut, inputStream);
                 } catch (IOException e) {
                     logger.error("Failed to read the file for scan job {}", scanJobIdPaperCut, e);
                     throw new ScanJobCompleteException(CompleteReason.ERROR, e);
                 }
-
-                IntegratedScanResponse scanResponse = extDeviceApi.integratedScanJobAttachFile(scanJobIdPaperCut, inputStream);
 
                 if (!IntegratedScanResponse.Status.SUCCESS.equals(scanResponse.getStatus())) {
                     logger.debug("Cancelling scan job {}. Server reported error receiving device file. Status: {}, message: {}", scanJobIdPaperCut, scanResponse.getStatus(), scanResponse.getStatusMessage());
