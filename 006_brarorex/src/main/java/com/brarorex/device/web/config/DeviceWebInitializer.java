@@ -30,8 +30,8 @@ public class DeviceWebInitializer implements WebApplicationInitializer {
 	@Override
 	public void onStartup(final ServletContext servletContext) {
 		logger.debug("Registering new web application context for 'device-web'");
-		// URL rewriting lets clients without cookies keep a session.
-		servletContext.setSessionTrackingModes(EnumSet.of(SessionTrackingMode.COOKIE, SessionTrackingMode.URL));
+		// Sessions are tracked by cookie only, so session IDs are never rewritten into URLs.
+		servletContext.setSessionTrackingModes(EnumSet.of(SessionTrackingMode.COOKIE));
 
 		AnnotationConfigWebApplicationContext ctx = new AnnotationConfigWebApplicationContext();
 		// The context is left unrefreshed here. DispatcherServlet refreshes it when the servlet
