@@ -97,6 +97,14 @@ class CanonDeviceWebTest extends StartedProgram {
     }
 
     @Test
+    void accountOfOtherUsersIsNotSelected() {
+        HttpClient client = loggedIn("bob");
+        follow(client, get(client, BASE + "unlock"));
+        HttpResponse<String> other = postForm(client, BASE + "account-select", "return=unlock&account-id=300");
+        assertFalse(other.headers().firstValue("Location").orElse("").startsWith("account-details"), other.body());
+    }
+
+    @Test
     void scanUploadCompletesTheHostJob() throws Exception {
         HttpClient client = loggedIn("alice");
         assertTrue(follow(client, get(client, BASE + "account-select?return=scan-list")).body().contains("scan-action-id"));

@@ -212,10 +212,14 @@ public abstract class AccountSelectionController extends DeviceController {
       @RequestParam("account-id") long accountId,
       @RequestParam(value = "return", defaultValue = "unlock") String returnToPage,
       RedirectAttributes redirectAttrs) {
-    // account id -1 selects the personal account
+    // account id -1 selects the personal account; another id only an account the user may charge
     final SharedAccount selectedAccount =
         accountId != -1L ?
-          extDeviceAPI.getSharedAccountById(accountId)
+          Optional.ofNullable(extDeviceAPI.getSharedAccountById(accountId))
+              .filter(account -> account.equals(userSession.getDefaultSharedAccount())
+                  || account.equals(extDeviceAPI.getUserSharedAccountsByFullName(
+                      deviceId, userSession.getUsername(), account.getAccountFullName())))
+              .orElse(null)
           : userSession.getPersonalAccount();
 
     return searchAccount(
