@@ -20,6 +20,7 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.MessageSource;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.ModelAttribute;
@@ -30,6 +31,7 @@ import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.mvc.support.RedirectAttributes;
+import org.springframework.web.util.UriComponentsBuilder;
 
 /**
  * Controller that handles clearing of user session
@@ -100,6 +102,14 @@ public abstract class LogoutController extends DeviceController {
         // Built after the session is invalidated and deviceLogout has run. Subclasses can change
         // it by overriding response().
         ResponseEntity<Void> response = response();
+        URI location = response.getHeaders().getLocation();
+        if (StringUtils.isNotBlank(errorCode) && location != null) {
+            HttpHeaders headers = new HttpHeaders();
+            headers.putAll(response.getHeaders());
+            headers.setLocation(UriComponentsBuilder.fromUri(location).queryParam("error", "{error}")
+                    .encode().buildAndExpand(errorCode).toUri());
+            response = new ResponseEntity<>(headers, response.getStatusCode());
+        }
         logger.debug("Using logout response entity: {}", response);
         return response;
     }
