@@ -53,6 +53,7 @@ import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.mvc.support.RedirectAttributes;
+import org.springframework.web.util.UriComponents;
 import org.springframework.web.util.UriComponentsBuilder;
 
 /**
@@ -654,8 +655,9 @@ public abstract class PrintReleaseController extends PrintLifecycleController {
    * @param model         The view {@link Model}
    * @param deviceId      The device identifier.
    * @param returnToPage  Optional value to return back to caller outside the
-   *                      embedded web pages. If this is not set then the
-   *                      results will remain within the embedded web pages.
+   *                      embedded web pages. If this is not set, or is not
+   *                      a relative path, then the results will remain
+   *                      within the embedded web pages.
    * @param accountChosen Setting to indicate returning from account selection
    * @param redirectAttrs Attributes for redirect
    * @return The front end page for printing to redirect to.
@@ -704,11 +706,29 @@ public abstract class PrintReleaseController extends PrintLifecycleController {
             userSession.getUsername());
 
     // Return back to parent window if requested
-    if (StringUtils.isBlank(returnToPage)) {
+    if (StringUtils.isBlank(returnToPage) || !isLocalUri(returnToPage)) {
       return pageWithReleaseResult(deviceId, locale, model, response);
     }
     redirectAttrs.addFlashAttribute("releaseResponse", response);
     return "redirect:" + returnToPage;
+  }
+
+  /**
+   * Returns whether the given URI is a relative reference without a scheme or
+   * host.
+   */
+  private static boolean isLocalUri(final String uri) {
+    final String compact = StringUtils.deleteWhitespace(uri);
+    if (compact.startsWith("//") || compact.contains("\\")) {
+      return false;
+    }
+    try {
+      final UriComponents components =
+          UriComponentsBuilder.fromUriString(compact).build();
+      return components.getScheme() == null && components.getHost() == null;
+    } catch (IllegalArgumentException e) {
+      return false;
+    }
   }
 
   /**
