@@ -315,7 +315,7 @@ public class FujiFilmInstallManager {
 
     /**
      * Builds the single authentication custom service. PROGRESS_BAR is always set.
-     * JAVASCRIPT_CONSOLE is added only when the console option is off.
+     * JAVASCRIPT_CONSOLE is added only when the console option is on.
      */
     Collection<CustomServiceDetails> getCustomServices(final long deviceId, final String deviceUrl, boolean noConflictMode, boolean isFujiXeroxDevice) {
         final String basePath = getArtifactsBasePath();
@@ -324,7 +324,7 @@ public class FujiFilmInstallManager {
 
         final Collection<CustomServiceDetails.FunctionCode> functionCodes = EnumSet.noneOf(CustomServiceDetails.FunctionCode.class);
         functionCodes.add(CustomServiceDetails.FunctionCode.PROGRESS_BAR);
-        if (!console) {
+        if (console) {
             functionCodes.add(CustomServiceDetails.FunctionCode.JAVASCRIPT_CONSOLE);
         }
 

@@ -430,7 +430,7 @@ public class FujiXeroxInstallManager {
     Collection<CustomServiceDetails.FunctionCode> functionCodes =
         EnumSet.noneOf(CustomServiceDetails.FunctionCode.class);
     functionCodes.add(CustomServiceDetails.FunctionCode.PROGRESS_BAR);
-    if (!console) {
+    if (console) {
       functionCodes.add(CustomServiceDetails.FunctionCode.JAVASCRIPT_CONSOLE);
     }
 
