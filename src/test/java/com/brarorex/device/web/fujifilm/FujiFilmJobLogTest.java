@@ -8,6 +8,7 @@ import java.net.http.HttpClient;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs in the printer's job log are charged by the periodic task. */
@@ -52,6 +53,26 @@ class FujiFilmJobLogTest extends FujiFilmTestBase {
         await("copy charged to the account", () -> Math.abs(lab.balance - (before - 1.00)) < 1e-9);
         assertTrue(hostData().transactions.stream().anyMatch(t -> t.username().equals("hana")
                 && t.account().equals("Fuji Lab") && t.description().contains("comment: Lab run")));
+    }
+
+    /** Two copy jobs read in one download, numbered 9 and 10 (or 99 and 100, ...), are charged once each. */
+    @Test
+    void jobsPastANewDigitChargedOnce() throws InterruptedException {
+        HostData.UserData fred = hostData().findUser("fred");
+        double before = fred.balance;
+        FujiFilmStandInPrinter printer = printerReady();
+        synchronized (printer) {
+            // jobs of no user (not charged) until the next two numbers are 9 and 10, 99 and 100, ...
+            String number = printer.addCopyJob("", "A4", false, 1, 1);
+            while (!String.valueOf(Long.parseLong(number) + 2).matches("10*")) {
+                number = printer.addCopyJob("", "A4", false, 1, 1);
+            }
+            printer.addCopyJob("fred", "A4", false, 1, 1);
+            printer.addCopyJob("fred", "A4", false, 1, 1);
+        }
+        await("copies charged", () -> Math.abs(fred.balance - (before - 0.20)) < 1e-9);
+        Thread.sleep(6000);
+        assertEquals(before - 0.20, fred.balance, 1e-9);
     }
 
     /** The stand-in printer once the first job-log download has noted where its log stands. */

@@ -1,5 +1,7 @@
 package com.brarorex.device.web.fujifilm.job;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -29,9 +31,10 @@ public class FujiFilmJobList {
 	}
 
 	/**
-	 * Throws NoSuchElementException when the list is empty.
+	 * The highest job number, compared as numbers. Throws NoSuchElementException when the list is
+	 * empty.
 	 */
 	public String getLastKey() {
-		return jobList.lastKey();
+		return Collections.max(jobList.keySet(), Comparator.comparingLong(Long::parseLong));
 	}
 }

@@ -4,6 +4,7 @@ import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -37,10 +38,11 @@ public class FujiFilmJobLogList implements Serializable {
 	}
 
 	public void addJobLog(final FujiFilmJobList list) {
-		// Keys are visited in the map's string order. lastJobNo ends as the last accepted key in
+		// Keys are visited in numeric order. lastJobNo ends as the last accepted key in
 		// that order and stays unchanged if no key passes.
 		list.getJobList().keySet().stream()
 				.filter(s -> Integer.parseInt(s) > oldLastJobNo)
+				.sorted(Comparator.comparingInt(Integer::parseInt))
 				.forEach(s -> {
 					lastJobNo = s;
 
