@@ -102,9 +102,11 @@ public class FujiFilmScanSession implements DeviceScanSession<FujiFilmScanJob> {
         try {
             createScanJob(maxPaperSize);
         } catch (final Exception ex) {
-            // end() unregisters and clears the job. Constraint violations are rethrown as-is; any
-            // other failure becomes a ScanJobStartFailedException with no cause.
-            end();
+            // When no job is in progress, end() unregisters. Constraint violations are rethrown
+            // as-is; any other failure becomes a ScanJobStartFailedException with no cause.
+            if (scanJob == null) {
+                end();
+            }
 
             logger.debug("Failed to start scan job, due to {}", ex, ex);
 
@@ -120,7 +122,7 @@ public class FujiFilmScanSession implements DeviceScanSession<FujiFilmScanJob> {
 
     /**
      * Synchronized so concurrent starts can't both create a job. A second start throws here, and
-     * start() then calls end(), which also clears the existing job.
+     * start() then leaves the existing job in place.
      */
     private synchronized void createScanJob(final PaperSizeEnum maxPaperSize) throws Exception {
         if(scanJob == null) {
