@@ -544,7 +544,7 @@ public class ExclusiveSession {
 
 	/**
 	 * newInstall selects addCsv (create) or setCsv (update). Device faults in those calls return
-	 * null rather than throwing, so only SetupException from callService reaches the catch.
+	 * null, which is raised here as SetupException and reaches the catch.
 	 */
 	public void registerService(CustomServiceDetails customServiceDetails, boolean newInstall) throws SetupException {
 		// Optional service settings are left unset
@@ -555,9 +555,13 @@ public class ExclusiveSession {
 		try {
 			if (newInstall) {
 				String index = null;
-				addCsv(customServiceDetails, "PaperCut Software", index, customServiceDetails.getDisplayMode(), authInfo, sendInfo, sendAuthzRight, serviceAccessRule);
+				if (addCsv(customServiceDetails, "PaperCut Software", index, customServiceDetails.getDisplayMode(), authInfo, sendInfo, sendAuthzRight, serviceAccessRule) == null) {
+					throw new SetupException(new WebServiceException("Failed to add CSV on fujifilm device"));
+				}
 			} else {
-				setCsv(customServiceDetails, "PaperCut Software", customServiceDetails.getDisplayMode(), authInfo, sendInfo, sendAuthzRight, serviceAccessRule);
+				if (setCsv(customServiceDetails, "PaperCut Software", customServiceDetails.getDisplayMode(), authInfo, sendInfo, sendAuthzRight, serviceAccessRule) == null) {
+					throw new SetupException(new WebServiceException("Failed to set CSV on fujifilm device"));
+				}
 			}
 
 		} catch (SetupException ex) {
