@@ -1,6 +1,7 @@
 package com.brarorex.device.web.fujifilm.soap;
 
 import com.google.common.base.MoreObjects;
+import com.google.common.base.Strings;
 import com.google.common.primitives.Doubles;
 
 /**
@@ -77,7 +78,7 @@ public class FujiFilmProductInfo {
    * "abc" gives 11.0.
    */
   public Double getDeviceGenerationNumber() {
-    return MoreObjects.firstNonNull(Doubles.tryParse(getGenerationNumber()), 11.0);
+    return MoreObjects.firstNonNull(Doubles.tryParse(Strings.nullToEmpty(getGenerationNumber())), 11.0);
   }
 
   /**
