@@ -271,6 +271,9 @@ public class SoapClientRegistration extends DeviceRegistrationBase {
     if (forceInstallPlugins) {
       extDevice.setDeviceConfig(fujiFilmUtils.getDeviceConfigKey(extDevice.getDeviceId(), FB_FORCE_INSTALL_PLUGINS), "N");
     }
+    if (forceInstallReboot) {
+      extDevice.setDeviceConfig(fujiFilmUtils.getDeviceConfigKey(extDevice.getDeviceId(), FB_FORCE_INSTALL_REBOOT), "N");
+    }
   }
 
   /**

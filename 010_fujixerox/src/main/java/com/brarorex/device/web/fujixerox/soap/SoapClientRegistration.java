@@ -202,6 +202,9 @@ public class SoapClientRegistration extends DeviceRegistrationBase {
                     extDevice.getDeviceName());
             rebootDevice(pluginManagementSupported);
         }
+        if (forceInstallReboot) {
+            extDevice.setDeviceConfig(fujiXeroxUtils.getDeviceConfigKey(extDevice.getDeviceId(), FujiXeroxConfigOption.FX_FORCE_INSTALL_REBOOT), "N");
+        }
     }
 
     private void startAppToDestinationTaskIfRequired() {
