@@ -395,7 +395,9 @@ public class SoapOutbound {
     FujiFilmConstants.FolderState authFolderState = null;
     // Exceptions count down from five. The fifth one is rethrown as SetupException.
     int allowedExceptionCount = 5;
+    boolean retry;
     do {
+      retry = false;
       try {
         final List<ListCsvFolderResponse.Folder> authFolder = listCsvFolder(serviceName);
         // These state checks throw IllegalStateException, so a missing or EMPTY folder is handled
@@ -411,13 +413,14 @@ public class SoapOutbound {
           logger.error("exceeded allowed exception count");
           throw new SetupException(e);
         }
+        retry = true;
         try {
           TimeUnit.SECONDS.sleep(1);
         } catch (InterruptedException ex) {
           // noop
         }
       }
-    } while (FujiFilmConstants.FolderState.UPDATING.equals(authFolderState));
+    } while (retry || FujiFilmConstants.FolderState.UPDATING.equals(authFolderState));
   }
 
   /**
