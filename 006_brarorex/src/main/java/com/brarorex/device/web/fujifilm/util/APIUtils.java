@@ -74,7 +74,7 @@ public class APIUtils {
             Detail detail = soapFault.addDetail();
             for (Element el : fault.getDetail().getAnies()) {
                 Element subCode = detail.addChildElement(el.getTagName());
-                subCode.setNodeValue(el.getFirstChild().getFirstChild().getNodeValue());
+                subCode.setTextContent(el.getFirstChild().getFirstChild().getNodeValue());
             }
             return new SOAPFaultException(soapFault);
         } catch (SOAPException ex) {
