@@ -206,14 +206,17 @@ public class FujiFilmUtils {
                 // drill down & check inner archive
                 logger.debug("Searching inside inner archive: {}", zipEntry.getName());
 
-                // Only the first inner archive that passes the name checks is searched, and its
-                // result, even null, is returned as is, so later entries of the outer archive are
-                // never scanned.
+                // Each inner archive that passes the name checks is searched in turn. A match
+                // found inside it is returned, otherwise later entries of the outer archive are
+                // still scanned.
                 final byte[] bytes = readZipEntry(zis); // inner zip archive
                 try (ZipInputStream zisInner = new ZipInputStream(new ByteArrayInputStream(bytes))) {
                     // Nested searches pass a null parent name, so below the first level every
                     // inner .zip, .jar or .war is searched.
-                    return readZipFileEntry(zisInner, entryName, null);
+                    final byte[] found = readZipFileEntry(zisInner, entryName, null);
+                    if (found != null) {
+                        return found;
+                    }
                 }
             } finally {
                 // Runs on every exit from the body, including break, continue and return, so each
