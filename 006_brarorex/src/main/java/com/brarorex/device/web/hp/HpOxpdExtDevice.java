@@ -343,7 +343,8 @@ public class HpOxpdExtDevice extends ExtDeviceCommon {
             pageLoadTryCount--;
         }
 
-        if (uiContextId == null && authenticationAdminClient != null && uiClient != null) {
+        if (uiContextId == null && authenticationAdminClient != null && uiClient != null
+            && pageLoadTryCount < IN_PROGRESS_PAGE_LOAD_ATTEMPT) {
             // unable to load in-progress page
 
             String formattedRetryPeriod = formatTime(LocalDateTime.now().plus(getPeriodErrorInMillis(), ChronoUnit.MILLIS),
