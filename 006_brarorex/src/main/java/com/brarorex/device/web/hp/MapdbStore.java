@@ -156,7 +156,7 @@ public class MapdbStore {
     }
 
     public Map<Object, Object> getMap() {
-        if (map == null) {
+        if (map == null || db == null || db.isClosed()) {
             createMapWithExpiry();
         }
 
