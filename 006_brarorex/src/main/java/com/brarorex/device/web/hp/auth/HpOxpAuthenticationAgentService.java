@@ -141,8 +141,8 @@ public abstract class HpOxpAuthenticationAgentService {
                 "getPostPromptResult for authContextId={} languageCode={} serverContextId={}",
                 authenticationContextId, languageCode, serverContextId);
 
-        // Errors in the lookup and info building become a FAILED result. The catch block looks the
-        // device up again, so an exception thrown there escapes.
+        // Errors in the lookup and info building become a FAILED result. The catch block does not
+        // look the device up again, so no email override settings are applied there.
         try {
 
             long deviceId = HpServerContextId.from(serverContextId, HpOxpAuthenticationAdminClient.AUTHENTICATION_SERVICE_NAME).deviceId;
@@ -168,7 +168,7 @@ public abstract class HpOxpAuthenticationAgentService {
                             createAuthenticatedUserInfo(null, null),
                             "Opaque Authentication Token",
                             languageCode,
-                            getOverrideEmailInfo(serverContextId, null));
+                            null); // no device lookup here, as it may be what failed
 
             String failureMessage = "Something went wrong, Please try again to login.";
             return new PostPromptResult(PostPromptResultCode.FAILED, authenticationInfo, failureMessage);
