@@ -156,11 +156,11 @@ public class HpPrintReleaseController extends PrintReleaseController {
      */
     @Override
     protected boolean isShowCost(final long deviceId) {
-        // Cost display is decided by the Enterprise device itself. An id not found as one throws
-        // instead of falling back to the base class.
-        HpOxpEntExtDevice device = extDeviceAPI.findDevice(deviceId, HpOxpEntExtDevice.class).orElseThrow(()
-                -> new IllegalArgumentException("Device " + deviceId + " not found"));
-        return device.isShowCost();
+        // Cost display is decided by the Enterprise device itself. An id not found as one falls
+        // back to the base class.
+        return extDeviceAPI.findDevice(deviceId, HpOxpEntExtDevice.class)
+                .map(HpOxpEntExtDevice::isShowCost)
+                .orElseGet(() -> super.isShowCost(deviceId));
     }
 
     @Override

@@ -46,10 +46,10 @@ public class HpPrintSettingsController extends PrintSettingsController {
     @Override
     protected boolean isShowCost(final long deviceId) {
         // Cost display comes from the Enterprise device's own flag. An id not found as that type
-        // throws IllegalArgumentException rather than using the base class.
-        HpOxpEntExtDevice device = extDeviceAPI.findDevice(deviceId, HpOxpEntExtDevice.class).orElseThrow(()
-                -> new IllegalArgumentException("Device " + deviceId + " not found"));
-        return device.isShowCost();
+        // falls back to the base class.
+        return extDeviceAPI.findDevice(deviceId, HpOxpEntExtDevice.class)
+                .map(HpOxpEntExtDevice::isShowCost)
+                .orElseGet(() -> super.isShowCost(deviceId));
     }
 
 }

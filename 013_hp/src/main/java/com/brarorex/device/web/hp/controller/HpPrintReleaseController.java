@@ -110,14 +110,12 @@ public class HpPrintReleaseController extends PrintReleaseController {
     }
 
     /**
-     * Throws IllegalArgumentException when no HpOxpEntExtDevice exists for the id, rather than
-     * falling back to a default.
+     * Falls back to the base class when no HpOxpEntExtDevice exists for the id.
      */
     protected boolean isShowCost(final long deviceId) {
-        final HpOxpEntExtDevice device = (HpOxpEntExtDevice) extDeviceAPI.findDevice(deviceId, HpOxpEntExtDevice.class)
-                                                                         .orElseThrow(() -> new IllegalArgumentException(
-                                                                               "Device " + deviceId + " not found"));
-        return device.isShowCost();
+        return extDeviceAPI.findDevice(deviceId, HpOxpEntExtDevice.class)
+                           .map(HpOxpEntExtDevice::isShowCost)
+                           .orElseGet(() -> super.isShowCost(deviceId));
     }
 
     /**
