@@ -881,9 +881,9 @@ public class KMDispatcher implements DevicePortTypes {
 							} catch (InvocationTargetException ex) {
 
 								// Logs the failed dispatch with its stack trace, then rethrows the
-								// same exception object it caught.
+								// exception the handler itself raised.
 								logger.debug("dispatch to {}#{} failed", service, method, ex);
-								throw ex;
+								throw ex.getTargetException();
 							}
 						}
 					});
