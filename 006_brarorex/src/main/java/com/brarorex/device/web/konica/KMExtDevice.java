@@ -253,9 +253,11 @@ public abstract class KMExtDevice extends DeployableExtDevice {
 
 		final DeviceDefinition deviceDefinition = getDeviceDefinition(getDeviceId());
 
-		// The loop keeps running after a stop request while the last setup attempt left a
-		// registration error. That flag clears only once a configuration passes validation.
-		while (!isStopRequested() || hasRegistrationError()) {
+		// The loop ends once a stop is requested. Only a device being deleted while the last setup
+		// attempt left a registration error gets one more pass, which tears its apps down.
+		boolean lastPass = false;
+		while (!isStopRequested() || !lastPass && isBeingDeleted && hasRegistrationError()) {
+			lastPass = isStopRequested();
 
 			final String serverNetAddress = waitForServerNetAddress();
 
