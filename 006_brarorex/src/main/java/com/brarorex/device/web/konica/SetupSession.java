@@ -1198,7 +1198,7 @@ public abstract class SetupSession {
 
         ReqApplicationRegistration registration =
                 regHelper.createAppReg(
-                        soapOutbound.getAuthAppNo(),
+                        soapOutbound.getPullPrintAppNo(),
                         pullPrintName,
                         soapOutbound.getDeviceID(),
                         soapOutbound.getPullPrintVersion());
