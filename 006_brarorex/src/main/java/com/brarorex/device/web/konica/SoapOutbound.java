@@ -661,14 +661,17 @@ public abstract class SoapOutbound implements OpenAPIConstants, Constants {
 
         if (scanAppInstalled == null) {
 
-            // Same search as for pull print, but starting after pullPrintAppNo. A moved scan slot
-            // therefore lands above the pull print slot whenever a free slot exists there.
-            if (applicationList.get(scanAppNo - 1) != null || pullPrintAppNo == scanAppNo) {
+            // Same search as for pull print, but starting after the higher of authAppNo and
+            // pullPrintAppNo. A moved scan slot therefore lands above the pull print slot whenever
+            // a free slot exists there.
+            if (applicationList.get(scanAppNo - 1) != null || pullPrintAppNo == scanAppNo
+                    || authAppNo == scanAppNo) {
                 logger.debug("Override configured scan app no - this slot is already taken: {}", scanAppNo);
 
                 // move out of scope of auth app, pullprint and other apps
-                scanAppNo = (short) (applicationList.subList(pullPrintAppNo, applicationList.size()).indexOf(null)
-                        + pullPrintAppNo + 1);
+                final short searchFrom = (short) Math.max(authAppNo, pullPrintAppNo);
+                scanAppNo = (short) (applicationList.subList(searchFrom, applicationList.size()).indexOf(null)
+                        + searchFrom + 1);
             }
 
             scanAppInstalled = new Registration(scanAppNo, null, null, null);
