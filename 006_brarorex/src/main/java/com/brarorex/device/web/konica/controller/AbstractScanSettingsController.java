@@ -56,8 +56,10 @@ public class AbstractScanSettingsController extends AbstractScanController {
    */
   protected boolean isScanAppSupportSeparateScanChange(final DeviceSession deviceSession) {
     Application application = deviceSession.getDevice().getScanApplication();
-    return application.getVersionMajor() >= OpenApiMessageSpec.ScanAppTypePaperCutSupportedVersion.INTEGRATED_SCANNING_4_9
+    return application.getVersionMajor() > OpenApiMessageSpec.ScanAppTypePaperCutSupportedVersion.INTEGRATED_SCANNING_4_9
         .getValue().getMajor()
+        || application.getVersionMajor() >= OpenApiMessageSpec.ScanAppTypePaperCutSupportedVersion.INTEGRATED_SCANNING_4_9
+            .getValue().getMajor()
         && application.getVersionMinor() >= OpenApiMessageSpec.ScanAppTypePaperCutSupportedVersion.INTEGRATED_SCANNING_4_9
             .getValue().getMinor();
   }
