@@ -8,6 +8,8 @@ import com.brarorex.server.lang.ext.device.AccountSelectionOptions;
 import com.brarorex.server.lang.ext.device.ExtDeviceAPI;
 import com.brarorex.server.lang.ext.device.SharedAccount;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -206,7 +208,7 @@ public class AccountSelectionController extends AbstractController {
                 redirectAttrs.addAttribute("back-to", model.asMap().get(DYNAMIC_BACK_TARGET_ATTR));
                 redirectAttrs.addAttribute("account_id", foundAccount.getAccountId());
                 return "redirect:accountDetails";
-            } else if (!isAccountConfirmationSupported(returnToPage)) {
+            } else if (!isAccountConfirmationSupported(returnToPage) && isLocalTarget(returnToPage)) {
                 redirectAttrs.addAttribute("returning", true);
                 return "redirect:" + returnToPage;
             } else {
@@ -214,6 +216,15 @@ public class AccountSelectionController extends AbstractController {
             }
         } else {
             return nextPageIfNotFound.get();
+        }
+    }
+
+    static boolean isLocalTarget(String target) {
+        try {
+            URI uri = new URI(target);
+            return uri.getScheme() == null && uri.getAuthority() == null;
+        } catch (URISyntaxException e) {
+            return false;
         }
     }
 
@@ -264,9 +275,16 @@ public class AccountSelectionController extends AbstractController {
                                                          RedirectAttributes redirectAttrs,
                                                          final Locale locale) throws ServiceException {
 
+        final DeviceSession deviceSession = getDeviceSession(deviceId);
         SharedAccount selectedAccount = (accountId != -1L) ?
                 extDeviceAPI.getSharedAccountById(accountId) :
                 createPersonalAccount(messageSource, locale);
+        // another id only selects an account that the user may charge
+        if (accountId != -1L && selectedAccount != null
+                && !selectedAccount.equals(deviceSession.getAccountSelectionOptions().getDefaultSharedAccount())
+                && !deviceSession.getAccounts(null, selectedAccount.getAccountFullName(), 0, ACCOUNT_LIST_LIMIT).contains(selectedAccount)) {
+            selectedAccount = null;
+        }
 
         logger.debug("selected account : {} ", selectedAccount);
         return searchAccount(model, deviceId, returnToPage, redirectAttrs, selectedAccount, () -> {

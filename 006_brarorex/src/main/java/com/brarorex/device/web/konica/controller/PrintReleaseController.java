@@ -469,7 +469,7 @@ public class PrintReleaseController extends AbstractController
             jobs.forEach(job -> jobIds.add(job.getJobEventId()));
 
             setJobsToRelease(deviceId, jobIds);
-            deviceSession.setBackTarget(returnToPage);
+            deviceSession.setBackTarget(AccountSelectionController.isLocalTarget(returnToPage) ? returnToPage : null);
 
             return "redirect:chosen-account";
         }
@@ -478,7 +478,7 @@ public class PrintReleaseController extends AbstractController
 
         setSelectedJobs(deviceId, Collections.emptyList());
 
-        if (StringUtils.isBlank(returnToPage))
+        if (StringUtils.isBlank(returnToPage) || !AccountSelectionController.isLocalTarget(returnToPage))
         {
             return pageWithReleaseResult(deviceId, locale, model, layoutData, response);
         }
