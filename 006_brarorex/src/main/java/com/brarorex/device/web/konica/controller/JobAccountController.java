@@ -177,6 +177,7 @@ public class JobAccountController extends AbstractController {
     deviceSession.setPrintJobUpdates(PrintSettingUpdates.builder().build());
     deviceSession.setBackTarget(null);
     deviceSession.getPrintJobsToRelease().clear();
+    deviceSession.getPrintJobsWithNoAccount().removeAll(jobsWithoutAccount);
 
     return "redirect:" + backTarget;
   }
