@@ -213,7 +213,7 @@ public class PrintSettingsController extends AbstractController {
         job.getOriginalSettings().isGrayscale(),
         job.getOriginalSettings().getAccountInfo().orElse(null));
     // Remember jobs that are left without an account
-    if (job.getAccountInfo().isEmpty()) {
+    if (job.getOriginalSettings().getAccountInfo().isEmpty()) {
       deviceSession.getPrintJobsWithNoAccount().add(jobId);
     }
 
