@@ -11,6 +11,7 @@ import com.brarorex.server.standin.konica.KonicaStandInPrinter;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -61,6 +62,39 @@ class KonicaScanFlowTest extends KonicaTestSupport {
                 .filter(j -> j.deviceId == 1005 && j.username.equals("kora")).findFirst().orElseThrow();
         assertEquals(CompleteReason.SUCCESS, job.completeReason);
         assertEquals(1, HostData.current().scanJobFiles.getOrDefault(job.id, List.of()).size());
+    }
+
+    @Test
+    void aScanActionWithAFieldWithoutValueCanBeChosen() throws Exception {
+        setUp(1005);
+        HostData data = HostData.current();
+        HostData.ScanActionData action = new HostData.ScanActionData();
+        action.id = 95;
+        action.label = "Scan with a note";
+        action.users.add("kora");
+        action.settings = data.findScanAction(1).settings;
+        HostData.PageData page = new HostData.PageData();
+        page.title = "Note";
+        HostData.FieldData note = new HostData.FieldData();
+        note.id = "note";
+        note.label = "Note";
+        page.fields.add(note);
+        action.pages.add(page);
+        data.scanActions.add(action);
+        data.findDevice(1005).scanActions.add(95L);
+        try {
+            HttpClient client = client();
+            get(client, BASE + "start");
+            postForm(client, BASE + "processLogin", "username=kora&password=kora-pw");
+            postForm(client, BASE + "home/workflow", "workflow=SCAN");
+            get(client, BASE + "authenticate");
+            HttpResponse<String> chosen = postForm(client, BASE + "scanActions/select", "scan-action-id=95");
+            assertEquals(302, chosen.statusCode(), chosen.body());
+            postForm(client, BASE + "logout", "");
+        } finally {
+            data.findDevice(1005).scanActions.remove(95L);
+            data.scanActions.remove(action);
+        }
     }
 
     private static void waitForScreen(KonicaStandInPrinter printer, String page) throws InterruptedException {

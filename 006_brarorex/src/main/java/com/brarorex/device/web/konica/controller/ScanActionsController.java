@@ -20,6 +20,7 @@ import com.brarorex.server.lang.scan.ScanActionType;
 import com.brarorex.server.lang.scan.ScanJobField;
 import com.brarorex.server.lang.scan.SingleFileEnum;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -166,7 +167,8 @@ public class ScanActionsController extends AbstractScanController {
 
         logger.debug("Initializing session scan job fields.");
         deviceSession.setScanJobFieldValues(
-                detailedScanAction.getFields().stream().collect(Collectors.toMap(ScanJobField::getId, ScanJobField::getValue)));
+                detailedScanAction.getFields().stream().collect(HashMap::new,
+                        (map, field) -> map.put(field.getId(), field.getValue()), Map::putAll));
 
         logger.debug("Initializing session scan job settings.");
         // Each setting is stored as the string form of get0() of the action's setting, under that
