@@ -304,7 +304,7 @@ public class ScanSettingsController extends AbstractScanSettingsController {
    * reload this page, or go on to scan progress.
    */
   @RequestMapping(
-      path = {"/back"},
+      params = {"back"},
       method = RequestMethod.POST)
   public String back(
       @PathVariable("deviceId") final long deviceId,
