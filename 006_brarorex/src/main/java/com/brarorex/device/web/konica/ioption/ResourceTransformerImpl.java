@@ -54,10 +54,10 @@ public class ResourceTransformerImpl implements ResourceTransformer {
             html = StringUtils.replaceEach(html, staticResourcesPath, staticResourcesReplacementPaths);
             // Strips version and query parts, e.g. href="new-style.1a2b.css?v=3" becomes
             // href="new-style.css".
-            html = html.replaceAll("href=\"new-style.*.css.*?\"", "href=\"new-style.css\"");
-            html = html.replaceAll("href=\"style-modern.*.css.*?\"", "href=\"style-modern.css\"");
-            html = html.replaceAll("href=\"reset.*.css.*?\"", "href=\"reset.css\"");
-            html = html.replaceAll("src=\"boot.*.js.*?\"", "src=\"boot.js\"");
+            html = html.replaceAll("href=\"new-style[^\"]*.css[^\"]*\"", "href=\"new-style.css\"");
+            html = html.replaceAll("href=\"style-modern[^\"]*.css[^\"]*\"", "href=\"style-modern.css\"");
+            html = html.replaceAll("href=\"reset[^\"]*.css[^\"]*\"", "href=\"reset.css\"");
+            html = html.replaceAll("src=\"boot[^\"]*.js[^\"]*\"", "src=\"boot.js\"");
             return html.getBytes(Charsets.UTF_8);
         } else if (filename.endsWith(".css")) {
             logger.debug("CSS transformations: file={}, mimeType={}", filename, contentType);
