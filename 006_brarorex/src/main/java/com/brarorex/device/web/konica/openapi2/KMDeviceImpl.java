@@ -401,11 +401,12 @@ public class KMDeviceImpl implements DeviceService, OpenAPIConstants, Customizat
                     // existing one are restricted.
                     if (_deviceManager.getExtDeviceAPI().getDeviceConfig(_deviceID, CONFIG_RESTRICTED_ALLOW_MULTIPLE_LOGIN).equalsIgnoreCase("N")) {
                         for (UserSessionImpl userSession : _activeUserSessions.values()) {
-                            // An existing personal session (blank account name) conflicts on the
-                            // same real username. An existing shared-account session conflicts
-                            // only if the new login charges that same account, so personal and
-                            // shared sessions of one user never conflict.
-                            if (isBlank(userSession.getAccountName()) ? userSession.getRealUsername().equals(realUsername) : (chargeAccount != null && userSession.getAccountName().equals(chargeAccount.getAccountFullName()))) {
+                            // An existing personal session (blank account name) conflicts only
+                            // with a new personal login of the same real username. An existing
+                            // shared-account session conflicts only if the new login charges that
+                            // same account, so personal and shared sessions of one user never
+                            // conflict.
+                            if (isBlank(userSession.getAccountName()) ? (chargeAccount == null && userSession.getRealUsername().equals(realUsername)) : (chargeAccount != null && userSession.getAccountName().equals(chargeAccount.getAccountFullName()))) {
                                 final CounterTicket otherCounterTicket = userSession.internalGetCounterTicket(1, 1, 1);
                                 if (otherCounterTicket.getColorLimit() >= 0 || otherCounterTicket.getMonochromeLimit() >= 0) {
                                     throw new ServiceException("multiple login disabled", Messages.getString(MESSAGES_CLASS, locale, "multiple-login-denied"));
