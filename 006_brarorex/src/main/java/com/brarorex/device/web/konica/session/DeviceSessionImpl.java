@@ -774,6 +774,7 @@ public class DeviceSessionImpl implements DeviceSession, OpenAPIConstants, Const
         _invoiced = true;
         _comment = null;
         isGuestAccessLogin = false;
+        isAnonymousLogin = false;
         _preSelectedAccountData.clear();
         inDeviceFunctions = false;
         // Resetting login data also cancels any running scan job.
