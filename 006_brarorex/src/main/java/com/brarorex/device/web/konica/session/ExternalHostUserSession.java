@@ -126,12 +126,12 @@ final class ExternalHostUserSession implements UserSession {
 
   @Override
   public boolean canCopy() {
-    return !isAnonymousSession(_userName) && deviceSession.getExtDeviceApi().allowCopying(deviceSession.getDeviceID(), _userName);
+    return !anonymousSession && deviceSession.getExtDeviceApi().allowCopying(deviceSession.getDeviceID(), _userName);
   }
 
   @Override
   public boolean canColorCopy() {
-    return !isAnonymousSession(_userName) && deviceSession.getExtDeviceApi().allowColorCopying(deviceSession.getDeviceID(), _userName);
+    return !anonymousSession && deviceSession.getExtDeviceApi().allowColorCopying(deviceSession.getDeviceID(), _userName);
   }
 
   @Override
