@@ -19,6 +19,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -45,7 +46,7 @@ public class KMDeviceUserStore {
   private final BTreeMap<DeviceUserName, DeviceUserId> usernameToDeviceUserIdMap;
   // Allows for device user id queries from another direction. Rather than 'X is mapped to Y' it
   // gives 'Y is mapped to X'. This is valuable when reclaiming one or more device user ids.
-  private final NavigableSet<Fun.Tuple2<DeviceUserId, DeviceUserName>> deviceUserIdToUsernameMap = new TreeSet<>();
+  private final NavigableSet<Fun.Tuple2<DeviceUserId, DeviceUserName>> deviceUserIdToUsernameMap = new ConcurrentSkipListSet<>();
   private final long deviceId;
   private final String deviceName;
 
