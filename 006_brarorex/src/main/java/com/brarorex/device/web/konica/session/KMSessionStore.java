@@ -48,8 +48,8 @@ public class KMSessionStore {
     private final BTreeMap<UserId, SessionId> userToSessionMap;
     /**
      * In-memory inverse index of (session, user) pairs. It is never written directly; the binding
-     * in the constructor keeps it in step with the map. Because it is a plain TreeSet, writes go
-     * through synchronized methods.
+     * in the constructor keeps it in step with the map. Because it is a plain TreeSet, writes and
+     * reads go through synchronized methods.
      */
     @SuppressWarnings("rawtypes")
     private final NavigableSet<Fun.Tuple2<SessionId, UserId>> sessionToUserMap = new TreeSet<>();
@@ -111,7 +111,7 @@ public class KMSessionStore {
      *
      * @return registered sessions. May be an empty set
      */
-    public SortedSet<SessionId> getRegisteredSessions() {
+    public synchronized SortedSet<SessionId> getRegisteredSessions() {
         return sessionToUserMap.stream()
             .map(KMSessionStoreFactory.TUPLE_TO_SESSION_ID)
             .collect(Collectors.toCollection(TreeSet::new));
@@ -123,7 +123,7 @@ public class KMSessionStore {
      * @param sessionId session id to find a user for
      * @return an user id, if it exists. Otherwise it will be empty
      */
-    public Optional<UserId> findUserId(final int sessionId) {
+    public synchronized Optional<UserId> findUserId(final int sessionId) {
         //noinspection unchecked
         return StreamSupport
             .stream(Fun.filter(sessionToUserMap, new SessionId(sessionId)).spliterator(), false)
