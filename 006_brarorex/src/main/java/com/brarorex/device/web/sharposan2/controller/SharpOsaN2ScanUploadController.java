@@ -125,6 +125,8 @@ public class SharpOsaN2ScanUploadController extends DeviceController {
                     } else {
                         logger.debug("Successfully received device scan file for job {}", scanJobId);
                     }
+                } finally {
+                    uploadFile.delete();
                 }
             }
         } catch (Exception e) {
