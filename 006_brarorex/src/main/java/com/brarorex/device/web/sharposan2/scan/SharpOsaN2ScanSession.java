@@ -253,6 +253,7 @@ public class SharpOsaN2ScanSession implements DeviceScanSession<SharpOsaN2ScanJo
         if (deviceSession.hasScanJobDetails()) {
             // the device session is flagged as having a scan in progress; fail with the reason that it is still in
             // progress
+            end();
             throw new ScanJobStartFailedException(
                     messageSource.getMessage("sharp-osa-n2.scan.error.wait-for-completion", null, locale));
         }
@@ -708,7 +709,7 @@ public class SharpOsaN2ScanSession implements DeviceScanSession<SharpOsaN2ScanJo
 
     private synchronized boolean matchBase(final DeviceSession deviceSession, final OsaEventBase event) {
         return scanJob != null
-                && deviceSession.getSharpDeviceId().equals(event.getSharpDeviceId());
+                && sharpDeviceId.equals(event.getSharpDeviceId());
     }
 
     /**
