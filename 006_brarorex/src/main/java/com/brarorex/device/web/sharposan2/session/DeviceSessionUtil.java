@@ -197,8 +197,13 @@ public class DeviceSessionUtil {
 			}
 		}
 
-		applyDeviceLimitsAndAccess(deviceSession, deviceUserSession, isRestricted,
-				escrowTransactionDetails.getEscrowAmount(), extDeviceAPI);
+		try {
+			applyDeviceLimitsAndAccess(deviceSession, deviceUserSession, isRestricted,
+					escrowTransactionDetails.getEscrowAmount(), extDeviceAPI);
+		} catch (RuntimeException ex) {
+			escrowTransactionHandler.cancelEscrowTransaction(escrowTransactionDetails.getEscrowTransactionId());
+			throw ex;
+		}
 
 		// Show a friendly busy message with the session username
 		extDeviceAPI.updateDeviceStatus(deviceSession.getPapercutDeviceId(), false,
