@@ -118,7 +118,7 @@ public class DeviceUserSession {
 			.anyMatch(Job::hasUncommittedEscrowTx);
 	}
 
-	public List<Job> getJobsWithUncommittedEscrowTx() {
+	public synchronized List<Job> getJobsWithUncommittedEscrowTx() {
 		return jobMap.values().stream()
 				.filter(Job::hasUncommittedEscrowTx)
 				.collect(Collectors.toList());
@@ -181,7 +181,7 @@ public class DeviceUserSession {
 	 * Return all jobs associated with the given scan job ID.
 	 * I.e. all jobs that correlate to a specified scan job.
 	 */
-	public List<Job> getJobsByScanJobId(final String papercutScanJobId) {
+	public synchronized List<Job> getJobsByScanJobId(final String papercutScanJobId) {
 		// Scan job IDs are matched ignoring case.
 		return jobMap.values().stream()
 				.filter(job -> job.getIntegratedScanServerId().isPresent()
