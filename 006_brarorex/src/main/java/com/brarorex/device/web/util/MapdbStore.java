@@ -164,8 +164,8 @@ public class MapdbStore<K,V> {
     }
 
     public Map<K,V> getMap() {
-        // The map is created only while null; once set it is returned as is.
-        if (map == null) {
+        // The map is created while null or when the DB it was bound to is no longer open.
+        if (map == null || db == null || db.isClosed()) {
             createMapWithExpiry();
         }
         return map;
