@@ -121,7 +121,7 @@ public class FakeSNMPCommunicationInterface extends SNMPCommunicationInterface {
                     pair.addSNMPObject(oid);
                     pair.addSNMPObject(o);
                     lines.add(pair);
-                } catch (SNMPBadValueException bv) {
+                } catch (SNMPBadValueException | NumberFormatException bv) {
                     logger.error(bv.getMessage() + " Line: " + l, bv);
                 }
             }
