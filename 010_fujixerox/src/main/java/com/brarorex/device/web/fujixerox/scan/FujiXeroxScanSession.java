@@ -94,13 +94,15 @@ public class FujiXeroxScanSession implements DeviceScanSession<FujiXeroxScanJob>
     this.settings = scanSettings.copy();
 
     PaperSizeEnum maxPaperSize = fujiXeroxUtils.getMaxPaperSize(deviceId);
-    // On any failure, end() unregisters and clears the job. Constraint violations pass through
-    // unchanged so their message reaches the caller, and everything else becomes a
-    // ScanJobStartFailedException with no cause.
+    // On any failure with no job in progress, end() unregisters and clears the job. Constraint
+    // violations pass through unchanged so their message reaches the caller, and everything else
+    // becomes a ScanJobStartFailedException with no cause.
     try {
       createScanJob(maxPaperSize);
     } catch (Exception ex) {
-      end();
+      if (scanJob == null) {
+        end();
+      }
       logger.debug("Failed to start scan job, due to {}", ex.toString(), ex);
       if (ex instanceof ConstraintViolationException) {
         throw (ConstraintViolationException) ex;
