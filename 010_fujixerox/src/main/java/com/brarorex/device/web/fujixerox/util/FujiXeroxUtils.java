@@ -215,8 +215,8 @@ public class FujiXeroxUtils {
   private byte[] readZipFileEntry(ZipInputStream zis, String entryName,
       @Nullable String parentEntryName) throws IOException {
 
-    // Only the first nested archive whose path matches parentEntryName is searched, and its result
-    // ends the search, so a miss there returns null without looking at later outer entries.
+    // Every nested archive whose path matches parentEntryName is searched in turn, and the search
+    // goes on through later outer entries until the entry is found.
     for (ZipEntry zipEntry; (zipEntry = zis.getNextEntry()) != null; ) {
       try {
 
@@ -248,7 +248,10 @@ public class FujiXeroxUtils {
 
           // Inner archives are searched with no parent filter, so archives nested deeper still are
           // opened whatever their names.
-          return readZipFileEntry(zisInner, entryName, null);
+          byte[] found = readZipFileEntry(zisInner, entryName, null);
+          if (found != null) {
+            return found;
+          }
         }
       } finally {
         // Closing the entry in finally moves the stream on after every continue and return,
