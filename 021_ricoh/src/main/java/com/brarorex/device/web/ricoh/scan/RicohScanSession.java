@@ -47,13 +47,15 @@ public class RicohScanSession implements DeviceScanSession<RicohScanJob> {
   @Override
   public RicohScanJob start(final ScanSettings scanSettings) throws ScanJobStartFailedException {
     // Events that arrive before the job exists are ignored, because match() requires a job. On
-    // failure, end() unregisters, so the session is not left subscribed.
+    // failure to create a job, end() unregisters, so the session is not left subscribed.
     eventBus.register(this);
 
     try {
       createScanJob(scanSettings);
     } catch (Exception ex) {
-      end();
+      if (scanJob == null) {
+        end();
+      }
       logger.debug("Failed to start scan job, due to {}", ex, ex);
       throw new ScanJobStartFailedException(ex);
     }
