@@ -73,8 +73,8 @@ public class OsaJobResultErrorCode {
 
     /**
      * Returns the severity used here in place of the one the device reported. Codes in the map get
-     * their listed severity. Known codes missing from the map get FATAL. Code names that
-     * EOSAERRORMAINCODETYPE cannot parse keep the device-reported severity. A null errorType
+     * their listed severity. Known codes missing from the map get FATAL, and so do code names that
+     * EOSAERRORMAINCODETYPE cannot parse. A null errorType
      * throws NullPointerException, which is not caught.
      */
     public static EOSAERRORSEVERITYTYPE getErrorSeverity(final ERRORTYPE errorType) {
@@ -84,9 +84,8 @@ public class OsaJobResultErrorCode {
             final EOSAERRORMAINCODETYPE errorCode = EOSAERRORMAINCODETYPE.fromValue(errorType.getCode().name());
             return osaErrorSeverity.getOrDefault(errorCode, EOSAERRORSEVERITYTYPE.FATAL);
         } catch (final IllegalArgumentException ex) {
-            // This returns the device-reported severity unchanged, which may be lower than FATAL.
             logger.warn("Treating unknown error code {} as an unrecoverable error", errorType.getCode());
-            return errorType.getSeverity();
+            return EOSAERRORSEVERITYTYPE.FATAL;
         }
     }
 }

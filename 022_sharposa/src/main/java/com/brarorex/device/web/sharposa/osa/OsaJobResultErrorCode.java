@@ -96,9 +96,8 @@ public class OsaJobResultErrorCode {
             return osaErrorSeverity.getOrDefault(errorCode, EOSAERRORSEVERITYTYPE.FATAL);
         } catch (final IllegalArgumentException ex) {
             logger.warn("Treating unknown error code {} as an unrecoverable error", errorType.getCode());
-            // When the code cannot be resolved, the severity reported with the error is returned
-            // as is.
-            return errorType.getSeverity();
+            // When the code cannot be resolved, the error is treated as FATAL.
+            return EOSAERRORSEVERITYTYPE.FATAL;
         }
     }
 
