@@ -226,8 +226,8 @@ public class OsaUtil {
     r.setGeneric(parameters.getGeneric());
 
     if (isAuthExtAvailable(parameters)) {
+      var mfpExtensionType = new MFPEXTENSIONSTYPE();
       for (AUTHEXTENSIONTYPE ext : parameters.getExtensions().getAuthExtension()) {
-        var mfpExtensionType = new MFPEXTENSIONSTYPE();
 
         // If the device has a offline-support auth-extension, add the awake-interval metadata
         if (AUTH_OFFLINE_SUPPORT.equalsIgnoreCase(ext.getDataType())) {
@@ -249,9 +249,8 @@ public class OsaUtil {
           r.setSetExtensions(mfpExtensionType);
         }
 
-        // Once any extension is "hid", every extension in the request gets an echo entry carrying
-        // its own data type.
-        if (isNativeCardAuthAvailable(parameters)) {
+        // A "hid" extension is echoed back with its data type only.
+        if (AUTH_HID.equalsIgnoreCase(ext.getDataType())) {
           // If the device supports Native Card Authentication ("hid") it wants this in the response
           var hidExt = new AUTHEXTENSIONTYPE();
           hidExt.setDataType(ext.getDataType());

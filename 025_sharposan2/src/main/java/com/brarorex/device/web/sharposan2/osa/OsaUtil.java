@@ -227,8 +227,8 @@ public class OsaUtil {
 
 		// Check for supported auth extensions
 		if (isAuthExtAvailable(parameters)) {
+			final MFPEXTENSIONSTYPE mfpExtensionType = new MFPEXTENSIONSTYPE();
 			for (AUTHEXTENSIONTYPE ext : parameters.getExtensions().getAuthExtension()) {
-				final MFPEXTENSIONSTYPE mfpExtensionType = new MFPEXTENSIONSTYPE();
 				if (AUTH_OFFLINE_SUPPORT.equalsIgnoreCase(ext.getDataType())) {
 					logger.debug("Device Hello request has offline-support auth extension.  " +
 							"Will respond with awake timeout={}", awakeTimeoutInMinutes);
@@ -247,7 +247,7 @@ public class OsaUtil {
 					r.setSetExtensions(mfpExtensionType);
 				}
 
-				if (isNativeCardAuthAvailable(parameters)) {
+				if (AUTH_HID.equalsIgnoreCase(ext.getDataType())) {
 					AUTHEXTENSIONTYPE hidExt = new AUTHEXTENSIONTYPE();
 					hidExt.setDataType(ext.getDataType());
 
