@@ -2,7 +2,6 @@ package com.brarorex.device.web.fujifilm;
 
 import com.brarorex.device.web.fujifilm.scan.FujiFilmScanCapabilities;
 import com.brarorex.device.web.fujifilm.soap.SetupException;
-import com.brarorex.device.web.fujifilm.soap.SoapOutbound;
 import com.brarorex.server.lang.ext.device.SupportsPrintReleaseAccountSelection;
 import com.brarorex.server.lang.ext.device.registration.DeviceRegistrationBase;
 import com.brarorex.server.lang.scan.IntegratedScanSupportedEnum;
@@ -23,10 +22,9 @@ public class FujiFilmCapabilitiesRegistration extends DeviceRegistrationBase {
     public void setup() throws SetupException {
         Map<String, List<? extends org.apache.commons.lang.enums.Enum>> capabilities = new HashMap<>();
 
-        // The SOAP client must exist and be a SoapOutbound. A missing client becomes a
-        // SetupException, and another client type fails the cast.
-        FujiFilmScanCapabilities scanCapabilities = ((SoapOutbound) extDevice.getSoapClient()
-                .orElseThrow(() -> new SetupException("SOAP client does not exist. Job download failed.")))
+        // The SOAP client must exist. A missing client becomes a SetupException.
+        FujiFilmScanCapabilities scanCapabilities = extDevice.getSoapClient()
+                .orElseThrow(() -> new SetupException("SOAP client does not exist. Job download failed."))
                 .getScannerCapabilities();
         // The scanner capabilities are stored on the device before the capability map is sent,
         // whatever scanning support is reported.

@@ -63,7 +63,6 @@ public class FujiFilmAppToDestinationTask implements Runnable {
     // A missing config becomes an empty string, which takes the else branch and leaves the device
     // with an empty map.
     String appToDestinationConfig =
-        (String)
             fujiFilmUtils
                 .getDeviceConfig(device.getDeviceId(), FujiFilmConfigOption.FB_APP_TO_DESTINATION)
                 .orElse("");

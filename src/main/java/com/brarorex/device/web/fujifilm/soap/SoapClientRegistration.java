@@ -231,7 +231,7 @@ public class SoapClientRegistration extends DeviceRegistrationBase {
 
     // An empty stored state never equals a SHA-256 hex string, so the first setup on a device
     // always installs.
-    configStateHash.set((String) fujiFilmUtils.getDeviceConfig(deviceId, DEVICE_CONFIG_STATE)
+    configStateHash.set(fujiFilmUtils.getDeviceConfig(deviceId, DEVICE_CONFIG_STATE)
         .orElse(StringUtils.EMPTY));
     final boolean force = requireUpdateConfigState() || forceInstallServices;
 
@@ -592,7 +592,7 @@ public class SoapClientRegistration extends DeviceRegistrationBase {
    */
   protected HashCode computeDeviceConfigHash() {
     // Depended configuration values are inserted here:
-    String url = (String) fujiFilmUtils.getDeviceConfig(
+    String url = fujiFilmUtils.getDeviceConfig(
         extDevice.getDeviceId(),
         FB_UI_FORCE_DEVICE_URL)
         .orElseGet(extDevice::getCustomServiceBaseUrl);

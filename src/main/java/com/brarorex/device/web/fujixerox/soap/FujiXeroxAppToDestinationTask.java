@@ -70,7 +70,7 @@ public class FujiXeroxAppToDestinationTask implements Runnable {
         logger.debug("Processing apps from config...");
         // Expected form is "{App name, key}, {App name, key}"; for example, "{Copy, 1}, {My App,
         // 2}" splits into "Copy, 1" and "My App, 2" once the braces are stripped.
-        final String appToDestinationConfig = (String) fujiXeroxUtils.getDeviceConfig(device.getDeviceId(),
+        final String appToDestinationConfig = fujiXeroxUtils.getDeviceConfig(device.getDeviceId(),
                 FujiXeroxConfigOption.FX_APP_TO_DESTINATION).orElse("");
         // This is the live map, not a copy, so services added below are visible to later entries
         // in the same run.
