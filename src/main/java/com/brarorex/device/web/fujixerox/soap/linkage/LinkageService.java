@@ -125,8 +125,7 @@ public class LinkageService implements LinkageWSSoap {
 
     private String parseJobIdentifier(String encoded) {
         byte[] decoded = Base64.getDecoder().decode(encoded);
-        String decodedStr = new String(decoded, StandardCharsets.UTF_8);
-        return decodedStr;
+        return new String(decoded, StandardCharsets.UTF_8);
     }
 
     /**
