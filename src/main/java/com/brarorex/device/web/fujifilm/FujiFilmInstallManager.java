@@ -1,5 +1,7 @@
 package com.brarorex.device.web.fujifilm;
 
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.EXCLUSIVE_SESSION_EXPIRY_SECS;
+
 import biz.papercut.pcng.util.ApplicationException;
 import biz.papercut.pcng.util.ApplicationInfo;
 
@@ -433,7 +435,7 @@ public class FujiFilmInstallManager {
             device.waitForServiceFolder(customServiceDetails.getServiceName());
             session.registerService(customServiceDetails, newInstall);
             return null;
-        }, 120 , true);
+        }, EXCLUSIVE_SESSION_EXPIRY_SECS, true);
     }
 
     /**
@@ -592,7 +594,7 @@ public class FujiFilmInstallManager {
                 }).collect(Collectors.toList());
                 logger.info("Copied {} plugins to the device: {}", pluginInfos.size(), device.getDeviceName());
                 return pluginInfos;
-            }, 120, true);
+            }, EXCLUSIVE_SESSION_EXPIRY_SECS, true);
         } else {
             logger.info("No plugins to copy to the device: {}", device.getDeviceName());
             pluginsOnDevice = ImmutableList.copyOf(pluginsInstalled);
@@ -678,7 +680,7 @@ public class FujiFilmInstallManager {
             }
             logger.debug("Plugin {} completed, rebootRequired={}", (start ? "start" : "stop"), rebootRequired);
             return rebootRequired;
-        }, 120, true);
+        }, EXCLUSIVE_SESSION_EXPIRY_SECS, true);
     }
 
     /**
@@ -767,7 +769,7 @@ public class FujiFilmInstallManager {
             session.deleteCsvFiles(serviceFolder);
             session.deleteCsvFolder(serviceFolder, true);
             return null;
-        }, 120, true);
+        }, EXCLUSIVE_SESSION_EXPIRY_SECS, true);
     }
 
     /**
@@ -783,7 +785,7 @@ public class FujiFilmInstallManager {
                 session.deleteXcpPlugin(plugin.getIdentifier());
             }
             return null;
-        }, 120, true);
+        }, EXCLUSIVE_SESSION_EXPIRY_SECS, true);
     }
 
     /**

@@ -4,6 +4,7 @@ import static com.fujifilm.fb._2021._02.ssm.management.csv.StartTimingEnum.AUTHE
 import static com.fujifilm.fb._2021._02.ssm.management.csv.StartTimingEnum.OPENING;
 import static com.google.common.base.Charsets.UTF_8;
 import static com.google.common.base.Preconditions.checkState;
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.EXCLUSIVE_SESSION_EXPIRY_SECS;
 import static com.brarorex.server.lang.ext.device.CommonConfigOption.DEVICE_CONFIG_STATE;
 import static com.brarorex.server.lang.ext.device.fujifilm.FujiFilmConfigOption.FB_DISABLE_CONFLICTING_SERVICES;
 import static com.brarorex.server.lang.ext.device.fujifilm.FujiFilmConfigOption.FB_FORCE_CONFIGURE_AUTHENTICATION;
@@ -311,7 +312,7 @@ public class SoapClientRegistration extends DeviceRegistrationBase {
               removeConflictingCustomServiceStartTiming(session, conflictingServices);
               return null;
             },
-            120,
+            EXCLUSIVE_SESSION_EXPIRY_SECS,
             true);
       } else {
         logger.warn("Installed custom services conflict. PaperCut_Auth will not be set to show on 'Opening'");

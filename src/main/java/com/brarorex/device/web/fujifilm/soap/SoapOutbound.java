@@ -350,7 +350,7 @@ public class SoapOutbound {
     withExclusiveSession(session -> {
       session.operateService(state, waitSeconds);
       return null;
-    }, 2*60, true, !shuttingDown);
+    }, FujiFilmConstants.EXCLUSIVE_SESSION_EXPIRY_SECS, true, !shuttingDown);
   }
 
   public List<String> getInstalledPluginIds() throws SetupException {
