@@ -1,5 +1,9 @@
 package com.brarorex.device.web.fujifilm;
 
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.DEFAULT_SCAN_INTERRUPTED_TIMEOUT_SECS;
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.DEFAULT_SCAN_TRANSFER_TIMEOUT_MINS;
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.MAX_SCAN_TRANSFER_TIMEOUT_MINS;
+
 import biz.papercut.pcng.util.ApplicationException;
 
 import com.google.common.base.MoreObjects;
@@ -265,9 +269,11 @@ public class FujiFilmExtDevice extends ExtDeviceCommon {
     verifyConfigWithDefault(getConfigKey(
       CommonConfigOption.TIMEOUT_COMPLETE_SCAN_JOB_SECS), 0, 600, 5);
     verifyConfigWithDefault(getConfigKey(
-      FujiFilmConfigOption.FB_SCAN_TRANSFER_TIMEOUT_MINS), 1, 15, 5);
+      FujiFilmConfigOption.FB_SCAN_TRANSFER_TIMEOUT_MINS), 1,
+      MAX_SCAN_TRANSFER_TIMEOUT_MINS, DEFAULT_SCAN_TRANSFER_TIMEOUT_MINS);
     verifyConfigWithDefault(getConfigKey(
-      FujiFilmConfigOption.FB_SCAN_INTERRUPTED_TIMEOUT_SECS), 0, 900, 30);
+      FujiFilmConfigOption.FB_SCAN_INTERRUPTED_TIMEOUT_SECS), 0, 900,
+      DEFAULT_SCAN_INTERRUPTED_TIMEOUT_SECS);
     verifyConfigWithDefault(
       getConfigKey(CommonConfigOption.DEVICE_FUNCTIONS_ON_LOGIN), false);
     verifyConfigWithDefault(

@@ -1,5 +1,9 @@
 package com.brarorex.device.web.fujifilm;
 
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.DEFAULT_SCAN_INTERRUPTED_TIMEOUT_SECS;
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.DEFAULT_SCAN_TRANSFER_TIMEOUT_MINS;
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.MAX_SCAN_TRANSFER_TIMEOUT_MINS;
+
 import com.brarorex.device.web.fujifilm.job.JobAccountStore;
 import com.brarorex.device.web.fujifilm.job.LogRetrievalStateHandler;
 import com.brarorex.device.web.fujifilm.soap.SoapClientRegistration;
@@ -85,8 +89,10 @@ public class KatunExtDevice extends FujiFilmExtDevice {
         verifyConfigWithDefault(getConfigKey(CommonConfigOption.TIMEOUT_SCAN_PROMPT_SECS), 1, 600, 30);
         // Like the scan interrupted timeout, this allows 0, while the other timeouts start at 1.
         verifyConfigWithDefault(getConfigKey(CommonConfigOption.TIMEOUT_COMPLETE_SCAN_JOB_SECS), 0, 600, 5);
-        verifyConfigWithDefault(getConfigKey(KatunConfigOption.FB_SCAN_TRANSFER_TIMEOUT_MINS), 1, 15, 5);
-        verifyConfigWithDefault(getConfigKey(KatunConfigOption.FB_SCAN_INTERRUPTED_TIMEOUT_SECS), 0, 900, 30);
+        verifyConfigWithDefault(getConfigKey(KatunConfigOption.FB_SCAN_TRANSFER_TIMEOUT_MINS), 1,
+                MAX_SCAN_TRANSFER_TIMEOUT_MINS, DEFAULT_SCAN_TRANSFER_TIMEOUT_MINS);
+        verifyConfigWithDefault(getConfigKey(KatunConfigOption.FB_SCAN_INTERRUPTED_TIMEOUT_SECS), 0, 900,
+                DEFAULT_SCAN_INTERRUPTED_TIMEOUT_SECS);
         verifyConfigWithDefault(getConfigKey(CommonConfigOption.DEVICE_FUNCTIONS_ON_LOGIN), false);
         verifyConfigWithDefault(getConfigKey(CommonConfigOption.DIRECT_TO_RELEASE_PAGE), false);
         verifyConfigWithDefault(getConfigKey(CommonConfigOption.SKIP_RELEASE_WITH_NO_JOBS), false);

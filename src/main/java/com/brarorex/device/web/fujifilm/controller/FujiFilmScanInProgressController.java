@@ -1,5 +1,8 @@
 package com.brarorex.device.web.fujifilm.controller;
 
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.DEFAULT_SCAN_INTERRUPTED_TIMEOUT_SECS;
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.DEFAULT_SCAN_TRANSFER_TIMEOUT_MINS;
+
 import com.brarorex.device.web.config.ResourceConfig;
 import com.brarorex.device.web.controller.ScanInProgressController;
 import com.brarorex.device.web.fujifilm.FujiFilm;
@@ -101,20 +104,20 @@ public class FujiFilmScanInProgressController extends ScanInProgressController
 	}
 
 	/**
-	 * The value 5 is the fallback passed to getDeviceConfig for this option.
+	 * DEFAULT_SCAN_TRANSFER_TIMEOUT_MINS is the fallback passed to getDeviceConfig for this option.
 	 */
 	@ModelAttribute(SCAN_TRANSFER_TIMEOUT_ATTR)
 	public int getScanTransferTimeout(@PathVariable("deviceId") final long deviceId)
 	{
-		return utils.getDeviceConfig(deviceId, FujiFilmConfigOption.FB_SCAN_TRANSFER_TIMEOUT_MINS, 5);
+		return utils.getDeviceConfig(deviceId, FujiFilmConfigOption.FB_SCAN_TRANSFER_TIMEOUT_MINS, DEFAULT_SCAN_TRANSFER_TIMEOUT_MINS);
 	}
 
 	/**
-	 * The value 30 is the fallback passed to getDeviceConfig for this option.
+	 * DEFAULT_SCAN_INTERRUPTED_TIMEOUT_SECS is the fallback passed to getDeviceConfig for this option.
 	 */
 	@ModelAttribute(SCAN_INTERRUPTED_TIMEOUT_ATTR)
 	public int getScanInterruptedTimeout(@PathVariable("deviceId") final long deviceId)
 	{
-		return utils.getDeviceConfig(deviceId, FujiFilmConfigOption.FB_SCAN_INTERRUPTED_TIMEOUT_SECS, 30);
+		return utils.getDeviceConfig(deviceId, FujiFilmConfigOption.FB_SCAN_INTERRUPTED_TIMEOUT_SECS, DEFAULT_SCAN_INTERRUPTED_TIMEOUT_SECS);
 	}
 }

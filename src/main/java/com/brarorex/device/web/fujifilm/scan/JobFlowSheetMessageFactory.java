@@ -1,5 +1,7 @@
 package com.brarorex.device.web.fujifilm.scan;
 
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.DEFAULT_SCAN_TRANSFER_TIMEOUT_MINS;
+
 import biz.papercut.pcng.util.ApplicationException;
 
 import com.fujifilm.fb.Acquire;
@@ -429,7 +431,7 @@ public class JobFlowSheetMessageFactory {
                         ? KatunConfigOption.FB_SCAN_TRANSFER_TIMEOUT_MINS.getDeviceConfigKey()
                         : FujiFilmConfigOption.FB_SCAN_TRANSFER_TIMEOUT_MINS.getDeviceConfigKey());
         final int requestTimeoutMins = scanTransferTimeout.isEmpty() ?
-                5 : Integer.parseInt(scanTransferTimeout);
+                DEFAULT_SCAN_TRANSFER_TIMEOUT_MINS : Integer.parseInt(scanTransferTimeout);
         // Minutes times 60: the default 5 gives 300, and a config of "10" gives 600.
         request.setTimeoutValue(requestTimeoutMins * REQUEST_TIMEOUT_MULTIPLIER);
         invoke.setRequest(request);
