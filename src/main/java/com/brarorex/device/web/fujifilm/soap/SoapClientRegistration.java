@@ -5,6 +5,9 @@ import static com.fujifilm.fb._2021._02.ssm.management.csv.StartTimingEnum.OPENI
 import static com.google.common.base.Charsets.UTF_8;
 import static com.google.common.base.Preconditions.checkState;
 import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.EXCLUSIVE_SESSION_EXPIRY_SECS;
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.MIN_GEN_VERSION;
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.MIN_SJFI_VERSION;
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.MIN_SSMI_VERSION;
 import static com.brarorex.server.lang.ext.device.CommonConfigOption.DEVICE_CONFIG_STATE;
 import static com.brarorex.server.lang.ext.device.fujifilm.FujiFilmConfigOption.FB_DISABLE_CONFLICTING_SERVICES;
 import static com.brarorex.server.lang.ext.device.fujifilm.FujiFilmConfigOption.FB_FORCE_CONFIGURE_AUTHENTICATION;
@@ -523,32 +526,32 @@ public class SoapClientRegistration extends DeviceRegistrationBase {
     final boolean restrictDeviceType = !serverConfig.isRunningInDevelopmentEnvironment();
 
     // Min[imum] generation is defined as 11.0 or 11
-    if (Doubles.compare(generationNumber, 11.0) < 0 && restrictDeviceType) {
+    if (Doubles.compare(generationNumber, MIN_GEN_VERSION) < 0 && restrictDeviceType) {
       // For example, generation 10.5 is rejected, while 11 and 11.0 pass.
       logger.error(
           "Cannot setup on device '{}' - minimum supported device generation (DMP) is {}",
           extDevice.getDeviceName(),
-          11.0);
+          MIN_GEN_VERSION);
       throw new SetupException(DEVICE_NOT_SUPPORTED + device.getDeviceInfo().getName() + "' - minimum generation is: 11.0");
     }
 
     // min[imum] SSMI version is 1.21.0
     Version ssmiVersion = new Version(device.getDeviceInfo().getSSMIVersion());
-    if (ssmiVersion.compareTo(new Version("1.21.0")) < 0 && restrictDeviceType) {
+    if (ssmiVersion.compareTo(new Version(MIN_SSMI_VERSION)) < 0 && restrictDeviceType) {
       logger.error(
           "Cannot setup on device '{}' - minimum supported SSMI version is {}",
           extDevice.getDeviceName(),
-          "1.21.0");
+          MIN_SSMI_VERSION);
       throw new SetupException(DEVICE_NOT_SUPPORTED + device.getDeviceInfo().getName() + "' - minimum SSMI version is: 1.21.0");
     }
 
     // min[imum] SJFI version is 3.5.0
     final Version sjfiVersion = new Version(device.getDeviceInfo().getSJFIVersion());
-    if (sjfiVersion.compareTo(new Version("3.5.0")) < 0 && restrictDeviceType) {
+    if (sjfiVersion.compareTo(new Version(MIN_SJFI_VERSION)) < 0 && restrictDeviceType) {
       logger.error(
           "Cannot setup on device '{}' - minimum supported SJFI version is {}",
           extDevice.getDeviceName(),
-          "3.5.0");
+          MIN_SJFI_VERSION);
       throw new SetupException(DEVICE_NOT_SUPPORTED + device.getDeviceInfo().getName() + "' - minimum SJFI version is: 3.5.0");
     }
 
