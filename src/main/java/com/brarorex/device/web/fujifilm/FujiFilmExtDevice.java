@@ -2,6 +2,8 @@ package com.brarorex.device.web.fujifilm;
 
 import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.DEFAULT_SCAN_INTERRUPTED_TIMEOUT_SECS;
 import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.DEFAULT_SCAN_TRANSFER_TIMEOUT_MINS;
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.HTTPS_PORT;
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.HTTP_PORT;
 import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.MAX_SCAN_TRANSFER_TIMEOUT_MINS;
 
 import biz.papercut.pcng.util.ApplicationException;
@@ -387,7 +389,7 @@ public class FujiFilmExtDevice extends ExtDeviceCommon {
 
   protected short getDevicePort() {
     // Both 443 and 80 fit in a short, so the cast keeps the value.
-    return (short) (useSsl() ? 443 : 80);
+    return (short) (useSsl() ? HTTPS_PORT : HTTP_PORT);
   }
 
   public long getPeriodErrorInMillis() {

@@ -1,5 +1,7 @@
 package com.brarorex.device.web.fujifilm.soap.service;
 
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.HTTPS_PORT;
+
 import com.fujifilm.fb._2021._01.ssm.management.csv.wsdl.CsvManagement;
 import com.fujifilm.fb._2021._01.ssm.management.csv.wsdl.CsvPortType;
 
@@ -21,6 +23,6 @@ public class FujiFilmSoapCsvService extends FujiFilmSoapService<CsvPortType> {
     public FujiFilmSoapCsvService(final String hostname, final String username, final String password) {
         // WS-Addressing is turned off for this port only. The endpoint is always https on port
         // 443.
-        super(service.getCsvManagementPort(new AddressingFeature(false)), getPortUri("https", hostname, 443, "/ssm/Management/Csv"), username, password);
+        super(service.getCsvManagementPort(new AddressingFeature(false)), getPortUri("https", hostname, HTTPS_PORT, "/ssm/Management/Csv"), username, password);
     }
 }

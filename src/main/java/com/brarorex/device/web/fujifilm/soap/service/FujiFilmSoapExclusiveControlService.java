@@ -1,5 +1,7 @@
 package com.brarorex.device.web.fujifilm.soap.service;
 
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.HTTPS_PORT;
+
 import com.fujifilm.fb._2021._04.ssm.management.exclusion.wsdl.ExclusionPortType;
 import com.fujifilm.fb._2021._04.ssm.management.exclusion.wsdl.ExclusiveControl;
 
@@ -20,6 +22,6 @@ public class FujiFilmSoapExclusiveControlService extends FujiFilmSoapService<Exc
     public FujiFilmSoapExclusiveControlService(final String hostname, final String username, final String password) {
         // The host is the only variable part of the endpoint. The scheme, port 443 and path are
         // fixed.
-        super(service.getExclusiveControPort(), getPortUri("https", hostname, 443, "/ssm/Management/Exclusion"), username, password);
+        super(service.getExclusiveControPort(), getPortUri("https", hostname, HTTPS_PORT, "/ssm/Management/Exclusion"), username, password);
     }
 }

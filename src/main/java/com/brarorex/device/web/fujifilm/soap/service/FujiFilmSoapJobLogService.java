@@ -1,5 +1,7 @@
 package com.brarorex.device.web.fujifilm.soap.service;
 
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.HTTPS_PORT;
+
 import com.fujifilm.fb._2021._03.ssm.management.joblog.wsdl.JobLogManagement;
 import com.fujifilm.fb._2021._03.ssm.management.joblog.wsdl.JobLogPortType;
 
@@ -18,6 +20,6 @@ public class FujiFilmSoapJobLogService extends FujiFilmSoapService<JobLogPortTyp
 
     public FujiFilmSoapJobLogService(final String hostname, final String username, final String password) {
         // The endpoint is always https on port 443 at the JobLog management path.
-        super(service.getJobLogManagementPort(), getPortUri("https", hostname, 443, "/ssm/Management/JobLog"), username, password);
+        super(service.getJobLogManagementPort(), getPortUri("https", hostname, HTTPS_PORT, "/ssm/Management/JobLog"), username, password);
     }
 }

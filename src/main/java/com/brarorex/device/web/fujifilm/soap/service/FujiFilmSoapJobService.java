@@ -1,5 +1,7 @@
 package com.brarorex.device.web.fujifilm.soap.service;
 
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.HTTPS_PORT;
+
 import com.fujifilm.fb._2021._03.ssm.management.job.wsdl.JobManagement;
 import com.fujifilm.fb._2021._03.ssm.management.job.wsdl.JobPortType;
 import com.google.common.collect.ImmutableList;
@@ -34,6 +36,6 @@ public class FujiFilmSoapJobService extends FujiFilmSoapService<JobPortType> {
     }
 
     public FujiFilmSoapJobService(final String hostname, final String username, final String password) {
-        super(service.getJobManagementPort(), getPortUri("https", hostname, 443, "/ssm/Management/Job"), username, password);
+        super(service.getJobManagementPort(), getPortUri("https", hostname, HTTPS_PORT, "/ssm/Management/Job"), username, password);
     }
 }

@@ -1,5 +1,7 @@
 package com.brarorex.device.web.fujifilm.soap.service;
 
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.HTTPS_PORT;
+
 import com.fujifilm.fb._2021._04.ssm.management.state.wsdl.ServiceStateManagement;
 import com.fujifilm.fb._2021._04.ssm.management.state.wsdl.ServiceStatePortType;
 
@@ -13,7 +15,7 @@ public class FujiFilmSoapServiceStateManagement extends FujiFilmSoapService<Serv
     }
 
     public FujiFilmSoapServiceStateManagement(String hostname, String username, String password) {
-        super(service.getServiceStateManagementPort(), FujiFilmSoapService.getPortUri("https", hostname, 443, "/ssm/Management/ServiceState"), username, password);
+        super(service.getServiceStateManagementPort(), FujiFilmSoapService.getPortUri("https", hostname, HTTPS_PORT, "/ssm/Management/ServiceState"), username, password);
     }
 
 }

@@ -1,5 +1,7 @@
 package com.brarorex.device.web.fujifilm.soap.service;
 
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.HTTPS_PORT;
+
 import com.fujifilm.fb._2021._04.ssm.management.statusconfig.wsdl.StatusConfigManagement;
 import com.fujifilm.fb._2021._04.ssm.management.statusconfig.wsdl.StatusConfigPortType;
 
@@ -15,11 +17,11 @@ public class FujiFilmSoapStatusConfigService extends FujiFilmSoapService<StatusC
     }
 
     public FujiFilmSoapStatusConfigService(String hostname) {
-        super(service.getStatusConfigManagementPort(new WebServiceFeature[]{new AddressingFeature(false)}), FujiFilmSoapService.getPortUri("https", hostname, 443, "/ssm/Management/Anonymous/StatusConfig"));
+        super(service.getStatusConfigManagementPort(new WebServiceFeature[]{new AddressingFeature(false)}), FujiFilmSoapService.getPortUri("https", hostname, HTTPS_PORT, "/ssm/Management/Anonymous/StatusConfig"));
     }
 
     public FujiFilmSoapStatusConfigService(String hostname, String username, String password) {
-        super(service.getStatusConfigManagementPort(new WebServiceFeature[]{new AddressingFeature(false)}), FujiFilmSoapService.getPortUri("https", hostname, 443, "/ssm/Management/StatusConfig"), username, password);
+        super(service.getStatusConfigManagementPort(new WebServiceFeature[]{new AddressingFeature(false)}), FujiFilmSoapService.getPortUri("https", hostname, HTTPS_PORT, "/ssm/Management/StatusConfig"), username, password);
     }
 
 }

@@ -1,5 +1,7 @@
 package com.brarorex.device.web.fujifilm.soap.service;
 
+import static com.brarorex.device.web.fujifilm.util.FujiFilmConstants.HTTPS_PORT;
+
 import com.fujifilm.fb._2021._04.ssm.management.xcp.wsdl.XCPPluginManagement;
 import com.fujifilm.fb._2021._04.ssm.management.xcp.wsdl.XCPPluginPortType;
 
@@ -13,6 +15,6 @@ public class FujiFilmSoapXCPPluginService extends FujiFilmSoapService<XCPPluginP
     }
 
     public FujiFilmSoapXCPPluginService(String hostname, String username, String password) {
-        super(service.getXCPPluginManagementPort(), FujiFilmSoapService.getPortUri("https", hostname, 443, "/ssm/Management/XCPPlugin"), username, password);
+        super(service.getXCPPluginManagementPort(), FujiFilmSoapService.getPortUri("https", hostname, HTTPS_PORT, "/ssm/Management/XCPPlugin"), username, password);
     }
 }
