@@ -205,7 +205,7 @@ public abstract class LoginController extends DeviceController {
   }
 
   protected String showLoginScreenInternal(final Model model, final long deviceId, final Locale locale) {
-    return (String) transactionHelper.runInTransaction(() -> {
+    return transactionHelper.runInTransaction(() -> {
         final AuthenticationOptions auth = extDeviceAPI.getAuthenticationOptions(deviceId);
         model.addAttribute(BACK_TARGET_URL, servletRequest.getRequestURL().toString());
         model.addAttribute(IS_AUTO_LOGIN_ATTR, auth.isEnableGuestAutoLogin());
@@ -371,7 +371,7 @@ public abstract class LoginController extends DeviceController {
                           @PathVariable("deviceId") @DeviceId final long deviceId,
                           final RedirectAttributes redirectAttrs,
                           final HttpSession httpSession) {
-    final AuthResponse authResponse = (AuthResponse) transactionHelper.runInTransaction(() -> {
+    final AuthResponse authResponse = transactionHelper.runInTransaction(() -> {
       final AuthenticationOptions authOptions = extDeviceAPI.getAuthenticationOptions(deviceId);
       // The guest flag is stored in the session before auto-login is attempted.
       userSession.setGuestLogin(authOptions.isEnableGuestAccess());
@@ -419,7 +419,7 @@ public abstract class LoginController extends DeviceController {
     if (StringUtils.isBlank(id)) {
       // Re-renders inside a transaction. The blank-ID message names the configured ID label, or
       // the localized default prompt when the label is blank.
-      return (String) transactionHelper.runInTransaction(() -> {
+      return transactionHelper.runInTransaction(() -> {
         final String idNumberPrompt = Optional.of(extDeviceAPI.getDeviceConfig(deviceId, "system.id-number.label"))
             .filter(StringUtils::isNotBlank)
             .orElse(getMessage("start-prompt-idNumber", locale));
@@ -712,7 +712,7 @@ public abstract class LoginController extends DeviceController {
    * userSession, which must happen before the redirect target is chosen.
    */
   private String webLogin(final long deviceId, final String username, final AuthResponse authResponse, final Locale locale, final RedirectAttributes redirectAttrs) {
-    return (String) transactionHelper.runInTransaction(() ->
+    return transactionHelper.runInTransaction(() ->
     {
       final boolean releaseAllEnabled = extDeviceAPI.isReleaseAllEnabled(deviceId);
       final boolean forceHomeScreen   = getDeviceConfigBoolean(deviceId, "system.home-screen.mandatory");

@@ -25,7 +25,7 @@ public class ScanSettingsForm extends ScanJobSettingsImpl {
 
     public Map<String, String> getPaperSizes() {
         return paperSizes.entrySet().stream()
-                .collect(Collectors.toMap(entry -> ((org.apache.commons.lang.enums.Enum)entry.getKey()).getName(), Map.Entry::getValue));
+                .collect(Collectors.toMap(entry -> entry.getKey().getName(), Map.Entry::getValue));
     }
 
 
