@@ -102,8 +102,7 @@ class AuthorizationServerConfiguration {
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(ALGORITHM_RSA);
             // 2048 is the RSA modulus size in bits.
             keyPairGenerator.initialize(PUBLIC_KEY_SIZE_RSA);
-            final KeyPair keyPair = keyPairGenerator.generateKeyPair();
-            return keyPair;
+            return keyPairGenerator.generateKeyPair();
         } catch (NoSuchAlgorithmException e) {
             // Java SE requires every platform to support RSA key pair generation, so this only
             // happens on a non-conforming runtime.
