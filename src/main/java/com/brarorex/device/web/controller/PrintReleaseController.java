@@ -761,29 +761,29 @@ public abstract class PrintReleaseController extends PrintLifecycleController {
    * @param deviceId         Device identifier
    * @param locale           The locale
    * @param model            The display model
-   * @param responseResponse The response to show
+   * @param response         The response to show
    * @return The print-release screen view name
    */
   private String pageWithReleaseResult(final long deviceId,
       final Locale locale, final Model model,
-      final JobReleaseResponse responseResponse) {
+      final JobReleaseResponse response) {
 
     // No jobs released despite a success status is shown as a queue error
-    if (responseResponse.jobsReleased == 0
-        && responseResponse.status == JobReleaseStatus.SUCCESS) {
+    if (response.jobsReleased == 0
+        && response.status == JobReleaseStatus.SUCCESS) {
       final JobReleaseStatus releaseStatus = JobReleaseStatus.QUEUE_IN_ERROR;
       model.addAttribute("releaseResponseStatus", releaseStatus.name());
       model.addAttribute("releaseResponseMessage",
           getMessage("device.web.JobReleaseStatus." + releaseStatus, locale));
     } else {
-      model.addAttribute("releaseResponseStatus", responseResponse.status.name());
+      model.addAttribute("releaseResponseStatus", response.status.name());
       model
           .addAttribute("releaseResponseMessage",
-              getReleaseResultMessage(responseResponse, locale));
+              getReleaseResultMessage(response, locale));
     }
 
     // Pass number of jobs released to page
-    model.addAttribute("releasedJobs", responseResponse.jobsReleased);
+    model.addAttribute("releasedJobs", response.jobsReleased);
     return showPrintReleaseScreenInternal(locale, model, deviceId);
   }
 
