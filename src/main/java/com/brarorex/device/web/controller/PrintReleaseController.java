@@ -200,7 +200,7 @@ public abstract class PrintReleaseController extends PrintLifecycleController {
    * @param deviceId              the device id
    * @param jobId                 the job id
    * @param backTo                optional call back path
-   * @param printSettingsUpdated  indicates returning from account selection
+   * @param returning             indicates returning from account selection
    * @param redirectAttrs         the redirect attrs
    * @param locale                The user {@link Locale}
    * @param model                 The view {@link Model}
@@ -219,14 +219,14 @@ public abstract class PrintReleaseController extends PrintLifecycleController {
       @RequestParam(name = "back-to", required = false) @Nullable
       final String backTo,
       @RequestParam(name = "returning", required = false)
-      final boolean printSettingsUpdated,
+      final boolean returning,
       final RedirectAttributes redirectAttrs,
       final Locale locale, final Model model,
       @ModelAttribute("printSettingsForm")
       final PrintSettingDetailsForm printSettingsFormData)
       throws PrintJobUpdateFailedException, PrintJobMissingException {
 
-    if (printSettingsUpdated) {
+    if (returning) {
       // Returning from account selection: assign the selected account
       extDeviceReleaseAPI.updateHeldPrintJob(deviceId,
           userSession.getUsername(), jobId,
