@@ -629,7 +629,7 @@ public abstract class LoginController extends DeviceController {
     logger.debug("AuthResponse for device {}, username '{}', card '{}' is: {}", deviceId, username, cardNumber, authResponse);
     // 1800 seconds is 30 minutes. It is applied on every attempt, including failed ones, because
     // it runs before the success check.
-    httpSession.setMaxInactiveInterval(1800); // 30 minutes max
+    httpSession.setMaxInactiveInterval(SESSION_TIMEOUT_SECS); // 30 minutes max
     if (authResponse.isSuccess()) {
       return handleLoginSuccess(deviceId, username, authResponse, locale, redirectAttrs, httpSession, model);
     }
