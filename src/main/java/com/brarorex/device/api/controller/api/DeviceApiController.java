@@ -1,5 +1,6 @@
 package com.brarorex.device.api.controller.api;
 
+import com.brarorex.device.api.VersionTwo;
 import com.brarorex.device.api.model.ApiDetails;
 
 import java.util.HashMap;
@@ -61,8 +62,8 @@ public class DeviceApiController {
     @GetMapping(value = "/v2/apis")
     public ResponseEntity getApiDetailsVersionTwo() {
         ApiDetails apiDetails = new ApiDetails();
-        apiDetails.setVersion("2.1.0");
-        apiDetails.setMinVersion("2.0.0");
+        apiDetails.setVersion(VersionTwo.CURRENT_VERSION);
+        apiDetails.setMinVersion(VersionTwo.MINIMUM_VERSION);
         apiDetails.setApis(getVersionTwoApis());
         return new ResponseEntity<>(apiDetails, HttpStatus.OK);
     }
