@@ -642,7 +642,7 @@ public class KonicaSoapInbound implements DevicePortTypes, OpenAPIConstants, Con
         withDevice(requestBody.getApplicationRegistration().getNode(), deviceSession -> {
             // The user ID must be an integer string. Otherwise a ServiceException is thrown inside
             // the callback.
-            int sessionId = (Integer) Optional.ofNullable(Ints.tryParse(requestBody.getUser().getID())).orElseThrow(
+            int sessionId = Optional.ofNullable(Ints.tryParse(requestBody.getUser().getID())).orElseThrow(
                     () -> new ServiceException(deviceSession.getDisplayName() + "user id must be a number: " + requestBody.getUser().getID())
             );
             deviceSession.tentativeOrphanAdoption(sessionId);
@@ -1065,7 +1065,7 @@ public class KonicaSoapInbound implements DevicePortTypes, OpenAPIConstants, Con
                 responseBody.value.setPrintObjectData(printObjectData);
             } else if (screenId.startsWith("JobDetail")) {
                 // Example: "JobDetail42" gives job 42. A non-numeric suffix fails the request.
-                final int jobID = (Integer) Optional.ofNullable(Ints.tryParse(screenId.substring("JobDetail".length()))).orElseThrow(
+                final int jobID = Optional.ofNullable(Ints.tryParse(screenId.substring("JobDetail".length()))).orElseThrow(
                         () -> new ServiceException(pullPrintSession.getDisplayName() + "no numeric job id: " + screenId)
                 );
                 logger.debug("{}getData: screenId={}, jobID={}", getDebugPrefix(), screenId, jobID);
@@ -1122,7 +1122,7 @@ public class KonicaSoapInbound implements DevicePortTypes, OpenAPIConstants, Con
      */
     Integer getPrintObjectId(final PullPrintSession pullPrintSession, final String printObjectID) throws ServiceException {
         if (printObjectID.startsWith("JobDetail"))
-            return (Integer) Optional.ofNullable(Ints.tryParse(printObjectID.substring("JobDetail".length()))).orElseThrow(
+            return Optional.ofNullable(Ints.tryParse(printObjectID.substring("JobDetail".length()))).orElseThrow(
                     () -> new ServiceException(pullPrintSession.getDisplayName() + "invalid print object id: " + printObjectID)
             );
         else
@@ -1307,7 +1307,7 @@ public class KonicaSoapInbound implements DevicePortTypes, OpenAPIConstants, Con
         if (!nodeName.startsWith("PPCT")) {
             throw new ServiceException("invalid node name prefix: " + nodeName);
         }
-        return (Long) Optional.ofNullable(Longs.tryParse(nodeName.substring("PPCT".length()))).orElseThrow(
+        return Optional.ofNullable(Longs.tryParse(nodeName.substring("PPCT".length()))).orElseThrow(
                 () -> new ServiceException("invalid number format: " + nodeName)
         );
     }

@@ -20,7 +20,6 @@ import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.apache.logging.log4j.core.appender.rolling.CompositeTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
-import org.apache.logging.log4j.core.appender.rolling.RollingFileManager;
 import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.TriggeringPolicy;
 import org.apache.logging.log4j.core.config.Configuration;
@@ -86,7 +85,7 @@ public class OpenAPILogger {
             // ClassCastException here.
             final DefaultRolloverStrategy strategy =
                     (DefaultRolloverStrategy)
-                            ((RollingFileManager) rollingFileAppender.getManager())
+                            rollingFileAppender.getManager()
                                     .getRolloverStrategy();
             maxBackupIndex = strategy.getMaxIndex();
 

@@ -168,7 +168,7 @@ public class ScanSettingsController extends AbstractScanSettingsController {
         SETTING_DUPLEX,
         DUPLEX_OPTIONS_ATTR,
         settingsLabels,
-        (Boolean) scanActionSettings.getDuplexMode().get1(),
+        scanActionSettings.getDuplexMode().get1(),
         settingsOptions,
         MAX_DUPLEX_MODES);
 
@@ -178,7 +178,7 @@ public class ScanSettingsController extends AbstractScanSettingsController {
         SETTING_ORIENTATION,
         ORIENTATION_OPTIONS_ATTR,
         settingsLabels,
-        (Boolean) scanActionSettings.getOrientation().get1(),
+        scanActionSettings.getOrientation().get1(),
         settingsOptions,
         MAX_ORIENTATION_MODES);
 
@@ -188,7 +188,7 @@ public class ScanSettingsController extends AbstractScanSettingsController {
         SETTING_PAPER_SIZE,
         PAPER_SIZE_OPTIONS_ATTR,
         settingsLabels,
-        (Boolean) scanActionSettings.getPaperSize().get1(),
+        scanActionSettings.getPaperSize().get1(),
         settingsOptions,
         MAX_PAPER_SIZES);
 
@@ -198,7 +198,7 @@ public class ScanSettingsController extends AbstractScanSettingsController {
         SETTING_FILE_TYPE,
         FILE_TYPE_OPTIONS_ATTR,
         settingsLabels,
-        (Boolean) scanActionSettings.getFileType().get1(),
+        scanActionSettings.getFileType().get1(),
         settingsOptions,
         MAX_FILE_TYPES);
 
@@ -208,7 +208,7 @@ public class ScanSettingsController extends AbstractScanSettingsController {
         SETTING_DPI,
         DPI_OPTIONS_ATTR,
         settingsLabels,
-        (Boolean) scanActionSettings.getDPI().get1(),
+        scanActionSettings.getDPI().get1(),
         settingsOptions,
         MAX_DPI_MODES);
 
@@ -218,7 +218,7 @@ public class ScanSettingsController extends AbstractScanSettingsController {
         SETTING_COLOR,
         COLOR_OPTIONS_ATTR,
         settingsLabels,
-        (Boolean) scanActionSettings.getColorMode().get1(),
+        scanActionSettings.getColorMode().get1(),
         settingsOptions,
         MAX_COLOR_MODES);
 
@@ -278,9 +278,7 @@ public class ScanSettingsController extends AbstractScanSettingsController {
       if (deviceSession.isMergeScannedDocumentsOnServer(form.getFileType())) {
         deviceSession.setScanJobSettingValue(
             SingleFileEnum.getMappingKey(),
-            ((SingleFileEnum)
-                    deviceSession.getScanAction().getSettings().getKeepSingleFile().get0())
-                .getName());
+            deviceSession.getScanAction().getSettings().getKeepSingleFile().get0().getName());
       } else {
         deviceSession.removeScanJobSetting(SingleFileEnum.getMappingKey());
       }

@@ -307,7 +307,7 @@ public class SetupBrowserSession extends SetupSession {
           // get a URL from a server
           final URLConnection connection = url.openConnection();
           inputStream = connection.getInputStream();
-          mimeType = (String) MoreObjects.firstNonNull(
+          mimeType = MoreObjects.firstNonNull(
               connection.getContentType(), URLConnection.guessContentTypeFromStream(inputStream));
         }
 

@@ -222,7 +222,7 @@ public class KMDeviceImpl implements DeviceService, OpenAPIConstants, Customizat
                 throw new ServiceException("user/pw auth: no password entered", Messages.getString(MESSAGES_CLASS, locale, "password-required"));
             }
             final UserPasswordAuthResponse authResponse = _deviceManager.getExtDeviceAPI().authenticateUserWithPassword(_deviceID, enteredUsername, password);
-            switch ((GeneralAuthStatus) authResponse.getStatus()) {
+            switch (authResponse.getStatus()) {
                 case SUCCESS:
                     realUsername = authResponse.getUserName();
                     userId = _deviceManager.getExtDeviceAPI().getUserId(realUsername);

@@ -145,12 +145,12 @@ public class KMCommonService {
         }
 
         String exceptionMessage =
-                (String) MoreObjects.firstNonNull(
+                MoreObjects.firstNonNull(
                         Throwables.getRootCause(ex)
                                 .getLocalizedMessage(),
                         ex.toString());
 
-        return (String) MoreObjects.firstNonNull(message,
+        return MoreObjects.firstNonNull(message,
                 exceptionMessage);
     }
 

@@ -28,11 +28,7 @@ public class KMSessionStoreFactory {
     private final static Logger logger = LoggerFactory.getLogger(KMSessionStoreFactory.class);
 
     private final static String STORE_NAME_AFFIX = "-sessions.mapdb";
-    /**
-     * The tuple is typed loosely, so its first element is cast to SessionId.
-     */
-    @SuppressWarnings("unchecked")
-    static final Function<Fun.Tuple2<SessionId, UserId>, SessionId> TUPLE_TO_SESSION_ID = t -> (SessionId) t.a;
+    static final Function<Fun.Tuple2<SessionId, UserId>, SessionId> TUPLE_TO_SESSION_ID = t -> t.a;
     static final Function<SessionId, Integer> SESSION_ID_TO_NUMBER = SessionId::getId;
     /**
      * Oldest first. Reverse it for most recent first.

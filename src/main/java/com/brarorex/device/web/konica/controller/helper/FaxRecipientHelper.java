@@ -45,7 +45,7 @@ public class FaxRecipientHelper {
   public boolean hasRecipientInSession(DeviceSession deviceSession) {
     // Presence is judged by the fax number field alone. A missing, null or empty value means no
     // recipient.
-    final String faxFieldNumber = (String) deviceSession.getScanJobFields().get("type-field.fax-number");
+    final String faxFieldNumber = deviceSession.getScanJobFields().get("type-field.fax-number");
     return faxFieldNumber != null && !faxFieldNumber.isEmpty();
   }
 }
