@@ -64,10 +64,10 @@ public class KMExtDeviceConfigState {
                 .putBoolean(config.isDeleteJobOnInsufficientCredit())
                 .putObject(device, (from, into) -> {
                     // every certificate is included in the hash
-                    if (from instanceof KonicaSoapOutboundBrowser omo) {
+                    if (from instanceof KonicaSoapOutboundBrowser soapOutboundBrowser) {
                         // Only browser devices contribute certificates. Certificates that are not
                         // X509 are skipped.
-                        final Certificate[] certs = omo.getCertificates();
+                        final Certificate[] certs = soapOutboundBrowser.getCertificates();
                         for (Certificate certificate : certs) {
                             if (certificate instanceof X509Certificate cert) {
                                 // getEncoded may return null. An empty array keeps the hash stable
