@@ -680,10 +680,10 @@ public class KonicaSoapInbound implements DevicePortTypes, OpenAPIConstants, Con
             rentalLimit.setAccountLimit(escrowAmount);
             rental.setAccountLimitation(rentalLimit);
             // One limitation object is shared by the box and group-box fields.
-            CmTypeLimitation limit2 = new CmTypeLimitation();
-            limit2.setEntry((short) 2);
-            rental.setBoxLimitation(limit2);
-            rental.setGroupBoxLimitation(limit2);
+            CmTypeLimitation boxLimitation = new CmTypeLimitation();
+            boxLimitation.setEntry((short) 2);
+            rental.setBoxLimitation(boxLimitation);
+            rental.setGroupBoxLimitation(boxLimitation);
             counterTicket.setRental(rental);
             responseBody.value.setCounterTicket(counterTicket);
 
