@@ -182,10 +182,10 @@ public class AccountMapHelper {
         generalDocumentAccount.add(getGeneralDocumentAccount(2, new PaperSizeEnum[]{PaperSizeEnum.A3, PaperSizeEnum.SIZE_11X17}, userSession));
     }
 
-    private static DocumentAccount getDocumentAccount(int id, PaperSizeEnum paperSizes[], MediaInfoList noFuzzMediaInfo, UserSession userSession) {
+    private static DocumentAccount getDocumentAccount(int id, PaperSizeEnum paperSizes[], MediaInfoList mediaInfoList, UserSession userSession) {
         DocumentAccount doc = new DocumentAccount();
         doc.setID((short) id);
-        doc.setMediaInfoList(noFuzzMediaInfo);
+        doc.setMediaInfoList(mediaInfoList);
 
         // Each size band gets its own ColorTypeAccount, so prices can differ between bands.
         // Building one makes four cost calls on the session.

@@ -292,11 +292,11 @@ public class AccountMapResponseBuilder {
         }
     }
 
-    private static DocumentAccount buildDocumentAccount(final int id, final MediaInfoList noFuzzMediaInfo, final ColorTypeAccount colorType) {
+    private static DocumentAccount buildDocumentAccount(final int id, final MediaInfoList mediaInfoList, final ColorTypeAccount colorType) {
         DocumentAccount doc = new DocumentAccount();
         // The ID is the band index; the device reads it as the page size.
         doc.setID((short) id);
-        doc.setMediaInfoList(noFuzzMediaInfo);
+        doc.setMediaInfoList(mediaInfoList);
         doc.setColorTypeAccount(colorType);
         return doc;
     }
