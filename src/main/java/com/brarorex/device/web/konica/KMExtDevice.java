@@ -2125,7 +2125,7 @@ public abstract class KMExtDevice extends DeployableExtDevice {
 	}
 
 	@Autowired
-	public void setNDeviceManagerService(@Qualifier("konicaDeviceManager") final KMDeviceManager deviceManagerService) {
+	public void setDeviceManagerService(@Qualifier("konicaDeviceManager") final KMDeviceManager deviceManagerService) {
 		this.deviceManagerService = deviceManagerService;
 	}
 
