@@ -808,7 +808,7 @@ public class KonicaSoapInbound implements DevicePortTypes, OpenAPIConstants, Con
         selectionData.setTotalItem(BigInteger.valueOf(totalAccounts));
         // 2 while more items remain past this page, 1 on the last page. Example: total 45, start
         // 21, length 20 gives 45 > 40, so 2. Start 41 gives 1.
-        selectionData.setEndFlag(totalAccounts > start - 1 + length ? (short) 2 : (short) 1);
+        selectionData.setEndFlag(totalAccounts > start - 1 + length ? END_FLAG_MORE : END_FLAG_LAST);
         return selectionData;
     }
 
@@ -1045,7 +1045,7 @@ public class KonicaSoapInbound implements DevicePortTypes, OpenAPIConstants, Con
                 ResGetDataPrintObjectData printObjectData = new ResGetDataPrintObjectData();
                 // Same end-flag rule as getSelectionData. Start is 1-based, so start-1 is the
                 // offset passed to getJobIDs.
-                printObjectData.setEndFlag(totalCount > (start - 1 + length) ? (short) 2 : (short) 1);
+                printObjectData.setEndFlag(totalCount > (start - 1 + length) ? END_FLAG_MORE : END_FLAG_LAST);
                 printObjectData.setTotalItem(new BigInteger(String.valueOf(totalCount)));
                 ResGetDataPrintObjectList printObjectList = new ResGetDataPrintObjectList();
                 for (Integer jobID : jobIDs) {
@@ -1218,7 +1218,7 @@ public class KonicaSoapInbound implements DevicePortTypes, OpenAPIConstants, Con
             CmTypeResult result = new CmTypeResult();
             try {
                 call.run();
-                result.setResultInfo((short) 1);
+                result.setResultInfo(RESULT_OK);
             } catch (Exception ex) {
                 TypeResultErrorInfo errorInfo = new TypeResultErrorInfo();
                 errorInfo.setCode((short) 1);
@@ -1241,7 +1241,7 @@ public class KonicaSoapInbound implements DevicePortTypes, OpenAPIConstants, Con
                     errorInfo.setDescription(ApiUtils.wordWrap(message.replace('\\', '/'), 40, "\\"));
                 }
                 result.setErrorInfo(errorInfo);
-                result.setResultInfo((short) 2);
+                result.setResultInfo(RESULT_ERROR);
                 // Every failure is logged here, including those whose result the caller discards.
                 logger.error(ex.toString(), ex);
             }
@@ -1446,7 +1446,7 @@ public class KonicaSoapInbound implements DevicePortTypes, OpenAPIConstants, Con
         devResExtNotifyLogoutBody.value = new TypeDevResExtNotifyLogout();
         // Logout is acknowledged without touching any session.
         CmTypeResult result = new CmTypeResult();
-        result.setResultInfo((short) 1);
+        result.setResultInfo(RESULT_OK);
         devResExtNotifyLogoutHeader.value = ApiUtils.getResponseHeader();
         devResExtNotifyLogoutBody.value.setFunctionVersion(devReqExtNotifyLogoutBody.getFunctionVersion());
         devResExtNotifyLogoutBody.value.setResult(result);

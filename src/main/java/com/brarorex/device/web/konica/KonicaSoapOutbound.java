@@ -417,7 +417,7 @@ public abstract class KonicaSoapOutbound implements OpenAPIConstants, Constants 
     private String attemptLogin(final String username, final String password, boolean deviceLockRequired) throws SetupException {
         final TypeAppReqExtLogin requestBody = new TypeAppReqExtLogin();
         requestBody.setFunctionVersion(getSetupVersion());
-        requestBody.setDeviceLock(deviceLockRequired ? (short) 1 : (short) 2);
+        requestBody.setDeviceLock(deviceLockRequired ? LOGIN_DEVICE_LOCK : LOGIN_NON_BLOCKING);
 
         final ReqOperatorInfo operator = new ReqOperatorInfo();
         operator.setUserName(username);
