@@ -26,7 +26,7 @@ public class DevReqExtCloseScreenHelper {
         // The response echoes the function version object received in the request.
         devResExtCloseScreen.setFunctionVersion(functionVersion);
         CmTypeResult result = new CmTypeResult();
-        result.setResultInfo(Short.parseShort("1"));
+        result.setResultInfo((short) 1);
         devResExtCloseScreen.setResult(result);
 
         // The request must carry a screen with a type, otherwise this throws NullPointerException
