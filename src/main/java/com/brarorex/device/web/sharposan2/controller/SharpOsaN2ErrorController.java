@@ -57,29 +57,29 @@ public class SharpOsaN2ErrorController extends DeviceController {
     /**
      * Constructor {@link SharpOsaN2ErrorController}.
      *
-     * @param deviceIdServiceObject    the device id service.
-     * @param deviceResourcesObject    The device resources.
-     * @param deviceStyleObject        The device style.
-     * @param messageSourceObject      The message source.
-     * @param userSessionObject        The user session
-     * @param eventBusObject           the event bus
-     * @param resourceConfigObject     The resource config
+     * @param extDeviceAPI             the device API.
+     * @param resources                The device resources.
+     * @param style                    The device style.
+     * @param messageSource            The message source.
+     * @param userSession              The user session
+     * @param eventBus                 the event bus
+     * @param resourceConfig           The resource config
      * @param sharpOsaN2Manager        The Sharp OSA n2 manager.
      * @param servletRequest           The request that triggered this request.
      */
     @Autowired
     protected SharpOsaN2ErrorController(
-        final ExtDeviceAPI deviceIdServiceObject,
-        @SharpOsaN2 final DeviceResources deviceResourcesObject,
-        @SharpOsaN2 final DeviceStyle deviceStyleObject,
-        final MessageSource messageSourceObject,
-        final UserSession userSessionObject,
-        final EventBus eventBusObject,
-        final ResourceConfig resourceConfigObject,
+        final ExtDeviceAPI extDeviceAPI,
+        @SharpOsaN2 final DeviceResources resources,
+        @SharpOsaN2 final DeviceStyle style,
+        final MessageSource messageSource,
+        final UserSession userSession,
+        final EventBus eventBus,
+        final ResourceConfig resourceConfig,
         final SharpOsaN2Manager sharpOsaN2Manager,
         final HttpServletRequest servletRequest) {
 
-        super(deviceIdServiceObject, deviceResourcesObject, deviceStyleObject, messageSourceObject, userSessionObject, eventBusObject, resourceConfigObject);
+        super(extDeviceAPI, resources, style, messageSource, userSession, eventBus, resourceConfig);
 
         this.deviceManager = sharpOsaN2Manager;
         this.request = servletRequest;

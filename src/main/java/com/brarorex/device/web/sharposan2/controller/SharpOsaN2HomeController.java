@@ -36,26 +36,26 @@ public class SharpOsaN2HomeController extends HomeController {
 
     @Autowired
     protected SharpOsaN2HomeController(
-            final ExtDeviceAPI deviceIdServiceObject,
-            final ExtDeviceReleaseAPI deviceReleaseServiceObject,
-            @SharpOsaN2 final DeviceResources deviceResourcesObject,
-            @SharpOsaN2 final DeviceStyle deviceStyleObject,
-            final MessageSource messageSourceObject,
-            final UserSession userSessionObject,
-            final EventBus eventBusObject,
-            final ResourceConfig resourceConfigObject,
+            final ExtDeviceAPI extDeviceAPI,
+            final ExtDeviceReleaseAPI extDeviceReleaseAPI,
+            @SharpOsaN2 final DeviceResources resources,
+            @SharpOsaN2 final DeviceStyle style,
+            final MessageSource messageSource,
+            final UserSession userSession,
+            final EventBus eventBus,
+            final ResourceConfig resourceConfig,
             final SharpOsaN2SecurityProvider securityProvider,
             final SharpOsaN2Manager sharpOsaN2Manager,
             final HttpServletRequest servletRequest) {
 
-        super(deviceIdServiceObject,
-                deviceReleaseServiceObject,
-                deviceResourcesObject,
-                deviceStyleObject,
-                messageSourceObject,
-                userSessionObject,
-                eventBusObject,
-                resourceConfigObject);
+        super(extDeviceAPI,
+                extDeviceReleaseAPI,
+                resources,
+                style,
+                messageSource,
+                userSession,
+                eventBus,
+                resourceConfig);
 
         this.securityProvider = securityProvider;
         this.sharpOsaN2Manager = sharpOsaN2Manager;

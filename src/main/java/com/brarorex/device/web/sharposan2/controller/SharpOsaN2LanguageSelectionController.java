@@ -32,26 +32,26 @@ public class SharpOsaN2LanguageSelectionController extends LanguageSelectionCont
     /**
      * Constructor {@link SharpOsaN2LanguageSelectionController}.
      *
-     * @param deviceIdServiceObject the device id service.
-     * @param deviceResourcesObject The device resources.
-     * @param deviceStyleObject     The device style.
-     * @param messageSourceObject   The message source.
-     * @param userSessionObject     The user session
-     * @param eventBusObject        the event bus
-     * @param resourceConfigObject  The resource config
+     * @param extDeviceAPI          the device API.
+     * @param resources             The device resources.
+     * @param style                 The device style.
+     * @param messageSource         The message source.
+     * @param userSession           The user session
+     * @param eventBus              the event bus
+     * @param resourceConfig        The resource config
      * @param sharpOsaN2Manager     The Sharp OSA n2 Manager
      */
     @Autowired
-    protected SharpOsaN2LanguageSelectionController(ExtDeviceAPI deviceIdServiceObject,
-                                                    @SharpOsaN2 final DeviceResources deviceResourcesObject,
-                                                    @SharpOsaN2 final DeviceStyle deviceStyleObject,
-                                                    final MessageSource messageSourceObject,
-                                                    final UserSession userSessionObject,
-                                                    final EventBus eventBusObject,
-                                                    final ResourceConfig resourceConfigObject,
+    protected SharpOsaN2LanguageSelectionController(ExtDeviceAPI extDeviceAPI,
+                                                    @SharpOsaN2 final DeviceResources resources,
+                                                    @SharpOsaN2 final DeviceStyle style,
+                                                    final MessageSource messageSource,
+                                                    final UserSession userSession,
+                                                    final EventBus eventBus,
+                                                    final ResourceConfig resourceConfig,
                                                     final SharpOsaN2Manager sharpOsaN2Manager) {
 
-        super(deviceIdServiceObject, deviceResourcesObject, deviceStyleObject, messageSourceObject, userSessionObject, eventBusObject, resourceConfigObject);
+        super(extDeviceAPI, resources, style, messageSource, userSession, eventBus, resourceConfig);
         this.sharpOsaN2Manager = sharpOsaN2Manager;
     }
 
