@@ -96,9 +96,9 @@ public interface SharpOsaN2Manager {
    * Enable the provided device.
    *
    * @param deviceSession the device session to target
-   * @param updateUrl the device update URL to set
+   * @param sharpUserAccountId the vendor user account ID to enable the device for
    */
-  void enableDevice(final DeviceSession deviceSession, final String updateUrl);
+  void enableDevice(final DeviceSession deviceSession, final String sharpUserAccountId);
 
   /**
    * Shows the top level screen and puts the device into an idle state on the application selection
@@ -147,11 +147,12 @@ public interface SharpOsaN2Manager {
    *
    * @param deviceSession the device session to be logged into
    * @param username the Papercut Username to use
-   * @param loginToken the login token to use
+   * @param sharpUiSessionId the UI session ID of the device
    * @throws NullPointerException if {@code deviceSession} is {@code null}
    */
   void login(
-      final DeviceSession deviceSession, final String username, @Nullable final String loginToken);
+      final DeviceSession deviceSession, final String username,
+      @Nullable final String sharpUiSessionId);
 
   /**
    * Updates the UI Session for the provided device.
@@ -183,37 +184,33 @@ public interface SharpOsaN2Manager {
    * Starts a new scan job on the target device.
    *
    * @param deviceSession the device session to target
-   * @param username the Papercut username associated with the scan job
+   * @param serverJobId the server ID of the scan job
    * @param scanSettings the settings for the scan job
-   * @param securitySettings an optional {@link Properties} object containing settings for applying
-   *     security to a scanned PDF
+   * @param properties the scan settings as device property values
    * @return the ID for the scan job
    * @throws NullPointerException if {@code deviceSession} is {@code null}
-   * @throws NullPointerException if {@code username} is {@code null}
    */
   String startScanJob(
       final DeviceSession deviceSession,
-      final String username,
+      final String serverJobId,
       final ScanSettings scanSettings,
-      final Properties securitySettings);
+      final Properties properties);
 
   /**
    * Starts a scan for the next page of a platen scan on the target device.
    *
    * @param deviceSession the device session to target
-   * @param username the Papercut username associated with the scan job
+   * @param serverJobId the server ID of the scan job
    * @param scanSettings the settings for the scan job
-   * @param securitySettings an optional {@link Properties} object containing settings for applying
-   *     security to a scanned PDF
+   * @param properties the scan settings as device property values
    * @return the ID for the scan job
    * @throws NullPointerException if {@code deviceSession} is {@code null}
-   * @throws NullPointerException if {@code username} is {@code null}
    */
   String startNextPageForScanJob(
       final DeviceSession deviceSession,
-      final String username,
+      final String serverJobId,
       final ScanSettings scanSettings,
-      final Properties securitySettings);
+      final Properties properties);
 
   /**
    * Requests the device to execute the active scan job.
@@ -300,10 +297,10 @@ public interface SharpOsaN2Manager {
    * Shows the Prompt screen during a scan on the provided device session.
    *
    * @param deviceSession the device session to target
-   * @param pageNumber the page number for the scan
+   * @param scannedPages the number of pages scanned so far
    * @throws NullPointerException if {@code deviceSession} is {@code null}
    */
-  void showScanPrompt(final DeviceSession deviceSession, final int pageNumber);
+  void showScanPrompt(final DeviceSession deviceSession, final int scannedPages);
 
   /**
    * Shows the Complete screen after a scan on the provided device session is completed.
@@ -346,11 +343,11 @@ public interface SharpOsaN2Manager {
   /**
    * Gets the locale for the provided device.
    *
-   * @param deviceSessionId the device session ID to target
+   * @param deviceId the server device ID to target
    * @return the locale for the given session, or {@code null} if there is none
    */
   @Nullable
-  Locale getLocale(final long deviceSessionId);
+  Locale getLocale(final long deviceId);
 
   /**
    * Get a map of scanner origins to their current multipliers for the provided device.
@@ -366,18 +363,16 @@ public interface SharpOsaN2Manager {
    * Shows the Start screen with an optional error.
    *
    * @param deviceSession the device session to target
-   * @param errorTitle the title of the error to display to the user, or {@code null} if no title
-   *     should be displayed
-   * @param errorMessage the message to display to the user
-   * @param errorExpireSeconds the number of seconds for which the error should be displayed, or
-   *     {@code 0} if the error should not expire
+   * @param errorMessageKey the message key of the error to display to the user
+   * @param pageMappingUri the mapping URI of the page to show
+   * @param scannedPages the number of pages scanned so far
    * @throws NullPointerException if {@code deviceSession} is {@code null}
    */
   void showScanStartWithError(
       final DeviceSession deviceSession,
-      final @Nullable String errorTitle,
-      final String errorMessage,
-      final int errorExpireSeconds);
+      final @Nullable String errorMessageKey,
+      final String pageMappingUri,
+      final int scannedPages);
 
   /**
    * Shows the in-progress screen for a scan job.
