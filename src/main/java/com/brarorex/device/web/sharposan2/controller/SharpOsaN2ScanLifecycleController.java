@@ -115,7 +115,7 @@ public class SharpOsaN2ScanLifecycleController extends ScanLifecycleController<S
     double incurredCost =
         userSession.getScanJob()
                    .map(CommonScanJob::getPagesCompleted)
-                   .map(pages -> this.getScanCost((int) pages))
+                   .map(pages -> this.getScanCost(pages))
                    .orElseGet(super::getAdditionalCostForCurrentJobs);
 
     return incurredCost;

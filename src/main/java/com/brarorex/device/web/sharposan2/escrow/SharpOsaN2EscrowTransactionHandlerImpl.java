@@ -319,8 +319,7 @@ public class SharpOsaN2EscrowTransactionHandlerImpl implements SharpOsaN2EscrowT
     }
 
     private SharpOsaN2EscrowTransactionDetails getEscrowTransactionDetailsFromJob(final Job job) {
-        // The stored details must be this wrapper type, or the cast throws ClassCastException.
-        return (SharpOsaN2EscrowTransactionDetails) job.getEscrowTransactionDetails()
+        return job.getEscrowTransactionDetails()
                 .orElseThrow(() -> new IllegalStateException(
                         String.format("Escrow transaction is not created for %s.", job.getSharpJobId())));
     }

@@ -46,7 +46,6 @@ import jp.sc.schemas.mfp.osa_1_1.GetJobSettableElements;
 import jp.sc.schemas.mfp.osa_1_1.GetJobSettableElementsResponse;
 import jp.sc.schemas.mfp.osa_1_1.GetJobStatus;
 import jp.sc.schemas.mfp.osa_1_1.GetJobStatusResponse;
-import jp.sc.schemas.mfp.osa_1_1.JOBRESULTSABSTRACTTYPE;
 import jp.sc.schemas.mfp.osa_1_1.JOBRESULTSBASETYPE;
 import jp.sc.schemas.mfp.osa_1_1.JOBSTATUSTYPE;
 import jp.sc.schemas.mfp.osa_1_1.MFPCoreWSSoap;
@@ -607,11 +606,9 @@ public class OsaSoapOutbound {
             ? response.getExecutedJobs().getJobResults().stream()
                 .map(r -> (JOBRESULTSBASETYPE) r).collect(Collectors.toList())
             : Collections.<JOBRESULTSBASETYPE>emptyList();
-    // Each result is cast to JOBRESULTSABSTRACTTYPE to read its status, so a result of any other
-    // type throws ClassCastException here. With two results the log shows a count of 2 and both
-    // status values joined by a comma.
+    // With two results the log shows a count of 2 and both status values joined by a comma.
     String jobStatus = jobResults.stream()
-        .map(jr -> ((JOBRESULTSABSTRACTTYPE) jr).getJobStatus().getStatus().toString())
+        .map(jr -> jr.getJobStatus().getStatus().toString())
         .collect(Collectors.joining(","));
     // The arguments are passed as an array because three placeholders are filled.
     logger.debug("Get job status response for job: {}, {} status values: {}",
