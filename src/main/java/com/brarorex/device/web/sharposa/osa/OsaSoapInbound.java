@@ -776,8 +776,7 @@ public class OsaSoapInbound implements MFPCoreWSSoap {
                     // The card number arrives Base64-encoded and is decoded as UTF-8. A decode
                     // failure surfaces as an ApplicationException rather than a fault built by
                     // createApplicationException, because this method has no outer catch.
-                    byte[] tmp = Base64.getDecoder().decode(nodeValue);
-                    cardNumber = new String(tmp, StandardCharsets.UTF_8);
+                    cardNumber = new String(Base64.getDecoder().decode(nodeValue), StandardCharsets.UTF_8);
                 } else {
                     throw new IllegalArgumentException("Blank node value in user info");
                 }

@@ -112,13 +112,10 @@ public class SharpOsaN2ScanLifecycleController extends ScanLifecycleController<S
     // The cost is based on pages already completed in the session's scan job; for example, 3
     // completed pages gives getScanCost(3). The superclass value is computed only when the session
     // has no scan job.
-    double incurredCost =
-        userSession.getScanJob()
+    return userSession.getScanJob()
                    .map(CommonScanJob::getPagesCompleted)
                    .map(pages -> this.getScanCost(pages))
                    .orElseGet(super::getAdditionalCostForCurrentJobs);
-
-    return incurredCost;
   }
 
   /**

@@ -563,8 +563,7 @@ public class OsaUtil {
       OsaLimitsUtil.setMaxLimits(limits);
     }
 
-    String limitsAsString = OsaLimitsUtil.limitsToString(limits);
-    logger.debug(limitsAsString);
+    logger.debug(OsaLimitsUtil.limitsToString(limits));
 
     return limits;
   }

@@ -338,7 +338,6 @@ public class DeviceSessionUtil {
 	 */
 	private static int getMaxFaxPages(final ExtDeviceAPI extDeviceAPI, final DeviceSession deviceSession,
 									  final DeviceUserSession deviceUserSession, final double creditAvailable) {
-		int maxFaxPages;
 		PerPageCostModel costModel =
 				extDeviceAPI.getJobCostModel(deviceSession.getPapercutDeviceId(), deviceUserSession
 						.getAuthenticatedUsername(), deviceUserSession.getPapercutSharedAccountId(), JobType.FAX);
@@ -349,8 +348,7 @@ public class DeviceSessionUtil {
 					deviceSession.getPapercutDeviceId(), ExtDeviceFunction.FAX));
 		}
 
-		maxFaxPages = getJobMaxPages(creditAvailable, costModel);
-		return maxFaxPages;
+		return getJobMaxPages(creditAvailable, costModel);
 	}
 
 	private static int getAccountMaxScanPages(final DeviceSession deviceSession, final DeviceUserSession loginSession,

@@ -595,8 +595,7 @@ public class OsaUtil {
 			OsaLimitsUtil.setMaxLimits(limits);
 		}
 
-		final String limitsAsString = OsaLimitsUtil.limitsToString(limits);
-		logger.debug(limitsAsString);
+		logger.debug(OsaLimitsUtil.limitsToString(limits));
 		return limits;
 	}
 
