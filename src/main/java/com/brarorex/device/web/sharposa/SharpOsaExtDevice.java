@@ -187,7 +187,8 @@ public class SharpOsaExtDevice extends ExtDeviceCommon {
   protected short getDevicePort() {
     // The port follows only the TLS setting: 443 with SSL, 80 without. No configured port is
     // consulted.
-    final short port = (short) (useSsl() ? 443 : 80);
+    final short port = (short) (useSsl()
+        ? SharpOsaServerConstants.HTTPS_PORT : SharpOsaServerConstants.HTTP_PORT);
     final String formatString = useSsl() ? "Using HTTPS port {}" : "Using HTTP port {}";
     logger.debug(formatString, port);
     return port;

@@ -134,7 +134,8 @@ public class SharpOsaN2ExtDevice extends ExtDeviceCommon {
   @Override
   protected short getDevicePort() {
     // The port depends only on useSsl(): 443 for HTTPS, 80 for HTTP. Both values fit in a short.
-    final short port = (short) (useSsl() ? 443 : 80);
+    final short port = (short) (useSsl()
+        ? SharpOsaN2ServerConstants.HTTPS_PORT : SharpOsaN2ServerConstants.HTTP_PORT);
     final String formatString = useSsl() ? "Using HTTPS port {}" : "Using HTTP port {}";
     logger.debug(formatString, port);
     return port;

@@ -115,7 +115,7 @@ public class SharpOsaN2ExtDevice extends ExtDeviceCommon {
 
     protected short getDevicePort() {
         // Port depends only on the SSL setting: 443 or 80.
-        short port = (short) (useSsl() ? 443 : 80);
+        short port = (short) (useSsl() ? SharpOsaN2ServerConstants.HTTPS_PORT : SharpOsaN2ServerConstants.HTTP_PORT);
         String formatString = useSsl() ? "Using HTTPS port {}" : "Using HTTP port {}";
         logger.debug(formatString, port);
         return port;

@@ -84,14 +84,13 @@ public class OsaLimitsUtil {
     }
     
     /**
-     * Writes the same number as MAXIMUM_LIMIT_VALUE into every limit, whatever its category or
-     * property.
+     * Writes MAXIMUM_LIMIT_VALUE into every limit, whatever its category or property.
      */
     public static void setMaxLimits(final LIMITSDOCTYPE limitsDocType){
         for(LIMITSTYPE limits : limitsDocType.getLimits()){
             for(PROPERTYLIMITTYPE propertyLimit : limits.getProperty()){
                 for(LIMITTYPE limit : propertyLimit.getLimit()){
-                    limit.setValue(BigInteger.valueOf(99999999));
+                    limit.setValue(BigInteger.valueOf(MAXIMUM_LIMIT_VALUE));
                 }
             }
         }
