@@ -142,7 +142,7 @@ public class DeviceClient {
   }
 
   public boolean validateAndGetSystemInfo(boolean ignoreGenerationValidation) throws IOException {
-    boolean unknOwnDeviceGeneration = false;
+    boolean unknownDeviceGeneration = false;
     final List<String> paths = new ArrayList<>(List.of(
         "https://%s/rws/sop/atom/component/system",
         "https://%s:51443/atom/component/system"));
@@ -171,7 +171,7 @@ public class DeviceClient {
           }
           return true;
         } catch (DeviceValidationException.UnknownDeviceGenerationException e) {
-          unknOwnDeviceGeneration = true;
+          unknownDeviceGeneration = true;
           paths.remove(path);
         } catch (SSLHandshakeException e) {
           logger.error("SSL Handshake failed", e);
@@ -188,7 +188,7 @@ public class DeviceClient {
         sleep(DEFAULT_RETRY_WAIT);
       }
     }
-    if (unknOwnDeviceGeneration) {
+    if (unknownDeviceGeneration) {
       throw new DeviceValidationException.UnknownDeviceGenerationException();
     }
     throw new IOException("Failed to obtain device info across all paths");
