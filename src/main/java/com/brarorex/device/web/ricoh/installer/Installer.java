@@ -244,21 +244,21 @@ public class Installer {
         // Sized above the three parts read back per SP mode, so the map does not need to grow.
         var results = new java.util.HashMap<String, String>(spModes.length * 5 + 5);
 
-        try (var response = postRequest(pathGetter.getPath(PathKey.SP_PATH), requestBody, response1 -> {
-            if (!response1.isSuccessful()) {
-                throw new IOException("invalid response " + response1.code());
+        try (var response = postRequest(pathGetter.getPath(PathKey.SP_PATH), requestBody, rawResponse -> {
+            if (!rawResponse.isSuccessful()) {
+                throw new IOException("invalid response " + rawResponse.code());
             }
-            var body2 = response1.body();
-            if (body2 == null) {
+            var rawBody = rawResponse.body();
+            if (rawBody == null) {
                 throw new IOException("response body is null");
             }
-            var multipart = body2.string();
+            var multipart = rawBody.string();
             // Normalizes every line break to CRLF, which the multipart reader needs for
             // delimiters. CRLF is collapsed to LF first so existing CRLF pairs are not doubled,
             // which means the order of these two replaces matters.
             var replaced = multipart.replace("\r\n", "\n").replace("\n", "\r\n");
             // string() has consumed the original body, so a new body is built for the reader.
-            return ResponseBody.create(replaced, body2.contentType());
+            return ResponseBody.create(replaced, rawBody.contentType());
         }); MultipartReader reader = new MultipartReader(response)) {
             // A part with a blank or unparsable Content-Disposition, no name, or an unreadable
             // body is skipped, which leaves that key missing from results.
