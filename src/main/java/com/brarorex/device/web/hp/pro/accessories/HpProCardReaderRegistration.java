@@ -22,15 +22,15 @@ public class HpProCardReaderRegistration extends HpOxpProCardReaderRegistration 
             final OXPdDiscoveryTree discoveryTree,
             final String serverBaseUrl,
             final HpOxpProAccessoriesClient proAccessoriesClient,
-            final boolean inConfigSwipe,
-            final String handshakeSwipeSequence
+            final boolean registerCardReader,
+            final String cardReadersVidPid
     ) {
         super(deviceId,
               discoveryTree,
               serverBaseUrl,
               proAccessoriesClient,
-              inConfigSwipe,
-              handshakeSwipeSequence,
+              registerCardReader,
+              cardReadersVidPid,
               null);
     }
 
