@@ -154,7 +154,7 @@ public abstract class HpOxpProExtDevice extends HpOxpExtDevice {
 
   public abstract void setHomeScreenMessage(final String message, final boolean show);
 
-  public abstract void startLoginProcess(String accessoryContextId);
+  public abstract void startLoginProcess(String cardNumber);
 
   public void hidOpen(final String accessoryContextId) {
     accessoriesClient.hidOpen(accessoryContextId, getDeviceId());

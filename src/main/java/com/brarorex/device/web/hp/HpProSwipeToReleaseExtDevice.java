@@ -182,7 +182,7 @@ public class HpProSwipeToReleaseExtDevice extends HpOxpProExtDevice {
   }
 
   @Override
-  public void startLoginProcess(String cardNumber1) {
+  public void startLoginProcess(String swipedCardNumber) {
     String cardNumber = this.authState.getCardNumberPerDeviceAndInvalidate(getDeviceId());
     final CardIDAuthResponse authResponse = getDeviceAPI().authenticateUserWithCard(getDeviceId(), cardNumber, null);
     final AuthStatus status = authResponse.getStatus();
