@@ -27,7 +27,7 @@ public class HpOxpAppDetailsLogger {
 
     private static final Logger logger = LoggerFactory.getLogger(HpOxpAppDetailsLogger.class);
 
-    private static final String HP_AUTH_LOG_FILE = "hp-oxp-installed-apps.log";
+    private static final String INSTALLED_APPS_LOG_FILE = "hp-oxp-installed-apps.log";
     /**
      * 25 << 20 = 26,214,400 bytes (25 MiB) per file, with up to 5 backups.
      */
@@ -51,14 +51,14 @@ public class HpOxpAppDetailsLogger {
 
         addLogAppenderIfRequired();
 
-        List<String> appDetailsMap = appDetailsList.stream().map(HpDeviceAppDetails::getAppName).collect(Collectors.toList());
+        List<String> appNames = appDetailsList.stream().map(HpDeviceAppDetails::getAppName).collect(Collectors.toList());
 
         try {
             // These keys fill %X{deviceId} and %X{deviceName} in LOG_PATTERN. clear removes every
             // MDC entry on this thread, not just these two.
             MDC.put("deviceId", Long.toString(deviceId));
             MDC.put("deviceName", deviceName);
-            logger.info("{}", appDetailsMap);
+            logger.info("{}", appNames);
         } finally {
             MDC.clear();
         }
@@ -83,7 +83,7 @@ public class HpOxpAppDetailsLogger {
         hpLogger.setLevel(Level.ALL);
 
         Appender appender = LogUtil.createAppender("HpOxp", config, MAX_BACKUP_INDEX,
-                MAX_FILE_SIZE_BYTES, LOG_PATTERN, FilenameUtils.concat(serverConfig.getServerLogsDir(), HP_AUTH_LOG_FILE));
+                MAX_FILE_SIZE_BYTES, LOG_PATTERN, FilenameUtils.concat(serverConfig.getServerLogsDir(), INSTALLED_APPS_LOG_FILE));
         appender.start();
 
         hpLogger.addAppender(appender);
