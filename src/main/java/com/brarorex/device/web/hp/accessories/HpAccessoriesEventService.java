@@ -203,7 +203,8 @@ public class HpAccessoriesEventService implements IAccessoriesServiceCallback {
       device.hidOpen(accessoryContextId);
 
       // There are Card Readers for which the HID commands are different. We are handling below.
-      if ((vendorId == 1008 && productId == 69) || (vendorId == 3111 && productId == 15140)) {
+      if ((vendorId == HpAccessoriesClient.HP_X3D03A_VID && productId == HpAccessoriesClient.HP_X3D03A_PID)
+          || (vendorId == HpAccessoriesClient.RFID_805H3AKU_VID && productId == HpAccessoriesClient.RFID_805H3AKU_PID)) {
         try {
           sleepForTwoSecond();
         } catch (final InterruptedException e) {
