@@ -46,7 +46,7 @@ public class HpOxpProAccessoriesClient {
     protected final IAccessoriesProxy accessoriesProxy;
     protected final HpOxpProUtils oxpdUtils;
     protected final HpDeviceAdminDetails adminDetails;
-    private int hidRestartRetryInterval = 5000;
+    private int hidRestartRetryInterval = HpOxpAccessoriesClient.HID_RESTART_RETRY_MS;
 
     public HpOxpProAccessoriesClient(
         final HpDeviceAdminDetails adminDetails,
@@ -108,7 +108,8 @@ public class HpOxpProAccessoriesClient {
         Binding agentBinding = oxpdUtils.getPreferredBinding(supportedBindings);
         // One callback instance, with timeouts of 120 each, is shared by every record registered
         // in this call.
-        WebResourceWithTimeout callback = new WebResourceWithTimeout(callbackUrl, agentBinding, null, 120, 120);
+        WebResourceWithTimeout callback = new WebResourceWithTimeout(callbackUrl, agentBinding, null,
+                HpOxpAccessoriesClient.ACCESSORIES_RESPONSE_TIMEOUT_SEC, HpOxpAccessoriesClient.ACCESSORIES_CONNECTION_TIMEOUT_SEC);
         cardReaders.forEach(accessory -> {
             logger.debug("Registering accessory {} for deviceId: {}", accessory.toString(), deviceId);
             OwnedAccessoryRecord record = createAccessoryRecord(deviceId, accessory.getVendorId(),
@@ -274,8 +275,8 @@ public class HpOxpProAccessoriesClient {
     WebResourceWithTimeout createWebResourceWithTimeoutForHid(final String callBackUrl) {
         WebResourceWithTimeout webResourceWithTimeout = new WebResourceWithTimeout();
         webResourceWithTimeout.setUri(callBackUrl);
-        webResourceWithTimeout.setConnectionTimeout(120);
-        webResourceWithTimeout.setResponseTimeout(120);
+        webResourceWithTimeout.setConnectionTimeout(HpOxpAccessoriesClient.ACCESSORIES_CONNECTION_TIMEOUT_SEC);
+        webResourceWithTimeout.setResponseTimeout(HpOxpAccessoriesClient.ACCESSORIES_RESPONSE_TIMEOUT_SEC);
         Binding agentBinding = oxpdUtils.getPreferredBinding(accessoriesProxy.GetSupportedCallbackBindings());
         webResourceWithTimeout.setBinding(agentBinding);
         return webResourceWithTimeout;
@@ -372,7 +373,7 @@ public class HpOxpProAccessoriesClient {
      */
     protected void waitBetweenCardReaderCommands() {
         // An interrupt does not shorten this pause. The interrupt flag is restored afterwards.
-        Uninterruptibles.sleepUninterruptibly(250, TimeUnit.MILLISECONDS);
+        Uninterruptibles.sleepUninterruptibly(HpOxpAccessoriesClient.MIN_CARD_READER_COMMAND_DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
     void hidWriteReport(final String accessoriesContextId, final HidReport report, final byte[] cmdReport) {

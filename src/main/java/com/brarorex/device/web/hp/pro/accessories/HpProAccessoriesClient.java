@@ -37,7 +37,8 @@ public class HpProAccessoriesClient extends HpOxpProAccessoriesClient {
         Binding[] supportedBindings = accessoriesProxy.GetSupportedCallbackBindings();
         Binding agentBinding = oxpdUtils.getPreferredBinding(supportedBindings);
 
-        WebResourceWithTimeout callback = new WebResourceWithTimeout(callbackUrl, agentBinding, null, 120, 120);
+        WebResourceWithTimeout callback = new WebResourceWithTimeout(callbackUrl, agentBinding, null,
+                HpOxpAccessoriesClient.ACCESSORIES_RESPONSE_TIMEOUT_SEC, HpOxpAccessoriesClient.ACCESSORIES_CONNECTION_TIMEOUT_SEC);
         // One record is registered per accessory. The action's message names the accessory by enum
         // name or key, so a failure can be traced to a single reader.
         for (HpAccessory hpAccessory : cardReadersVidPid) {
