@@ -45,7 +45,7 @@ public abstract class HpOxpProAccessoriesEventService {
      * maps deviceID to the context ID when accessory event occurs.
      */
     private final Cache<Long, String> accessoriesContextIdPerDevice =
-            Caches.createCache(1825, TimeUnit.DAYS, false);
+            Caches.createCache(HpOxpAccessoriesEventService.ACCESSORIES_CONTEXT_ID_CACHE_TTL_DAYS, TimeUnit.DAYS, false);
     /**
      * Holds one partial card read per device. It is dropped when a full card is read, when an
      * ordinal gap is found, and on every owned-accessory event for a device that is found.
@@ -371,7 +371,7 @@ public abstract class HpOxpProAccessoriesEventService {
 
     private void cardReadingClearWithoutOrdinalReset(final long deviceId) {
         final CardNumberReading reading = getCardReadingState(deviceId);
-        reading.cardCompleteStatus = 0;
+        reading.cardCompleteStatus = HpOxpAccessoriesEventService.TWN_CARD_INCOMPLETE;
         reading.zeroAfterDigit     = false;
         reading.cardData.setLength(0);
     }
