@@ -179,7 +179,7 @@ public class HpTransactionManager {
             return getResponseForNullSelectedAccount(promptAccountSelection, jobId, languageCode);
         }
         // The -1 session account id stands for the personal account and is passed on as null.
-        final Long selectedAccountId = userSessionAccount.getAccountId() == -1L // personal account
+        final Long selectedAccountId = userSessionAccount.getAccountId() == PERSONAL_ACCOUNT_NUMBER
                                        ? null
                                        : userSessionAccount.getAccountId();
         //Store account info in cache
