@@ -1,5 +1,6 @@
 package com.brarorex.device.web.canon;
 
+import com.brarorex.device.web.canon.util.CanonConstants;
 import com.brarorex.server.lang.ext.device.CommonConfigOption;
 import com.brarorex.server.lang.ext.device.ExtDeviceCommon;
 import com.brarorex.server.lang.ext.device.ExtDeviceConfigOption;
@@ -72,7 +73,7 @@ public class CanonExtDevice extends ExtDeviceCommon {
      */
     @Override
     protected short getDevicePort() {
-        return (short) (useSsl() ? 8443 : 8000);
+        return (short) (useSsl() ? CanonConstants.HTTPS_PORT : CanonConstants.HTTP_PORT);
     }
 
     /**
