@@ -206,7 +206,7 @@ public class Installer {
     private boolean checkSpModes(final ServiceProgram[] spModes) {
         // Only 2 attempts are made. This passes only when no SP mode differs from the device, and
         // a null result counts as failure.
-        var result = executeWithRetries(()-> getDifferingSpModes(spModes).findAny().isEmpty(), "check sp modes", 2);
+        var result = executeWithRetries(()-> getDifferingSpModes(spModes).findAny().isEmpty(), "check sp modes", Constants.SP_MAX_RETRY_ATTEMPT);
         return result != null && result;
     }
 
