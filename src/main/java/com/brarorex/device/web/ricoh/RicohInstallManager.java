@@ -284,7 +284,7 @@ public class RicohInstallManager {
             installer.getAppsInstalledByProductId();
         if (getAppsInstalledByProductId == null) {
           throw new ApplicationException("Failed to obtain app list");
-        } else if (getAppsInstalledByProductId.containsKey("1711276337")) {
+        } else if (getAppsInstalledByProductId.containsKey(Constants.HIVE_PRODUCT_ID)) {
           throw new ApplicationException(
               "Unable to Install! A version of PaperCut Hive detected on the device");
         }
@@ -294,7 +294,7 @@ public class RicohInstallManager {
         String RXSPProductId = installer.getRXSPProductId();
         boolean isRxspInstalled = getAppsInstalledByProductId.containsKey(RXSPProductId);
         boolean isMfInstalled = getAppsInstalledByProductId.containsKey(
-            "1711276062");
+            Constants.MF_PRODUCT_ID);
         // Fresh install, upgrade or forced setup also decides whether the icon is added near the
         // end.
         boolean isFreshInstall = !isMfInstalled;
@@ -349,7 +349,7 @@ public class RicohInstallManager {
         String binaryVersion = null;
 
         Application installedMFApplication = getAppsInstalledByProductId.get(
-            "1711276062");
+            Constants.MF_PRODUCT_ID);
         boolean requiresMfInstall = true;
 
         if (installedMFApplication != null) {
@@ -409,8 +409,8 @@ public class RicohInstallManager {
           // unchanged.
           try {
             Map<String, Application> apps = installer.getAppsInstalledByProductId();
-            if (apps != null && apps.containsKey("1711276062")) {
-              binaryVersion = apps.get("1711276062").version();
+            if (apps != null && apps.containsKey(Constants.MF_PRODUCT_ID)) {
+              binaryVersion = apps.get(Constants.MF_PRODUCT_ID).version();
             }
           } catch (Exception ex) {
             logger.warn("Failed to retrieve version from device before reboot.", ex);

@@ -157,8 +157,8 @@ public class Installer {
 
     public String getRXSPProductId() {
         return switch (deviceType) {
-            case Native -> "1711276222";
-            case NonNative -> "33817044";
+            case Native -> Constants.RXSP_PRODUCT_ID_FULL_NATIVE;
+            case NonNative -> Constants.RXSP_PRODUCT_ID;
         };
     }
 
@@ -168,7 +168,7 @@ public class Installer {
 
     public boolean uninstallApplication(final boolean isRXSP) throws IOException {
         // A null or false result from the retries both count as failure.
-        var productId = isRXSP ? getRXSPProductId() : "1711276062";
+        var productId = isRXSP ? getRXSPProductId() : Constants.MF_PRODUCT_ID;
         var body = new FormBody.Builder().add("Pid", productId).build();
         var uninstallUrl = pathGetter.getPath(PathKey.UNINSTALL_PATH);
         var result = executeWithRetries(() -> postRequest(uninstallUrl, body, REQUEST_IS_SUCCESSFUL), "uninstall application '" + productId + "'");
@@ -369,7 +369,7 @@ public class Installer {
      * body or a parse error makes the attempt return null.
      */
     private <T> T getAppsInstalled(ParseFunction<T> parseFunction, String operationName) {
-        var idsToFilter = new String[] { this.getRXSPProductId(), "1711276062", "1711276337"};
+        var idsToFilter = new String[] { this.getRXSPProductId(), Constants.MF_PRODUCT_ID, Constants.HIVE_PRODUCT_ID};
         var listAppsPath = pathGetter.getPath(PathKey.LIST_APPS_PATH);
         return executeWithRetries(() -> {
             var body = new FormBody.Builder().add("cmd", "list").add("status", "installed").build();
