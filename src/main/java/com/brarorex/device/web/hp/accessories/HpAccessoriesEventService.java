@@ -274,7 +274,6 @@ public class HpAccessoriesEventService implements IAccessoriesServiceCallback {
   }
 
   private long deviceIdOf(final String scid) {
-    final long deviceId = HpServerContextId.from(scid, "accessories").deviceId;
-    return deviceId;
+    return HpServerContextId.from(scid, "accessories").deviceId;
   }
 }

@@ -650,8 +650,7 @@ public abstract class HpOxpAccessoriesEventService {
     }
 
     public static long deviceIdOf(final String scid) {
-        final HpServerContextId sci = HpServerContextId.from(scid, "accessories");
-        return sci.deviceId;
+        return HpServerContextId.from(scid, "accessories").deviceId;
     }
 
 
