@@ -235,7 +235,6 @@ public class HpOxpEntExtDevice extends HpOxpExtDevice {
         final String additionalCardReadersVidPid = getConfig(HpFutureSmart4ConfigOption.ADDITIONAL_CARD_READERS_VID_PID);
         final String cardReaderRegistrationOption = getConfigWithDefault(
                 HpFutureSmart4ConfigOption.CARD_READER_REGISTRATION_OPTION, "DEFAULT", new String[]{"OVERRIDE"});
-        HpOxpAccessoriesClient accessoriesClient = this.accessoriesClient;
         boolean cardReaderEnabled = cardSwipeEnabled || registerCardReader;
         steps.add(new HpOxpCardReaderRegistration(deviceId, discoveryTree, serverBaseUrl, accessoriesClient,
                 cardReaderEnabled, additionalCardReadersVidPid, cardReaderRegistrationOption));
