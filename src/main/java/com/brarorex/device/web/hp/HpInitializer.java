@@ -37,9 +37,6 @@ public final class HpInitializer {
      * bean. That servlet must already be registered when this runs.
      */
     private void registerWsSpringServletMapping() {
-        String wsSpringServletName = "cxfHpOxpd";
-        String wsSpringServletPath = "/device-web/hp-ws/*";
-
         ServletRegistration reg = servletContext.getServletRegistration("cxfHpOxpd");
         reg.addMapping("/device-web/hp-ws/*");
 
