@@ -280,11 +280,11 @@ public class RicohInstallManager {
         this.extDeviceAPI.updateDeviceStatus(extDevice.getDeviceId(), true,
             "Checking for existing applications");
         // This list is read once, before RXSP is installed. The MF checks below keep using it.
-        Map<String, Application> getAppsInstalledByProductId =
+        Map<String, Application> appsInstalledByProductId =
             installer.getAppsInstalledByProductId();
-        if (getAppsInstalledByProductId == null) {
+        if (appsInstalledByProductId == null) {
           throw new ApplicationException("Failed to obtain app list");
-        } else if (getAppsInstalledByProductId.containsKey(Constants.HIVE_PRODUCT_ID)) {
+        } else if (appsInstalledByProductId.containsKey(Constants.HIVE_PRODUCT_ID)) {
           throw new ApplicationException(
               "Unable to Install! A version of PaperCut Hive detected on the device");
         }
@@ -292,8 +292,8 @@ public class RicohInstallManager {
         String basePath = getArtifactPath();
 
         String RXSPProductId = installer.getRXSPProductId();
-        boolean isRxspInstalled = getAppsInstalledByProductId.containsKey(RXSPProductId);
-        boolean isMfInstalled = getAppsInstalledByProductId.containsKey(
+        boolean isRxspInstalled = appsInstalledByProductId.containsKey(RXSPProductId);
+        boolean isMfInstalled = appsInstalledByProductId.containsKey(
             Constants.MF_PRODUCT_ID);
         // Fresh install, upgrade or forced setup also decides whether the icon is added near the
         // end.
@@ -348,7 +348,7 @@ public class RicohInstallManager {
         //check for existing mf installation
         String binaryVersion = null;
 
-        Application installedMFApplication = getAppsInstalledByProductId.get(
+        Application installedMFApplication = appsInstalledByProductId.get(
             Constants.MF_PRODUCT_ID);
         boolean requiresMfInstall = true;
 
