@@ -170,7 +170,7 @@ public class HpAccessoriesEventService implements IAccessoriesServiceCallback {
   private void startLoginProcess(final String cardNumber, final HpOxpdExtDevice device) {
     final long deviceId = device.getDeviceId();
 
-    logger.debug("Card swipe starting login process, deviceId={} cardNumber={}...", deviceId, cardNumber);
+    logger.debug("Card swipe starting login process, deviceId={}...", deviceId);
 
     authState.setCardNumberPerDevice(deviceId, cardNumber);
 

@@ -316,7 +316,7 @@ public abstract class HpOxpAccessoriesEventService {
     }
 
     fullCardNumber.ifPresent(cardNumber -> {
-      logger.debug("Complete Card Number: {}, deviceId: {}", cardNumber, deviceId);
+      logger.debug("Complete Card Number read, deviceId: {}", deviceId);
 
       if (!device.isHIDRestartSkipped()) {
         resetCardReading(deviceId, vendorId, productId, serialNumber, device, true);
@@ -329,7 +329,7 @@ public abstract class HpOxpAccessoriesEventService {
         logger.debug("Logged in already on deviceId: {}. Card swipe logging out.", deviceId);
         device.logoutUsingAuthContext();
       } else {
-        logger.debug("Login on device {} with card swipe with cardNumber: {}", deviceId, cardNumber);
+        logger.debug("Login on device {} with card swipe", deviceId);
         startLoginProcess(cardNumber, device);
       }
     });
@@ -369,7 +369,7 @@ public abstract class HpOxpAccessoriesEventService {
 
   private void startLoginProcess(String cardNumber, HpOxpEntExtDevice device) {
     long deviceId = device.getDeviceId();
-    logger.debug("Card swipe starting login process, deviceId={} cardNumber={}...", deviceId, cardNumber);
+    logger.debug("Card swipe starting login process, deviceId={}...", deviceId);
     authState.setCardNumberPerDevice(deviceId, cardNumber);
     device.startLoginProcess(cardNumber);
   }

@@ -354,13 +354,13 @@ public abstract class HpOxpAccessoriesEventService {
         fullCardNumber.ifPresentOrElse(cardNumber -> {
 
             if (isTruncatedRead(event)) {
-                logger.warn("Detected truncated card number: {} for deviceId: {}, ignoring", cardNumber, deviceId);
+                logger.warn("Detected truncated card number for deviceId: {}, ignoring", deviceId);
                 cardReadingClearWithoutOrdinalReset(deviceId, vendorId, productId, serialNumber);
                 return;
 
             }
 
-            logger.debug("Complete Card Number: {}, deviceId: {}", cardNumber, deviceId);
+            logger.debug("Complete Card Number read, deviceId: {}", deviceId);
 
             if (!device.isHIDRestartSkipped()) {
                 resetCardReading(deviceId, vendorId, productId, serialNumber, device, true);
@@ -370,7 +370,7 @@ public abstract class HpOxpAccessoriesEventService {
                 logger.debug("Logged in already on deviceId: {}. Card swipe logging out.", deviceId);
                 device.logoutUsingAuthContext();
             } else {
-                logger.debug("Login on device {} with card swipe with cardNumber: {}", deviceId,  cardNumber);
+                logger.debug("Login on device {} with card swipe", deviceId);
                 startLoginProcess(cardNumber, device);
             }
 
@@ -418,7 +418,7 @@ public abstract class HpOxpAccessoriesEventService {
 
     private void startLoginProcess(final String cardNumber, final HpOxpEntExtDevice device) {
         final long deviceId = device.getDeviceId();
-        logger.debug("Card swipe starting login process, deviceId={} cardNumber={}...", deviceId, cardNumber);
+        logger.debug("Card swipe starting login process, deviceId={}...", deviceId);
         authState.setCardNumberPerDevice(deviceId, cardNumber);
         device.startLoginProcess(cardNumber);
     }

@@ -257,11 +257,11 @@ public abstract class HpOxpProAccessoriesEventService {
                 cardReading.invalidate(deviceId);
                 device.setHomeScreenMessage("hp-oxpd.card-swipe-unsuccessful", true);
             } else {
-                logger.debug("Complete Card Number: {}, deviceId: {}", cardNumber, deviceId);
+                logger.debug("Complete Card Number read, deviceId: {}", deviceId);
                 //we got a card; part of this we should just reset the state back (ordinal etc)
                 resetCardReading(deviceId, device);
                 //and start the login process for this card
-                logger.debug("Login on device {} with card swipe with cardNumber: {}", deviceId, cardNumber);
+                logger.debug("Login on device {} with card swipe", deviceId);
                 startLoginProcess(cardNumber, device);
             }
         });
@@ -281,7 +281,7 @@ public abstract class HpOxpProAccessoriesEventService {
     private void startLoginProcess(final String cardNumber, final HpOxpProExtDevice device) {
         final long deviceId = device.getDeviceId();
 
-        logger.debug("Card swipe starting login process, deviceId={} cardNumber={}...", deviceId, cardNumber);
+        logger.debug("Card swipe starting login process, deviceId={}...", deviceId);
 
         // The card number is recorded in the authentication state before the device login starts.
         authState.setCardNumberPerDevice(deviceId, cardNumber);
