@@ -274,7 +274,7 @@ public class PrintReleaseController extends AbstractController
                                            Locale locale)
     {
         int selectedJobCount = pendingJobs.size();
-        int selectedPageCount = pendingJobs.size();
+        int selectedPageCount = pendingJobs.stream().mapToInt(HeldPrintJob::getTotalPages).sum();
         if (selectedJobCount < 1)
         {
             return "";
